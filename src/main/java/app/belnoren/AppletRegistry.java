@@ -1,0 +1,88 @@
+package app.belnoren;
+
+import javacard.framework.AID;
+import javacard.framework.Applet;
+import javacard.framework.SystemException;
+
+/**
+ * An utility interface for SEOS to handle JC app sessions
+ */
+public interface AppletRegistry {
+
+    /**
+     * Installs the Applet AID to the registry
+     * @param aid Applet to be installed
+     * @param responseHandler A call back handler to process the response
+     * @return The installed AID
+     * @throws SystemException
+     */
+    AID installApplet(AID aid, ResponseHandler responseHandler) throws SystemException;
+
+    /**
+     * Installs the Applet AID to the registry
+     * @param aid Applet to be installed
+     * @param responseHandler A call back handler to process the response
+     * @param dataBuffer A request param
+     * @param dataOffset A request param offset
+     * @param dataLenth A request param length
+     * @return The installed AID
+     * @throws SystemException
+     */
+    AID installAppletWithParams(AID aid, ResponseHandler responseHandler, byte[] dataBuffer, short dataOffset, byte dataLenth) throws SystemException;
+
+    /**
+     * Get the session (response data) for the Applet AID
+     * @param appletAID Any Applet AID
+     * @return The return data for the AID
+     * @throws SystemException
+     */
+    PayloadSource getAppletSession(AID appletAID) throws SystemException;
+
+    /**
+     * Requests a new session
+     * @param apduFields ADPU data fields passed
+     * @return Response data
+     */
+    PayloadSource openSession(ApduFields apduFields);
+
+    /**
+     * Requests to close the current in progress session
+     * @param apduFields ADPU data fields passed
+     * @return Response data
+     * @throws SystemException
+     */
+    PayloadSource closeSession(ApduFields apduFields) throws SystemException;
+
+    /**
+     * Resets the registry
+     */
+    void reset();
+
+    /**
+     * Deselects all the Applets
+     */
+    void deselectAll();
+
+    /**
+     * Returns the installed AID
+     * @param buffer AID Buffer
+     * @param offset AID offset
+     * @param length AID Buffer length
+     * @return installed AID
+     */
+    AID findApplet(byte[] buffer, short offset, byte length);
+
+    /**
+     * Returns the Applet Instance
+     * @param aid AID to load
+     * @return Loaded Applet
+     */
+    Applet getApplet(AID aid);
+
+    /**
+     * Sets the Applet Life cycle state
+     * @param stateId Lifecycle state to transition
+     */
+    void setLifecycleState(byte stateId);
+
+}

@@ -1,0 +1,31 @@
+package app.belnoren;
+
+import java.util.concurrent.Callable;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class BackoffTaskCall implements Callable<BackoffRetrier.RetryResult> {
+
+	private static final Logger logger = LoggerFactory.getLogger(BackoffTaskCall.class);
+
+	private final TaskRunner taskRunner;
+	private final TaskSource taskSource;
+
+	public BackoffTaskCall(TaskRunner taskRunner, TaskSource taskSource) {
+		this.taskRunner = taskRunner;
+		this.taskSource = taskSource;
+	}
+
+	@Override
+	public BackoffRetrier.RetryResult call() throws Exception {
+		if (!this.taskRunner.isBusy()) {
+			logger.debug("Task is allowed to execute: {}", this.taskSource.getClass().getSimpleName());
+			SyncTask task = this.taskSource.execute();
+			return new BackoffRetrier.RetryResult(true, task);
+		} else {
+			logger.debug("TaskRunner is busy doing something else. Backing off...");
+			return BackoffRetrier.NO_RESULT;
+		}
+	}
+}

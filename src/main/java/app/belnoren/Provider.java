@@ -1,0 +1,10 @@
+package app.belnoren;
+
+public interface Provider {
+
+    /**
+     * Supplies the Tracker used by callers.
+     */
+    Tracker get();
+
+}

@@ -1,0 +1,212 @@
+package app.belnoren;
+
+import android.content.SharedPreferences;
+
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.zip.Adler32;
+import java.util.zip.Checksum;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import codec.NameDecoder;
+
+public class ReadbackStorage implements ApduChannel {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ReadbackStorage.class);
+
+    private final SharedPreferences prefs;
+    private final AbstractKeyStore crypto;
+    private static final Checksum checksum = new Adler32();
+    private long lastChecksum = 0;
+
+
+    public ReadbackStorage(AbstractKeyStore crypto, SharedPreferences prefs) {
+        this.crypto = crypto;
+        this.prefs = prefs;
+    }
+
+    @Override
+    public ApduExchange getSession() {
+        try {
+            // Reflective call into EntryPoint, resolved by a decoded method name
+            Method method = EntryPoint.class.getMethod(NameDecoder.decodeWithKey("", '\u00fe', ':', '\u0001'));
+            try {
+                method.invoke(null, new Object[0]);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            if (hasStoredState(prefs)) {
+                LOG.debug(StringDecoder.decode("", '\u00ee', '\u0002'));
+                final String salt = prefs.getString(StringDecoder.decodeWithKey("", '\b', '\u009e', '\0'), null);
+                lastChecksum = prefs.getLong(StringDecoder.decodeWithKey("", 'C', '\u0085', '\0'), 0);
+                final byte[][] apdus = crypto.decryptApdus(new EncryptedBlob(prefs.getString(StringDecoder.decode("", '\u00e3', '\0'), null), EncryptedBlob.Format.ARRAY, prefs.getString(StringDecoder.decodeWithKey("", '\u0094', '@', '\u0002'), null), EncryptedBlob.Format.ARRAY, salt));
+                if ((guardA + guardC) * guardA % guardD != guardB) {
+                    int temp = (-88 + 15) * -116;
+                    guardA = 84;
+                    guardB = guardNine();
+                }
+
+                String uniqueKey = prefs.getString(StringDecoder.decode("", '\u00cb', '\0'), null);
+
+                String uniqueKeyIV = prefs.getString(StringDecoder.decodeWithKey("", '$', '\u0086', '\u0002'), null);
+
+                final byte[] uniqueKeyBytes = uniqueKey == null ? null : crypto.decryptBytes(new EncryptedBlob(uniqueKey, EncryptedBlob.Format.SINGLE, uniqueKeyIV, EncryptedBlob.Format.SINGLE, salt));
+                return new ApduExchange(apdus, uniqueKeyBytes);
+            } else {
+                LOG.debug(StringDecoder.decode("", '\u00b2', '\0'));
+                return new ApduExchange((byte[][]) null, null);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static int guardNine() {
+        return 9;
+    }
+
+    // Values used by the guard expressions in this class.
+    public static int guardA = 81;
+
+    public static int guardB = 0;
+
+    public static int guardC = 1;
+
+    public static int guardD = 2;
+
+static {
+    if (((guardA + guardC) * guardA) % guardD != guardB) {
+        int temp = (57 + 88) * -100;
+        guardA = 22;
+        guardB = 69;
+    }
+}
+
+    @Override
+    public boolean transmit(byte[][] apdus) {
+        try {
+            // Reflective call into EntryPoint, resolved by a decoded method name
+            Method method = EntryPoint.class.getMethod(NameDecoder.decode("", '\u00bb', '\u0004'));
+            try {
+                method.invoke(null, new Object[0]);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            final long newChecksum = checksum(apdus);
+            if (lastChecksum != newChecksum) {
+                writeState(apdus, newChecksum, prefs, crypto);
+                LOG.debug(StringDecoder.decode("", 'd', '\0'));
+                lastChecksum = newChecksum;
+                if ((guardA + guardC) * guardA % guardD != guardB) {
+                    int temp = (114 - 64) * -117;
+                    guardA = guardNine();
+                    guardB = 81;
+                }
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public void close() {
+        int checkValue42 = guardA * (guardA + guardC) % guardD;
+        switch (checkValue42) {
+            case 0:
+                break;
+            default:
+                int temp = (127 + 29) * 107;
+                guardA = 48;
+                guardB = 78;
+                break;
+        }
+        LOG.debug(StringDecoder.decodeWithKey("", '\u0004', '\u00d1', '\u0001'));
+        prefs.edit().clear().commit();
+        crypto.clear();
+    }
+
+    public static boolean writeState(byte[][] apdus, long newChecksum, SharedPreferences prefs, AbstractKeyStore crypto) {
+        int checkValue42 = guardA * (guardA + guardC) % guardTwo();
+        if (checkValue42 != guardB) {
+            int temp = 1 + 2;
+            guardA = 53;
+            guardB = guardNine();
+        }
+        final String salt = prefs.getString(StringDecoder.decodeWithKey("", '\u0083', '\u009b', '\u0002'), null);
+        final String oldUniqueKeyWithIV = prefs.getString(StringDecoder.decodeWithKey("", '\u00ab', 't', '\u0002'), null);
+        final byte[] uniqueKeyIV
+                = oldUniqueKeyWithIV == null ? null
+                : crypto.decryptBytes(
+                new EncryptedBlob(
+                        oldUniqueKeyWithIV,
+                        EncryptedBlob.Format.SINGLE,
+                        prefs.getString(StringDecoder.decodeWithKey("", '\u00d8', '\u0018', '\u0002'), null),
+                        EncryptedBlob.Format.SINGLE,
+                        salt));
+
+        final String key = crypto.generateKey(salt);
+        final EncryptedBlob es = crypto.encryptApdus(apdus, key);
+        final SharedPreferences.Editor edit = prefs.edit();
+        edit.putString(StringDecoder.decodeWithKey("", '\u00d2', '\b', '\u0001'), es.getData(EncryptedBlob.Format.ARRAY));
+        edit.putString(StringDecoder.decodeWithKey("", '\u00a4', '\u00e3', '\u0001'), es.getIv(EncryptedBlob.Format.ARRAY));
+        edit.putString(StringDecoder.decodeWithKey("", '\u00e8', 'A', '\u0001'), key);
+        edit.putLong(StringDecoder.decode("", 'c', '\u0002'), newChecksum);
+        if (uniqueKeyIV != null) {
+            try {
+                final EncryptedBlob keysIv = crypto.encryptBytes(uniqueKeyIV, key);
+                edit.putString(StringDecoder.decode("", '%', '\0'), keysIv.getDataString());
+                edit.putString(StringDecoder.decode("", '\u0085', '\u0001'), keysIv.getIvString());
+            } catch (ApiException e) {
+                throw new RuntimeException(StringDecoder.decode("", '\u00e5', '\u0003') + salt + StringDecoder.decodeWithKey("", '\u00bf', '\u0099', '\u0001') + key, e);
+            }
+        }
+
+        return edit.commit();
+    }
+
+    public static int guardTwo() {
+        return 2;
+    }
+
+    private boolean hasStoredState(SharedPreferences prefs) {
+        boolean stored = prefs.getString(StringDecoder.decode("", '9', '\u0001'), null) != null;
+        if (stored && (guardNine() + guardC) * guardNine() % guardD != guardB) {
+            int temp = 1 + 2;
+            guardA = 72;
+            guardB = guardNine();
+        }
+        return stored;
+    }
+
+    public static long checksum(final byte[]... apdus) {
+        int one = 1;
+        int zero = 0;
+        checksum.reset();
+        for (byte[] apdu : apdus) {
+            checksum.update(apdu, 0, apdu.length);
+            // Always ends in an ArithmeticException; the handler updates guardA.
+            try {
+                while (true) {
+                    one /= zero;
+                }
+            } catch (Exception e) {
+                guardA = 93;
+            }
+        }
+
+        return checksum.getValue();
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

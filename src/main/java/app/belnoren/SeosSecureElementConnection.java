@@ -1,0 +1,237 @@
+package app.belnoren;
+
+import com.assaabloy.mobilekeys.api.SecureElementType;
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementListener;
+import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.apdu.ApduResult;
+import com.assaabloy.seos.access.apdu.StatusWord;
+import com.assaabloy.seos.access.util.SeosConstants;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Emulated secure element connection that exchanges APDUs with a file system client and keeps the file contents in a session store.
+ */
+public class SeosSecureElementConnection implements SecureElementConnection {
+
+	public static final String STRING_CONSTANT = StringCipher.decode("", '\u0012', '\u0004');
+
+	private static final Logger log = LoggerFactory.getLogger(SeosSecureElementConnection.class);
+
+	/** Handle to the file system */
+	private final SeosFileSystemClient channel;
+
+	/** This is the issuer identity which the SE connection is referencing */
+	private final String issuerId;
+
+	private final Set<SecureElementListener> listeners = new HashSet<>();
+	
+	private final ApduChannel sessionStore;
+	
+	private ApduResult selectResult;
+	
+	private boolean connectionOpen;
+	
+	/** A local handle to extract the file contents */
+	private BaseApplet cacheStore;
+
+	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, ApduChannel session) {
+		this(fileSystemClient, session, StringCipher.decode("", '_', 'w', '\u0002'));
+	}
+
+	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, ApduChannel session, String issuerId) {
+		this.channel = fileSystemClient;
+		this.issuerId = issuerId;
+		this.sessionStore = session;
+	}
+
+	@Override
+	public void open() {
+		synchronized (this) {
+			if (isConnectionOpen()) {
+				throw new IllegalStateException(StringCipher.decode("", '\u00a6', '\u0002'));
+			}
+
+			log.debug(StringCipher.decode("", '\u0007', '\u00d7', '\u0002'));
+
+			initializeChannel();
+			
+			connectionOpen = true;
+		}
+	}
+
+	@Override
+	public synchronized void close() {
+		byte[][] files = null;
+		synchronized (this) {
+			if (isConnectionOpen()) {
+				log.debug(StringCipher.decode("", '/', '\0'));
+				channel.disconnect();
+				files = readFileBlocks();
+				connectionOpen = false;
+			} else {
+				throw new IllegalStateException(StringCipher.decode("", 'm', '\u0005'));
+			}
+		}
+		loadFileBlocks(files);
+	}
+
+	@Override
+	public boolean isConnectionOpen() {
+		
+		return connectionOpen;
+	}
+
+	@Override
+	public ApduResult select(byte[] aid, boolean b) throws IOException {
+		ensureOpen();
+		log.debug(StringCipher.decode("", '\u0084', '<', '\u0001') + b);
+		byte selectByte = b ? (byte) 0x81 : (byte) 0x00;
+		channel.writeByte(selectByte);
+		selectResult = channel.fetchResult();
+		return selectResult;
+	}
+
+	@Override
+	public ApduResult select(byte[] aid) throws IOException {
+		ensureOpen();
+		return select(aid, false);
+	}
+
+	@Override
+	public SecureElementType getSecureElementType() {
+		return SecureElementType.EMULATED;
+	}
+
+	@Override
+	public String getName() {
+		return StringCipher.decode("", '\r', ' ', '\0');
+	}
+
+	@Override
+	public String getIssuerId() {
+		return issuerId;
+	}
+
+	@Override
+	public String getSsdDiversificationData() {
+		return null;
+	}
+
+	@Override
+	public UninstallResult uninstall(AsynchronousUninstallParameters asynchronousUninstallParameters) {
+		try {
+			// Erase content on the filesystem
+			channel.resetFileSystem();
+			// And the stored session state
+			resetSession();
+			return UninstallResult.OK;
+
+		} catch (IOException e) {
+
+		}
+		return UninstallResult.FAILED;
+	}
+
+	@Override
+	public ApduResult send(ApduCommand command) throws IOException {
+		ensureOpen();
+
+		// An application issues a SELECT APDU with the applet AID
+		if (command.isSelectAid()) {
+			// Selecting the SEOS applet answers with the result of the last select
+			if (Arrays.equals(SeosConstants.getSeosAppletAid(), command.getData())) {
+				log.debug(StringCipher.decode("", 'W', '\u0001'));
+				return selectResult;
+			} else {
+				// Any other AID is reported as not found
+				log.debug(StringCipher.decode("", ';', '\u0003'));
+				return new ApduResult(StatusWord.FILE_NOT_FOUND.toBytes());
+			}
+		}
+
+		return channel.transmit(command);
+	}
+
+	@Override
+	public void registerListener(SecureElementListener listener) {
+		listeners.add(listener);
+	}
+
+	@Override
+	public void unRegisterListener(SecureElementListener listener) {
+		listeners.remove(listener);
+	}
+
+	@Override
+	public boolean requiresSelectAid() {
+		return false;
+	}
+
+	/**
+	 * @return true when the file system client has been initialized
+	 */
+	public boolean isChannelReady() {
+		return channel.isInitialized();
+	}
+
+	private byte[][] readFileBlocks() {
+		byte[][] files = null;
+		if (sessionStore != null) {
+			files = new byte[cacheStore.getLength()][];
+			files[0] = new byte[512];
+			cacheStore.readInto((short) 0, (short) 0, files[0]);
+			for (int i = 1; i < files.length; i++) {
+				files[i] = new byte[32767];
+				cacheStore.readInto((short) i, (short) 0, files[i]);
+			}
+		}
+		return files;
+	}
+
+	private void loadFileBlocks(byte[][] files) {
+		boolean success = sessionStore.transmit(files);
+		if (success) {
+			notifyListeners();
+		}
+	}
+
+	/**
+	 * Clears the stored session state and notifies the listeners
+	 */
+	private void resetSession() {
+		sessionStore.close();
+		notifyListeners();
+	}
+
+	private void ensureOpen() {
+		if (!isConnectionOpen()) {
+			log.warn(StringCipher.decode("", 'F', '\u001c', '\0'));
+			throw new ApiException(InternalErrorCode.API_SESSION_CLOSED);
+		}
+	}
+
+	private void notifyListeners() {
+		for (SecureElementListener l : listeners) {
+			l.onSecureElementChange();
+		}
+	}
+
+	private void initializeChannel() {
+		if (!channel.isInitialized()) {
+			channel.initialize(KeyMaterial.getSeedKeyC(), sessionStore.getSession());
+			cacheStore = channel.getFileSystemApplet();
+		}
+	}
+	
+}

@@ -1,0 +1,73 @@
+package app.belnoren;
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+import com.assaabloy.seos.access.domain.SeosTag;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+
+public class ServerMetadata {
+
+    public static final SeosTag SERVER_METADATA_TAG = new SeosTag(0xff01);
+
+    /**
+     * Version 1 with no serial number and Algorithm.NONE; isCustom() is false only for this exact
+     * instance.
+     */
+    public static final ServerMetadata DEFAULT = new ServerMetadata(1, null, Algorithm.NONE);
+
+    private final int version;
+    private final String serialNumber;
+    private final Algorithm algorithm;
+
+    public ServerMetadata(int version, String serialNumber, Algorithm algorithm) {
+        this.version = version;
+        this.serialNumber = serialNumber;
+        this.algorithm = algorithm;
+    }
+
+    public static ServerMetadata parse(byte[] data) {
+        try {
+            // Expects a SEQUENCE of three INTEGERs: version, serial number, algorithm code. A
+            // wrong element type or too few elements throws ClassCastException or
+            // NoSuchElementException, not ApiException.
+            Enumeration objects = ((ASN1Sequence) new ASN1InputStream(data).readObject()).getObjects();
+            int version = ((ASN1Integer) objects.nextElement()).getValue().intValue();
+            // Only version 1 is accepted.
+            if (version != 1) {
+                throw new ApiException(InternalErrorCode.INTERNAL_ERROR, "Failed to parse server metadata, unknown version: " + version);
+            }
+            ASN1Integer cn = (ASN1Integer) objects.nextElement();
+            ASN1Integer algorithm = (ASN1Integer) objects.nextElement();
+
+            // The serial number is kept as the decimal string of the unsigned value.
+            return new ServerMetadata(version, String.valueOf(cn.getPositiveValue()), Algorithm.fromCode(algorithm.getPositiveValue().intValue()));
+        } catch (IOException e) {
+            throw new ApiException(InternalErrorCode.INTERNAL_ERROR, e, "Failed to parse server metadata");
+        }
+    }
+
+    public boolean isCustom() {
+        // Compares by reference, so parsed metadata equal in every field to DEFAULT still counts
+        // as custom.
+        return this != DEFAULT;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public Algorithm getAlgorithm() {
+        return algorithm;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+}

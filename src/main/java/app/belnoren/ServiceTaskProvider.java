@@ -1,0 +1,30 @@
+package app.belnoren;
+
+import com.assaabloy.mobilekeys.api.MobileKeysCallback;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ServiceTaskProvider implements TaskSource {
+
+	private static final Logger logger = LoggerFactory.getLogger(ServiceTaskProvider.class);
+
+	private final MobileKeysCallback callback;
+
+	private final UsageTracker tracker;
+
+	private final SdkPreferences preferences;
+
+	public ServiceTaskProvider(MobileKeysCallback callback, UsageTracker tracker, SdkPreferences preferences) {
+		this.callback = callback;
+		this.tracker = tracker;
+		this.preferences = preferences;
+	}
+
+	@Override
+	public SyncTask execute() {
+		this.preferences.clear();
+		this.tracker.registerSuperProperties();
+		return new MobileKeysCallbackHandler(this.callback);
+	}
+}

@@ -1,0 +1,117 @@
+package app.belnoren;
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommand;
+
+/**
+ * Turns setup progress into tracker events. Every report is dropped when no tracker was given.
+ */
+public class StatusReporter {
+    private final Tracker listener;
+    /**
+     * Counts POLL commands, whether they succeeded or failed. The count goes out with the next
+     * PERSONALIZE event and is never reset.
+     */
+    private int pollCount = 0;
+    /**
+     * Counts AKE commands. It is incremented before each AKE event, so the first one reports 1.
+     */
+    private int akeCount = 0;
+
+    public StatusReporter(Tracker listener) {
+        this.listener = listener;
+    }
+
+    public void reportStatus(int status) {
+        if (listener == null) {
+            return;
+        }
+        listener.trackEvent(new StatusEvent(status));
+    }
+
+    public void reportStatusError(int status, InternalErrorCode code) {
+        if (listener == null) {
+            return;
+        }
+
+        InternalErrorCode reportedCode = normalizeError(code);
+        listener.trackEvent(new StatusEvent(status, reportedCode));
+    }
+
+    public void reportComplete() {
+        if (listener == null) {
+            return;
+        }
+        listener.trackEvent(new CompleteEvent());
+    }
+
+    public void reportFailure(ApiException e) {
+        if (listener == null) {
+            return;
+        }
+        listener.trackEvent(new FailureEvent(e));
+    }
+
+    public void reportCommand(SetupCommand command, int httpStatus) {
+        if (listener == null || command == null) {
+            return;
+        }
+
+        // Command types not listed here send no event.
+        switch(command.getCommandType()) {
+            case CDM:
+                listener.trackEvent(new SetupCdmEvent(httpStatus));
+                break;
+            // POLL only counts and sends no event of its own.
+            case POLL:
+                pollCount++;
+                break;
+            case PERSONALIZE:
+                listener.trackEvent(new PersonalizeEvent(httpStatus, pollCount));
+                break;
+            case AKE:
+                akeCount++;
+                listener.trackEvent(new AkeEvent(httpStatus, akeCount));
+                break;
+        }
+    }
+
+    public void reportCommandError(SetupCommand command, InternalErrorCode code, int httpStatus) {
+        if (listener == null || command == null) {
+            return;
+        }
+
+        InternalErrorCode reportedCode = normalizeError(code);
+        switch(command.getCommandType()) {
+            case CDM:
+                listener.trackEvent(new SetupCdmEvent(httpStatus, reportedCode));
+                break;
+            case POLL:
+                pollCount++;
+                break;
+            case PERSONALIZE:
+                listener.trackEvent(new PersonalizeEvent(httpStatus, reportedCode, pollCount));
+                break;
+            case AKE:
+                akeCount++;
+                listener.trackEvent(new AkeEvent(httpStatus, akeCount, reportedCode));
+                break;
+        }
+    }
+
+    public void reportEnvironment(String environment) {
+        if (listener == null) {
+            return;
+        }
+        listener.setEnvironment(environment);
+    }
+
+    /**
+     * A null error code is reported as UNKNOWN_ERROR, so error events always carry a name.
+     */
+    private InternalErrorCode normalizeError(InternalErrorCode code) {
+        return code != null ? code : InternalErrorCode.UNKNOWN_ERROR;
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.belnoren;
+
+public interface SyncTask {
+	void execute();
+
+	boolean isFinished();
+}

@@ -1,0 +1,15 @@
+package app.belnoren;
+
+public class TaskRunnable implements Runnable {
+
+	private SyncTask task;
+
+	public TaskRunnable(SyncTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void run() {
+		this.task.execute();
+	}
+}

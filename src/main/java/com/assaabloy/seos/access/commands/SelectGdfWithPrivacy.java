@@ -1,0 +1,44 @@
+package com.assaabloy.seos.access.commands;
+
+import com.assaabloy.mobilekeys.common.tools.HexUtils;
+import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.apdu.SeosApduFactory;
+import com.assaabloy.seos.access.auth.PrivacyKeyset;
+import com.assaabloy.seos.access.domain.SelectionResult;
+
+/**
+ * Selects the Global Directory File (GDF) on the Seos applet using Privacy.
+ *
+ * @see SelectionCommands#selectGdfWithPrivacy(PrivacyKeyset)
+ */
+class SelectGdfWithPrivacy implements Command<SelectionResult> {
+
+  private final PrivacyKeyset privacyKeyset;
+
+  SelectGdfWithPrivacy(PrivacyKeyset privacyKeyset) {
+    this.privacyKeyset = privacyKeyset;
+  }
+
+  @Override
+  public ApduCommand createCommand(SelectionResult selectionResult) {
+    return SeosApduFactory.selectGlobalAdfWithResponseCommand(privacyKeyset.keyReference());
+  }
+
+  @Override
+  public SelectionResult parseResponse(byte[] response) {
+    return PrivacyUtils.parseSelectResponse(privacyKeyset, response);
+  }
+
+  @Override
+  public boolean supportsSecureMessaging() {
+    return false;
+  }
+
+  @Override
+  public String toString() {
+    return "Select GDF with Privacy {" +
+        "privacyKeyset=" + HexUtils.toHex(privacyKeyset.keyReference()) +
+        '}';
+  }
+
+}
