@@ -25,7 +25,7 @@ public class SeosConnection {
         }
         final SessionImpl session = new SessionImpl(apduConnection, false);
         if (apduConnection.requiresSelectAid()) {
-            final CommandResult<byte[]> selectCmdResult = session.execute(SelectionCommands.selectSeosByAID());
+            final CommandResult<Void> selectCmdResult = session.execute(SelectionCommands.selectSeosByAID());
             if (selectCmdResult.status() != CommandResult.Status.SUCCESS) {
                 throw new SeosException("Could not select Seos");
             }
@@ -50,7 +50,7 @@ public class SeosConnection {
 
         final SessionImpl session = new SessionImpl(apduConnection, requireSecureMessaging);
         if (apduConnection.requiresSelectAid()) {
-            final CommandResult<byte[]> selectCmdResult = session.execute(SelectionCommands.selectSeosByAID());
+            final CommandResult<Void> selectCmdResult = session.execute(SelectionCommands.selectSeosByAID());
             verifyCommandResult(selectCmdResult, "Could not select Seos");
         }
         session.resumeSession(selectionResult, sessionEstablishmentResult, requireSecureMessaging);
@@ -77,7 +77,7 @@ public class SeosConnection {
 
         final SessionImpl session = new SessionImpl(apduConnection, sessionParameters.isRequireSecureMessaging());
         if (apduConnection.requiresSelectAid()) {
-            final CommandResult<byte[]> selectCmdResult = session.execute(SelectionCommands.selectSeosByAID());
+            final CommandResult<Void> selectCmdResult = session.execute(SelectionCommands.selectSeosByAID());
             verifyCommandResult(selectCmdResult, "Could not select Seos");
         }
         session.establishSession(sessionParameters, terminalAkeParameters);

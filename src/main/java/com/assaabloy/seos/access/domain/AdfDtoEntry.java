@@ -45,7 +45,7 @@ public class AdfDtoEntry {
     public static AdfDtoEntry akeKeyset(SeosTag tag, byte[] value,
                                         AdfKeysetProtectedKey protectedKey) {
         // The single protected key is wrapped in an immutable one-element list.
-        return new AdfDtoEntry(Type.KEYSET, tag, value, Collections.singletonList(protectedKey));
+        return new AdfDtoEntry(Type.AKE_KEYSET, tag, value, Collections.singletonList(protectedKey));
     }
 
     public SeosTag seosTag() {

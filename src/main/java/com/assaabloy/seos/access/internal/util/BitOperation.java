@@ -1,15 +1,15 @@
-package app.belnoren;
+package com.assaabloy.seos.access.internal.util;
 
-public final class BitUtils {
+public final class BitOperation {
 
-    private BitUtils() {
+    private BitOperation() {
 
     }
 
     /**
      * pos is a shift count on an int, so only 0 to 31 are meaningful. Java masks larger values.
      */
-    public static int withBit(int value, int pos, boolean set) {
+    public static int setBit(int value, int pos, boolean set) {
         return writeBit(value, pos, toBit(set));
     }
 
@@ -37,7 +37,7 @@ public final class BitUtils {
      * Restrict integer value to a single byte. Bits outside range [0-255]
      * are removed.
      */
-    public static byte toByte(int value) {
+    public static byte asByte(int value) {
         return (byte) (value & 0xFF);
     }
 

@@ -1,0 +1,13 @@
+package com.assaabloy.seos.access.commands;
+
+import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.domain.SelectionResult;
+
+import java.util.List;
+
+/**
+ * A command that sends more APDUs after its first one.
+ */
+public interface MultiApduCommand<T> extends Command<T> {
+    List<ApduCommand> createAdditionalCommands(SelectionResult selectionResult);
+}

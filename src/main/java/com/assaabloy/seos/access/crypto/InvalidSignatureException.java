@@ -1,0 +1,7 @@
+package com.assaabloy.seos.access.crypto;
+
+public class InvalidSignatureException extends Exception {
+    public InvalidSignatureException(String message) {
+        super(message);
+    }
+}
