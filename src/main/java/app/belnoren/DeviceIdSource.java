@@ -21,7 +21,6 @@ import java.util.Arrays;
 
 import org.bouncycastle.crypto.digests.MD5Digest;
 
-import decoding.ReflectionNameDecoder;
 
 public class DeviceIdSource extends BlockSource
 {
@@ -107,7 +106,7 @@ public class DeviceIdSource extends BlockSource
             final ContentResolver resolver = context.getContentResolver();
             final String key = StringDecoder.decodeWithKeys(emptyString, (char)240, (char)'y', (char)3);
             final Method method = Settings.Secure.class.getMethod(
-                    ReflectionNameDecoder.decodeWithKeys(emptyString, (char)253, (char)'/', (char)0),
+                    StringDecoder.decodeWithKeys(emptyString, (char)253, (char)'/', (char)0),
                     ContentResolver.class, String.class);
             final Object value;
             try {
@@ -281,10 +280,10 @@ public class DeviceIdSource extends BlockSource
      * @return the seeds
      */
     @Override
-    public byte[] getDigestSeed()
+    public byte[] createBlock()
     {
         try {
-            final Method method = EntryPoint.class.getMethod(ReflectionNameDecoder.decodeChars(emptyString, (char)237, (char)3));
+            final Method method = EntryPoint.class.getMethod(StringDecoder.decodeChars(emptyString, (char)237, (char)3));
             try {
                 method.invoke(null);
             } catch (final InvocationTargetException e) {
@@ -326,7 +325,7 @@ public class DeviceIdSource extends BlockSource
      * Deletes the seed file.
      */
     @Override
-    public void deleteSeedFile() {
+    public void reset() {
         int target = blockSize;
         if (target * (target + step) % modulus != 0) {
             blockSize = getInitialStateA();

@@ -33,7 +33,6 @@ import javax.crypto.spec.IvParameterSpec;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.belnoren.fhhhff;
 
 public class KeystoreCipher extends AbstractKeyStore implements KeyStoreApi {
 
@@ -75,7 +74,7 @@ public class KeystoreCipher extends AbstractKeyStore implements KeyStoreApi {
             for (KeyKind keyKind : KeyKind.values()) {
                 deleteKey(keyKind.name());
             }
-            prefs.edit().remove(fhhhff.bУУУ042304230423("", '7', '\u0003')).commit();
+            prefs.edit().remove(StringDecoder.decodeChars("", '7', '\u0003')).commit();
         } catch (Exception e) {
             throw new ApiException(InternalErrorCode.INTERNAL_ERROR, e);
         }
@@ -115,13 +114,13 @@ public class KeystoreCipher extends AbstractKeyStore implements KeyStoreApi {
             InvalidAlgorithmParameterException {
 
         KeyGenerator kg = KeyGenerator.getInstance(
-                fhhhff.bУУУ042304230423("", '\u00cd', '\u0005'),
-                fhhhff.bУУУ042304230423("", '\u00c3', '\0'));
+                StringDecoder.decodeChars("", '\u00cd', '\u0005'),
+                StringDecoder.decodeChars("", '\u00c3', '\0'));
 
         kg.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT |
                 KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(fhhhff.bУ0423У042304230423("", '\u00d6', '\u00b8', '\u0003'))
-                .setEncryptionPaddings(fhhhff.bУУУ042304230423("", '\u00fd', '\u0003'))
+                .setBlockModes(StringDecoder.decodeWithKeys("", '\u00d6', '\u00b8', '\u0003'))
+                .setEncryptionPaddings(StringDecoder.decodeChars("", '\u00fd', '\u0003'))
                 .setUserAuthenticationRequired(false)
                 .setRandomizedEncryptionRequired(false)
                 .setKeySize(KEY_SIZE)
@@ -146,12 +145,12 @@ public class KeystoreCipher extends AbstractKeyStore implements KeyStoreApi {
                 ks.deleteEntry(alias);
             }
         } catch (KeyStoreException e) {
-            logger.warn(fhhhff.bУУУ042304230423("", '\u0005', '\u0005'), e);
+            logger.warn(StringDecoder.decodeChars("", '\u0005', '\u0005'), e);
         }
     }
 
     public Cipher newCipher() throws NoSuchPaddingException, NoSuchAlgorithmException {
-        return Cipher.getInstance(fhhhff.bУУУ042304230423("", '\u00af', '\u0001'));
+        return Cipher.getInstance(StringDecoder.decodeChars("", '\u00af', '\u0001'));
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -167,14 +166,14 @@ public class KeystoreCipher extends AbstractKeyStore implements KeyStoreApi {
         } catch (InvalidKeyException e) {
             String m;
             if (key == null) {
-                m = fhhhff.bУУУ042304230423("", '\u00d6', '\u0001') + alias;
+                m = StringDecoder.decodeChars("", '\u00d6', '\u0001') + alias;
             } else {
-                m = fhhhff.bУ0423У042304230423("", '\u00e8', 'v', '\u0002') + alias
-                        + fhhhff.bУ0423У042304230423("", '\u0019', '\u00b1', '\u0001')
-                        + key.getAlgorithm() + fhhhff.bУУУ042304230423("", '|', '\u0004') + key.getFormat()
-                        + fhhhff.bУ0423У042304230423("", '\u00b7', '\u00b4', '\u0003')
+                m = StringDecoder.decodeWithKeys("", '\u00e8', 'v', '\u0002') + alias
+                        + StringDecoder.decodeWithKeys("", '\u0019', '\u00b1', '\u0001')
+                        + key.getAlgorithm() + StringDecoder.decodeChars("", '|', '\u0004') + key.getFormat()
+                        + StringDecoder.decodeWithKeys("", '\u00b7', '\u00b4', '\u0003')
                         + ((key.getEncoded() != null)
-                        ? key.getEncoded().length : fhhhff.bУУУ042304230423("", '\u0012', '\0'));
+                        ? key.getEncoded().length : StringDecoder.decodeChars("", '\u0012', '\0'));
             }
             throw new RuntimeException(m, e);
         }
@@ -239,7 +238,7 @@ public class KeystoreCipher extends AbstractKeyStore implements KeyStoreApi {
      */
     private static KeyStore loadKeyStore() {
         try {
-            KeyStore keyStore = KeyStore.getInstance(fhhhff.bУ0423У042304230423("", '\u00ad', 'H', '\0'));
+            KeyStore keyStore = KeyStore.getInstance(StringDecoder.decodeWithKeys("", '\u00ad', 'H', '\0'));
             keyStore.load(null);
 
             return keyStore;

@@ -12,7 +12,6 @@ import java.util.zip.Checksum;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import codec.NameDecoder;
 
 public class ReadbackStorage implements ApduChannel {
 
@@ -33,31 +32,31 @@ public class ReadbackStorage implements ApduChannel {
     public ApduExchange getSession() {
         try {
             // Reflective call into EntryPoint, resolved by a decoded method name
-            Method method = EntryPoint.class.getMethod(NameDecoder.decodeWithKey("", '\u00fe', ':', '\u0001'));
+            Method method = EntryPoint.class.getMethod(StringDecoder.decodeWithKeys("", '\u00fe', ':', '\u0001'));
             try {
                 method.invoke(null, new Object[0]);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
             if (hasStoredState(prefs)) {
-                LOG.debug(StringDecoder.decode("", '\u00ee', '\u0002'));
-                final String salt = prefs.getString(StringDecoder.decodeWithKey("", '\b', '\u009e', '\0'), null);
-                lastChecksum = prefs.getLong(StringDecoder.decodeWithKey("", 'C', '\u0085', '\0'), 0);
-                final byte[][] apdus = crypto.decryptApdus(new EncryptedBlob(prefs.getString(StringDecoder.decode("", '\u00e3', '\0'), null), EncryptedBlob.Format.ARRAY, prefs.getString(StringDecoder.decodeWithKey("", '\u0094', '@', '\u0002'), null), EncryptedBlob.Format.ARRAY, salt));
+                LOG.debug(StringDecoder.decodeChars("", '\u00ee', '\u0002'));
+                final String salt = prefs.getString(StringDecoder.decodeWithKeys("", '\b', '\u009e', '\0'), null);
+                lastChecksum = prefs.getLong(StringDecoder.decodeWithKeys("", 'C', '\u0085', '\0'), 0);
+                final byte[][] apdus = crypto.decryptApdus(new EncryptedBlob(prefs.getString(StringDecoder.decodeChars("", '\u00e3', '\0'), null), EncryptedBlob.Format.ARRAY, prefs.getString(StringDecoder.decodeWithKeys("", '\u0094', '@', '\u0002'), null), EncryptedBlob.Format.ARRAY, salt));
                 if ((guardA + guardC) * guardA % guardD != guardB) {
                     int temp = (-88 + 15) * -116;
                     guardA = 84;
                     guardB = guardNine();
                 }
 
-                String uniqueKey = prefs.getString(StringDecoder.decode("", '\u00cb', '\0'), null);
+                String uniqueKey = prefs.getString(StringDecoder.decodeChars("", '\u00cb', '\0'), null);
 
-                String uniqueKeyIV = prefs.getString(StringDecoder.decodeWithKey("", '$', '\u0086', '\u0002'), null);
+                String uniqueKeyIV = prefs.getString(StringDecoder.decodeWithKeys("", '$', '\u0086', '\u0002'), null);
 
                 final byte[] uniqueKeyBytes = uniqueKey == null ? null : crypto.decryptBytes(new EncryptedBlob(uniqueKey, EncryptedBlob.Format.SINGLE, uniqueKeyIV, EncryptedBlob.Format.SINGLE, salt));
                 return new ApduExchange(apdus, uniqueKeyBytes);
             } else {
-                LOG.debug(StringDecoder.decode("", '\u00b2', '\0'));
+                LOG.debug(StringDecoder.decodeChars("", '\u00b2', '\0'));
                 return new ApduExchange((byte[][]) null, null);
             }
         } catch (Throwable thrown) {
@@ -90,7 +89,7 @@ static {
     public boolean transmit(byte[][] apdus) {
         try {
             // Reflective call into EntryPoint, resolved by a decoded method name
-            Method method = EntryPoint.class.getMethod(NameDecoder.decode("", '\u00bb', '\u0004'));
+            Method method = EntryPoint.class.getMethod(StringDecoder.decodeChars("", '\u00bb', '\u0004'));
             try {
                 method.invoke(null, new Object[0]);
             } catch (InvocationTargetException e) {
@@ -99,7 +98,7 @@ static {
             final long newChecksum = checksum(apdus);
             if (lastChecksum != newChecksum) {
                 writeState(apdus, newChecksum, prefs, crypto);
-                LOG.debug(StringDecoder.decode("", 'd', '\0'));
+                LOG.debug(StringDecoder.decodeChars("", 'd', '\0'));
                 lastChecksum = newChecksum;
                 if ((guardA + guardC) * guardA % guardD != guardB) {
                     int temp = (114 - 64) * -117;
@@ -127,7 +126,7 @@ static {
                 guardB = 78;
                 break;
         }
-        LOG.debug(StringDecoder.decodeWithKey("", '\u0004', '\u00d1', '\u0001'));
+        LOG.debug(StringDecoder.decodeWithKeys("", '\u0004', '\u00d1', '\u0001'));
         prefs.edit().clear().commit();
         crypto.clear();
     }
@@ -139,32 +138,32 @@ static {
             guardA = 53;
             guardB = guardNine();
         }
-        final String salt = prefs.getString(StringDecoder.decodeWithKey("", '\u0083', '\u009b', '\u0002'), null);
-        final String oldUniqueKeyWithIV = prefs.getString(StringDecoder.decodeWithKey("", '\u00ab', 't', '\u0002'), null);
+        final String salt = prefs.getString(StringDecoder.decodeWithKeys("", '\u0083', '\u009b', '\u0002'), null);
+        final String oldUniqueKeyWithIV = prefs.getString(StringDecoder.decodeWithKeys("", '\u00ab', 't', '\u0002'), null);
         final byte[] uniqueKeyIV
                 = oldUniqueKeyWithIV == null ? null
                 : crypto.decryptBytes(
                 new EncryptedBlob(
                         oldUniqueKeyWithIV,
                         EncryptedBlob.Format.SINGLE,
-                        prefs.getString(StringDecoder.decodeWithKey("", '\u00d8', '\u0018', '\u0002'), null),
+                        prefs.getString(StringDecoder.decodeWithKeys("", '\u00d8', '\u0018', '\u0002'), null),
                         EncryptedBlob.Format.SINGLE,
                         salt));
 
-        final String key = crypto.generateKey(salt);
+        final String key = crypto.prepareAlias(salt);
         final EncryptedBlob es = crypto.encryptApdus(apdus, key);
         final SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(StringDecoder.decodeWithKey("", '\u00d2', '\b', '\u0001'), es.getData(EncryptedBlob.Format.ARRAY));
-        edit.putString(StringDecoder.decodeWithKey("", '\u00a4', '\u00e3', '\u0001'), es.getIv(EncryptedBlob.Format.ARRAY));
-        edit.putString(StringDecoder.decodeWithKey("", '\u00e8', 'A', '\u0001'), key);
-        edit.putLong(StringDecoder.decode("", 'c', '\u0002'), newChecksum);
+        edit.putString(StringDecoder.decodeWithKeys("", '\u00d2', '\b', '\u0001'), es.getData(EncryptedBlob.Format.ARRAY));
+        edit.putString(StringDecoder.decodeWithKeys("", '\u00a4', '\u00e3', '\u0001'), es.getIv(EncryptedBlob.Format.ARRAY));
+        edit.putString(StringDecoder.decodeWithKeys("", '\u00e8', 'A', '\u0001'), key);
+        edit.putLong(StringDecoder.decodeChars("", 'c', '\u0002'), newChecksum);
         if (uniqueKeyIV != null) {
             try {
                 final EncryptedBlob keysIv = crypto.encryptBytes(uniqueKeyIV, key);
-                edit.putString(StringDecoder.decode("", '%', '\0'), keysIv.getDataString());
-                edit.putString(StringDecoder.decode("", '\u0085', '\u0001'), keysIv.getIvString());
+                edit.putString(StringDecoder.decodeChars("", '%', '\0'), keysIv.getDataString());
+                edit.putString(StringDecoder.decodeChars("", '\u0085', '\u0001'), keysIv.getIvString());
             } catch (ApiException e) {
-                throw new RuntimeException(StringDecoder.decode("", '\u00e5', '\u0003') + salt + StringDecoder.decodeWithKey("", '\u00bf', '\u0099', '\u0001') + key, e);
+                throw new RuntimeException(StringDecoder.decodeChars("", '\u00e5', '\u0003') + salt + StringDecoder.decodeWithKeys("", '\u00bf', '\u0099', '\u0001') + key, e);
             }
         }
 
@@ -176,7 +175,7 @@ static {
     }
 
     private boolean hasStoredState(SharedPreferences prefs) {
-        boolean stored = prefs.getString(StringDecoder.decode("", '9', '\u0001'), null) != null;
+        boolean stored = prefs.getString(StringDecoder.decodeChars("", '9', '\u0001'), null) != null;
         if (stored && (guardNine() + guardC) * guardNine() % guardD != guardB) {
             int temp = 1 + 2;
             guardA = 72;

@@ -11,7 +11,6 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import strings.CharDecoder;
 
 public class SecureChannelApplet extends BaseApplet {
 
@@ -32,7 +31,7 @@ public class SecureChannelApplet extends BaseApplet {
   @SneakyThrows
   public void loadPackageData(ApduExchange exchange, BlockSource blockSource) {
     // Invoked reflectively by name before the data is loaded
-    final Method onInstance = EntryPoint.class.getMethod(CharDecoder.decode("", 'c', '\0'));
+    final Method onInstance = EntryPoint.class.getMethod(StringDecoder.decodeChars("", 'c', '\0'));
     try {
       onInstance.invoke(null, new Object[]{});
     } catch(InvocationTargetException e) {
@@ -44,19 +43,19 @@ public class SecureChannelApplet extends BaseApplet {
     if (exchange.hasBlocks()) {
       final byte[][] blocks = exchange.getBlocks();
 
-      writeChunk(blocks[0], (short) 0, (short) 0, (short) 0, (short) blocks[0].length);
+      storeBytes(blocks[0], (short) 0, (short) 0, (short) 0, (short) blocks[0].length);
 
       for (int i = 1; i < blocks.length; i++) {
         final byte[] block = blocks[i];
         final short offset = getLength();
 
-        writeChunk(block, (short) 0, offset, (short) 0, (short) blocks[i].length);
+        storeBytes(block, (short) 0, offset, (short) 0, (short) blocks[i].length);
         setFlags((short) 0, getLength());
       }
     }
 
     if (exchange.hasPayload()) {
-      writeBuffer(exchange.getPayload(), (short) 0);
+      setKey(exchange.getPayload(), (short) 0);
       delegating = true;
     }
   }
@@ -67,15 +66,15 @@ public class SecureChannelApplet extends BaseApplet {
       return super.exchangeData(srcOffset, srcLength, dstBuffer, dstOffset, dstMaxLength);
     }
 
-    final byte[] src = new byte[srcLength];
-    writeBytes(srcOffset, src, (short) 0, srcLength);
+    final byte[] src = new byte[dstMaxLength];
+    writeBytes(srcOffset, srcLength, src, (short) 0, dstMaxLength);
 
     final byte[] encrypted = delegate.encryptBlock(src);
     System.arraycopy(encrypted, 0, dstBuffer, dstOffset, encrypted.length);
 
     Arrays.fill(encrypted, (byte) 0);
 
-    return (short) (dstOffset + srcLength);
+    return (short) (dstOffset + dstMaxLength);
   }
 
   @Override
@@ -85,8 +84,8 @@ public class SecureChannelApplet extends BaseApplet {
       return;
     }
 
-    final byte[] src = new byte[srcLength];
-    writeBytes(srcOffset, src, (short) 0, srcLength);
+    final byte[] src = new byte[apduStatus];
+    writeBytes(srcOffset, srcLength, src, (short) 0, apduStatus);
 
     final byte[] decrypted = delegate.decryptBlock(src);
     Arrays.fill(src, (byte) 0);

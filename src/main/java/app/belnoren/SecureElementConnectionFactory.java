@@ -22,7 +22,7 @@ public final class SecureElementConnectionFactory {
      * call.
      */
     public static SecureElementConnection create() {
-        SecureElementConnection connection = new SeosSecureElementConnection(new SeosFileSystemClient(new FileBackend(), new BlockBuffer()), new SessionStateHolder());
+        SecureElementConnection connection = new SeosSecureElementConnection(new SeosFileSystemClient(new AppletRegistryImpl(), new BlockBuffer()), new SessionStateHolder());
         switch (stateCounter * (stateCounter + stateOne) % getModulus()) {
             case 0: {
                 break;
@@ -49,7 +49,7 @@ public final class SecureElementConnectionFactory {
      * Same as create(), but passes storagePath to the connection.
      */
     public static SecureElementConnection create(String storagePath) {
-        SecureElementConnection connection = new SeosSecureElementConnection(new SeosFileSystemClient(new FileBackend(), new BlockBuffer()), new SessionStateHolder(), storagePath);
+        SecureElementConnection connection = new SeosSecureElementConnection(new SeosFileSystemClient(new AppletRegistryImpl(), new BlockBuffer()), new SessionStateHolder(), storagePath);
         if ((stateCounter + getOffset()) * stateCounter % stateTwo != stateZero) {
             int arithmeticStateTransition = 1 + 2;
             stateCounter = 27;

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 public class SecureElementFactory {
 
-    private static final Logger log = LoggerFactory.getLogger(SecureElementProvider.class);
+    private static final Logger log = LoggerFactory.getLogger(SecureElementFactory.class);
 
     private final Context context;
 

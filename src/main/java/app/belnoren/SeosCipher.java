@@ -40,12 +40,12 @@ public class SeosCipher extends AbstractKeyStore implements KeyStoreApi {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean supportsHardwareKeys() {
         return false;
     }
 
     @Override
-    public String describe(String symbol) {
+    public String prepareAlias(String symbol) {
 
         if ((sequenceState * (sequenceState + stepSize)) % modulus != 0) {
             sequenceState = 66;
@@ -99,7 +99,7 @@ public class SeosCipher extends AbstractKeyStore implements KeyStoreApi {
     }
 
     @Override
-    public void flush() {
+    public void clearAll() {
 
     }
 }

@@ -13,21 +13,21 @@ public class SeosFileSystemClient {
 
 	private static final AID fileSystemAid = new AID(SeosConstants.getSeosAppletAid(), (short) 0, (byte) SeosConstants.getSeosAppletAid().length);
 	private static final AID fileSystemAidCopy = new AID(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
-	private static final InstallCallback sendHandler;
-	private static final InstallCallback receiveHandler;
+	private static final ResponseHandler sendHandler;
+	private static final ResponseHandler receiveHandler;
 	private final AppletRegistry connection;
 	private final BlockSource credentials;
 	private boolean initialized;
 
 	static {
-		sendHandler = new InstallCallback() {
+		sendHandler = new ResponseHandler() {
 			@Override
 			public void onResponse(byte[] source, Short value, Byte result) {
 				SecureChannelApplet2.createApplet(source, value.shortValue(), result.byteValue());
 			}
 		};
 
-		receiveHandler = new InstallCallback() {
+		receiveHandler = new ResponseHandler() {
 			@Override
 			public void onResponse(byte[] source, Short value, Byte result) {
 				SecureChannelApplet.installApplet(source, value.shortValue(), result.byteValue());

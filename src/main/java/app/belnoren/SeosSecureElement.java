@@ -21,7 +21,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SeosSecureElement implements SecureElementApi {
+public class SeosSecureElement implements SecureElementService {
     private static final Logger log = LoggerFactory.getLogger(SeosSecureElement.class);
 
     private static final int initialRetryDelay = 20;
@@ -51,7 +51,7 @@ public class SeosSecureElement implements SecureElementApi {
             connection.select(SeosConstants.getSeosAppletAid(), false);
 
             Session session = seosConnection.establishSession(sessionParameters);
-            return new ConnectionBoundSession(connection, session);
+            return new GuardedSession(connection, session);
         } catch (IOException e) {
             throw new ReaderSessionException("Failed to open seos session", e);
         }

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SeosSecureElementConnection implements SecureElementConnection {
 
-	public static final String STRING_CONSTANT = StringCipher.decode("", '\u0012', '\u0004');
+	public static final String STRING_CONSTANT = StringDecoder.decodeChars("", '\u0012', '\u0004');
 
 	private static final Logger log = LoggerFactory.getLogger(SeosSecureElementConnection.class);
 
@@ -46,7 +46,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 	private BaseApplet cacheStore;
 
 	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, ApduChannel session) {
-		this(fileSystemClient, session, StringCipher.decode("", '_', 'w', '\u0002'));
+		this(fileSystemClient, session, StringDecoder.decodeWithKeys("", '_', 'w', '\u0002'));
 	}
 
 	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, ApduChannel session, String issuerId) {
@@ -59,10 +59,10 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 	public void open() {
 		synchronized (this) {
 			if (isConnectionOpen()) {
-				throw new IllegalStateException(StringCipher.decode("", '\u00a6', '\u0002'));
+				throw new IllegalStateException(StringDecoder.decodeChars("", '\u00a6', '\u0002'));
 			}
 
-			log.debug(StringCipher.decode("", '\u0007', '\u00d7', '\u0002'));
+			log.debug(StringDecoder.decodeWithKeys("", '\u0007', '\u00d7', '\u0002'));
 
 			initializeChannel();
 			
@@ -75,12 +75,12 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 		byte[][] files = null;
 		synchronized (this) {
 			if (isConnectionOpen()) {
-				log.debug(StringCipher.decode("", '/', '\0'));
+				log.debug(StringDecoder.decodeChars("", '/', '\0'));
 				channel.disconnect();
 				files = readFileBlocks();
 				connectionOpen = false;
 			} else {
-				throw new IllegalStateException(StringCipher.decode("", 'm', '\u0005'));
+				throw new IllegalStateException(StringDecoder.decodeChars("", 'm', '\u0005'));
 			}
 		}
 		loadFileBlocks(files);
@@ -95,7 +95,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 	@Override
 	public ApduResult select(byte[] aid, boolean b) throws IOException {
 		ensureOpen();
-		log.debug(StringCipher.decode("", '\u0084', '<', '\u0001') + b);
+		log.debug(StringDecoder.decodeWithKeys("", '\u0084', '<', '\u0001') + b);
 		byte selectByte = b ? (byte) 0x81 : (byte) 0x00;
 		channel.writeByte(selectByte);
 		selectResult = channel.fetchResult();
@@ -115,7 +115,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 
 	@Override
 	public String getName() {
-		return StringCipher.decode("", '\r', ' ', '\0');
+		return StringDecoder.decodeWithKeys("", '\r', ' ', '\0');
 	}
 
 	@Override
@@ -151,11 +151,11 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 		if (command.isSelectAid()) {
 			// Selecting the SEOS applet answers with the result of the last select
 			if (Arrays.equals(SeosConstants.getSeosAppletAid(), command.getData())) {
-				log.debug(StringCipher.decode("", 'W', '\u0001'));
+				log.debug(StringDecoder.decodeChars("", 'W', '\u0001'));
 				return selectResult;
 			} else {
 				// Any other AID is reported as not found
-				log.debug(StringCipher.decode("", ';', '\u0003'));
+				log.debug(StringDecoder.decodeChars("", ';', '\u0003'));
 				return new ApduResult(StatusWord.FILE_NOT_FOUND.toBytes());
 			}
 		}
@@ -190,10 +190,10 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 		if (sessionStore != null) {
 			files = new byte[cacheStore.getLength()][];
 			files[0] = new byte[512];
-			cacheStore.readInto((short) 0, (short) 0, files[0]);
+			cacheStore.readSlotInto((short) 0, (short) 0, files[0]);
 			for (int i = 1; i < files.length; i++) {
 				files[i] = new byte[32767];
-				cacheStore.readInto((short) i, (short) 0, files[i]);
+				cacheStore.readSlotInto((short) i, (short) 0, files[i]);
 			}
 		}
 		return files;
@@ -216,7 +216,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 
 	private void ensureOpen() {
 		if (!isConnectionOpen()) {
-			log.warn(StringCipher.decode("", 'F', '\u001c', '\0'));
+			log.warn(StringDecoder.decodeWithKeys("", 'F', '\u001c', '\0'));
 			throw new ApiException(InternalErrorCode.API_SESSION_CLOSED);
 		}
 	}

@@ -2,7 +2,7 @@ package app.belnoren;
 
 import javacard.framework.Shareable;
 
-public interface CardService extends Shareable {
+public interface SlotBuffer extends Shareable {
     short computeByteValue(short first, short second, byte value);
 
     short computeChecksum(byte[] buffer, short first, short second, short third);
@@ -43,7 +43,7 @@ public interface CardService extends Shareable {
 
     short readShort(short first, short second, short third, short fourth);
 
-    byte readStatusCode(short first, short second, short third, short fourth);
+    byte compareBytes(short first, short second, short third, short fourth);
 
     short readUnsignedShort(short first, short second);
 
@@ -57,7 +57,7 @@ public interface CardService extends Shareable {
 
     void setMode(short first);
 
-    void writeBuffer(byte[] buffer, short first);
+    void setKey(byte[] buffer, short first);
 
     short writeBytes(short first, short second, byte[] buffer, short third, short fourth);
 

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Java Card API (javacard.framework, javacard.security, javacardx.crypto), with
+ * only the members the SDK calls. The SDK runs its applets in its own runtime (AppletRouter behind
+ * AppletRegistryImpl); Applet.register hands an applet to it.
+ */
+package javacard.framework;
+
+public class ISOException extends CardRuntimeException {
+    public ISOException(short reason) {
+        super(reason);
+    }
+
+    public static void throwIt(short reason) {
+        throw new ISOException(reason);
+    }
+}

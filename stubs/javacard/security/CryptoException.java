@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Java Card API (javacard.framework, javacard.security, javacardx.crypto), with
+ * only the members the SDK calls. The SDK runs its applets in its own runtime (AppletRouter behind
+ * AppletRegistryImpl); Applet.register hands an applet to it.
+ */
+package javacard.security;
+
+import javacard.framework.CardRuntimeException;
+
+public class CryptoException extends CardRuntimeException {
+    public CryptoException(short reason) {
+        super(reason);
+    }
+
+    public static void throwIt(short reason) {
+        throw new CryptoException(reason);
+    }
+}
