@@ -8,10 +8,10 @@ public class BaseEvent implements Event {
     private final EventType eventName;
     private final Map<String, Object> properties = new HashMap<String, Object>();
 
-    public BaseEvent(EventType eventName, Map.Entry<String, Object>... entrys) {
+    public BaseEvent(EventType eventName, Map.Entry<String, ?>... entrys) {
         this.eventName = eventName;
         if (entrys != null) {
-            for (Map.Entry<String, Object> entry : entrys) {
+            for (Map.Entry<String, ?> entry : entrys) {
                 properties.put(entry.getKey(), entry.getValue());
             }
         }

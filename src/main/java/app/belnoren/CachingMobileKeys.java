@@ -185,7 +185,7 @@ public class CachingMobileKeys implements MobileKeys, SecureElementListener, Pro
         // untouched.
         if ("lastSyncTime".equals(key)) {
             if (endpointInfo != null && !"0".equals(endpointInfo.getEndpointId())) {
-                this.endpointInfo.bж0436043604360436ж(this.syncStore.getLastSyncTime(endpointInfo.getEndpointId()));
+                this.endpointInfo.setLastServerSyncTime(this.syncStore.getLastSyncTime(endpointInfo.getEndpointId()));
             }
         }
     }

@@ -18,11 +18,11 @@ public class CombinedTask implements Task {
     }
 
     @Override
-    public TaskResult execute() {
-        TaskResult result = null;
+    public SyncTask execute() {
+        SyncTask result = null;
         for (Task task : tasks) {
             result = task.execute();
-            if (!result.isSuccessful()) break;
+            if (!result.isFinished()) break;
         }
         return result;
     }

@@ -10,6 +10,11 @@ public enum Environment {
     NONE(15, "", "", "", "");
 
     private static final int NONE_CODE = 15;
+
+    /**
+     * A system property that, when set, points every server of the SDK at this base URL.
+     */
+    public static final String SERVER_URL_PROPERTY = "mobilekeys.serverUrl";
     
     private final int code;
     private final String name;
@@ -34,7 +39,7 @@ public enum Environment {
     }
 
     public String getUrl() {
-        return this.url;
+        return System.getProperty(SERVER_URL_PROPERTY, this.url);
     }
 
     private boolean matchesAlias(String value) {

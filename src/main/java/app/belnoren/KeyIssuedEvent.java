@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Internally used event which tracks key issuing
  */
-public class KeyIssuedEvent extends Event {
+public class KeyIssuedEvent extends BaseEvent {
 
     public static final String KEY_COUNT_KEY = "Key count";
     /**
@@ -15,7 +15,7 @@ public class KeyIssuedEvent extends Event {
     private final Map<String, ? extends Number> counts = createCounts();
 
     public KeyIssuedEvent() {
-        super(TrackedEvent.Type.KEY_ISSUED);
+        super(EventType.KEY_ISSUED);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class KeyLister {
   private Map<Oid, Metadata> fetchAdfMetadata(Session session, boolean filterReadback) {
     try {
       CommandResult result = session.execute(Commands.listAdf(true, filterReadback));
-      ResultChecker.checkResult(result, "List keys");
+      CommandResultChecker.checkResult(result, "List keys");
 
       @SuppressWarnings("unchecked")
       Map<Oid,Metadata> adfMetadata = (Map<Oid,Metadata>) result.responseData();

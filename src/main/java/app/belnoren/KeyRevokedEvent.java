@@ -6,13 +6,13 @@ import java.util.Map;
 /**
  * Event of type KEY_REVOKED; its metrics hold the {@link #KEY_COUNT_KEY} element.
  */
-public class KeyRevokedEvent extends AnalyticsEvent {
+public class KeyRevokedEvent extends BaseEvent {
 
     public static final String KEY_COUNT_KEY = "Key count";
     private final Map<String, ? extends Number> counters;
 
     public KeyRevokedEvent() {
-        super(Analytics.EventType.KEY_REVOKED);
+        super(EventType.KEY_REVOKED);
         counters = buildCounters();
     }
 

@@ -31,7 +31,7 @@ public class LoggingTracker implements Tracker {
     }
 
     @Override
-    public void setEnvironment(String environment) {
+    public void identifyUser(String environment) {
         LOG.debug("Set environment: {}", environment);
     }
 

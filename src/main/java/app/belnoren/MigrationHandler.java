@@ -17,17 +17,17 @@ import org.slf4j.LoggerFactory;
  * Startup check that migrates the endpoint by fetching a challenge and answering it with APDU
  * results.
  */
-public class MigrationHandler implements StartupCheck {
+public class MigrationHandler implements ReadyCheck2 {
 
     private static final Logger LOG = LoggerFactory.getLogger(MigrationHandler.class);
 
     private final HttpClient endpointClient;
-    private final EndpointContext endpointStore;
+    private final SetupContext endpointStore;
     private final Preferences settingsStore;
-    private final Queue<PendingCommand> pendingCommands;
+    private final Queue<HttpRequestSpec> pendingCommands;
     private final List<ApplicationProperty> applicationProperties;
 
-    public MigrationHandler(HttpClient endpointClient, EndpointContext endpointStore, Preferences settingsStore, Queue<PendingCommand> pendingCommands, List<ApplicationProperty> applicationProperties) {
+    public MigrationHandler(HttpClient endpointClient, SetupContext endpointStore, Preferences settingsStore, Queue<HttpRequestSpec> pendingCommands, List<ApplicationProperty> applicationProperties) {
         this.endpointClient = endpointClient;
         this.endpointStore = endpointStore;
         this.settingsStore = settingsStore;
@@ -90,7 +90,7 @@ public class MigrationHandler implements StartupCheck {
 
     public String buildAcknowledgement(MigrationCommand command) {
 
-        String[] apdus = command.getApdus();
+        List<String> apdus = command.getApdus();
         ApduScript apduScript = ApduScript.fromHexStrings(apdus);
         // The challenge APDUs run through the environment. The result's acknowledge code is sent
         // back together with the collected properties.
@@ -98,7 +98,7 @@ public class MigrationHandler implements StartupCheck {
 
         MigrationAcknowledgement acknowledgement = new MigrationAcknowledgement()
                 .withAcknowledgement(result.getAcknowledgeCode().toString())
-                .withProperties(PropertyCollector.buildProperties(endpointStore, applicationProperties.toArray(new ApplicationProperty[0])));
+                .withProperties(PropertiesBuilder.buildProperties(endpointStore, applicationProperties.toArray(new ApplicationProperty[0])));
 
         return new Gson().toJson(acknowledgement);
     }

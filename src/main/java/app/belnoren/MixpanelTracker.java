@@ -29,7 +29,7 @@ public class MixpanelTracker implements Tracker {
     private final MixpanelAPI mixpanel;
 
     private final Preferences deviceInfo;
-    private final EventFilter eventFilter;
+    private final ThrottleManager eventFilter;
     private final NetworkListener clock;
     private final SetupProgressTracker setupProgressTracker;
     private final String projectToken;
@@ -38,7 +38,7 @@ public class MixpanelTracker implements Tracker {
         this.deviceInfo = deviceInfo;
         this.projectToken = projectToken;
         this.clock = clock;
-        this.eventFilter = new EventFilter(context, projectToken);
+        this.eventFilter = new ThrottleManager(context, projectToken);
         this.mixpanel = createMixpanel(context);
         registerSuperProperties();
         this.setupProgressTracker = new SetupProgressTracker(buildDeviceDescriptor(this.deviceInfo), PreferencesProvider.getPreferences(context));
@@ -90,7 +90,7 @@ public class MixpanelTracker implements Tracker {
 
     @Override
     public void trackTimedEvent(Event.EventType eventName) {
-        this.mixpanel.timeEvent(eventName.getEventName());
+        this.mixpanel.timeEvent(eventName.getLabel());
     }
 
     @Override
@@ -104,7 +104,7 @@ public class MixpanelTracker implements Tracker {
             mixpanelProperties.put(StringDecoder.decodeChars("", '\u0085', '\u0003'), TimeUnit.MILLISECONDS.toHours(this.deviceInfo.getRetryDelay()));
             mixpanelProperties.put(StringDecoder.decodeWithKeys("", '¨', '\r', '\u0000'), this.clock.isNetworkAvailable());
             LOG.debug(StringDecoder.decodeChars("", 'b', '\u0002'), event.getType());
-            this.mixpanel.trackMap(event.getType().getEventName(), mixpanelProperties);
+            this.mixpanel.trackMap(event.getType().getLabel(), mixpanelProperties);
         }
     }
 

@@ -49,7 +49,7 @@ public final class MobileKeysFactoryImpl implements MobileKeysFactory {
 				new TaskRunner(Executors.newSingleThreadExecutor()),
 				configuration,
 				new ArrayBlockingQueue<>(1),
-				new EventSink(),
+				new LoggingTracker(),
 				serviceContext,
 				secureElementFactory,
 				notifier);

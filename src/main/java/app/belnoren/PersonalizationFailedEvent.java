@@ -12,7 +12,7 @@ import java.util.Map;
  * Internally used event which tracks failed setup process
  */
 
-public class PersonalizationFailedEvent extends Event {
+public class PersonalizationFailedEvent extends BaseEvent {
 
     private static final String STATUS_KEY = "Status";
     private static final String DETAILS_KEY = "Details";
@@ -20,7 +20,7 @@ public class PersonalizationFailedEvent extends Event {
 
     public PersonalizationFailedEvent(ApiException exception) {
         // A null exception records empty Details and Status strings instead of throwing.
-        super(TrackedEvent.Type.PERSONALIZATION_FAILED,
+        super(EventType.PERSONALIZATION_FAILED,
                 new AbstractMap.SimpleEntry<String, String>(DETAILS_KEY, stackTraceOf(exception)),
                 new AbstractMap.SimpleEntry<>(STATUS_KEY, exception != null ? exception.getErrorCode().name() : ""));
     }

@@ -7,7 +7,7 @@ import java.util.AbstractMap;
 /**
  * Internally used event which tracks the personalization setup step
  */
-public class PersonalizeEvent extends Event {
+public class PersonalizeEvent extends BaseEvent {
 
     private static final String HTTP_STATUS_KEY = "HTTP status";
     private static final String STATUS_KEY = "Status";
@@ -17,7 +17,7 @@ public class PersonalizeEvent extends Event {
      * Status holds the error code name; Poll count is kept as a Number.
      */
     public PersonalizeEvent(int httpStatus, InternalErrorCode status, int pollCount) {
-        super(TrackedEvent.Type.SETUP_PERSONALIZE, new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus),
+        super(EventType.SETUP_PERSONALIZE, new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus),
                 new AbstractMap.SimpleEntry<>(STATUS_KEY, status.name()),
                 new AbstractMap.SimpleEntry<String, Number>(POLL_COUNT_KEY, pollCount));
     }
@@ -26,7 +26,7 @@ public class PersonalizeEvent extends Event {
      * Without an error code, Status is recorded as the number 0 rather than a code name.
      */
     public PersonalizeEvent(int httpStatus, int pollCount) {
-        super(TrackedEvent.Type.SETUP_PERSONALIZE, new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus),
+        super(EventType.SETUP_PERSONALIZE, new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus),
                 new AbstractMap.SimpleEntry<String, Number>(STATUS_KEY, 0),
                 new AbstractMap.SimpleEntry<String, Number>(POLL_COUNT_KEY, pollCount));
     }

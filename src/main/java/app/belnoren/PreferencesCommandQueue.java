@@ -79,7 +79,7 @@ public class PreferencesCommandQueue extends AbstractQueue<HttpRequestSpec> impl
         String method = getPreferences().getString(OUTGOING_HTTP_METHOD_KEY, null);
         // With no stored command this returns null, even if URL or method keys remain.
         if (null != value)
-            return new HttpRequestSpec(key, value, HttpClient.Method.parseMethod(method));
+            return new HttpRequestSpec(key, value, HttpClient.HttpMethod.valueOf(method));
         return null;
     }
 

@@ -21,7 +21,7 @@ public final class PropertiesBuilder {
     /**
      * The source's environment is passed as the secure element service.
      */
-    public static Map<EndpointApiProperty, String> buildProperties(PropertySource source, ApplicationProperty... properties) {
+    public static Map<EndpointApiProperty, String> buildProperties(SetupContext source, ApplicationProperty... properties) {
         return buildPropertyMap(
                 source.getEndpointInfo(),
                 source.getStorage(),

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class PropertyUpdater implements Task {
 
-    private static final Logger log = LoggerFactory.getLogger(PropertyUpdateTask.class);
+    private static final Logger log = LoggerFactory.getLogger(PropertyUpdater.class);
     private final HttpClient httpClient;
     private final MobileKeysCallback callback;
     private final SetupContext context;
@@ -38,7 +38,7 @@ public class PropertyUpdater implements Task {
     public SyncTask execute() {
         ApiConfiguration apiConfiguration = context.getApiConfiguration();
 
-        Map<EndpointApiProperty, String> propertyMap = PropertyMapper.buildPropertyMap(context.getEndpointInfo(), context.getStorage(), apiConfiguration, context.getEnvironment(), properties);
+        Map<EndpointApiProperty, String> propertyMap = PropertiesBuilder.buildPropertyMap(context.getEndpointInfo(), context.getStorage(), apiConfiguration, context.getEnvironment(), properties);
         long checksum = computeChecksum(propertyMap);
 
         // The stored last-sync value holds the checksum of the last successful upload; the PUT is
@@ -46,7 +46,7 @@ public class PropertyUpdater implements Task {
         if (context.getStorage().getLastSyncTime() != checksum) {
             try {
                 String data = new Gson().toJson(new UpdateProperties().withProperties(propertyMap));
-                HttpResponse response = httpClient.request(buildUpdateUrl(), data, HttpClient.Method.PUT);
+                HttpResponse response = httpClient.request(buildUpdateUrl(), data, HttpClient.HttpMethod.PUT);
                 if (!response.isSuccessful()) {
                     ApiException exception = new ApiException(InternalErrorCode.INTERNAL_ERROR, "Request failed with status code " + response.getStatusCode() + ", body: " + response.getBody());
                     // Failures are reported through the callback handler instead of being thrown,

@@ -2,6 +2,8 @@ package app.belnoren;
 
 import java.io.ByteArrayInputStream;
 
+import uuuuuu.AdvertisementObject;
+
 /**
  * Reads length-prefixed, tagged records from a byte array.
  */
@@ -11,7 +13,7 @@ public class RecordInputStream extends ByteArrayInputStream {
     super(data);
   }
 
-  public Frame readObject() {
+  public AdvertisementObject readObject() {
     // The length byte counts the tag plus the value. For example, length 3 means a tag and 2 value
     // bytes. A zero length or end of stream (-1) gives null.
     int length = read();
@@ -27,7 +29,7 @@ public class RecordInputStream extends ByteArrayInputStream {
       return null;
     }
 
-    return new Frame((byte) tag, value);
+    return new AdvertisementObject((byte) tag, value);
   }
 
 }

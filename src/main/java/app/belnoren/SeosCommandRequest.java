@@ -3,6 +3,7 @@ package app.belnoren;
 import com.assaabloy.mobilekeys.api.EndpointInfo;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.ProgressType;
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import com.assaabloy.mobilekeys.endpointApi.dto.CommandStatus;
@@ -11,11 +12,13 @@ import com.assaabloy.mobilekeys.endpointApi.dto.SeosCommand;
 import com.assaabloy.mobilekeys.endpointApi.dto.SeosCommandType;
 import com.google.gson.Gson;
 
+import java.util.List;
+
 /**
  * Fetches a SEOS command, runs its APDUs on the secure element and returns the acknowledgement to
  * send back.
  */
-public class SeosCommandRequest extends AbstractCommandRequest {
+public class SeosCommandRequest extends AbstractRequestTask {
 
     private final SecureElementService secureElementService;
     private final Preferences settings;
@@ -32,13 +35,13 @@ public class SeosCommandRequest extends AbstractCommandRequest {
     }
 
     @Override
-    public CommandResult parseResponse(String response) throws CommandException {
+    public KeyValuePair parseResponse(String response) throws ErrorCodeException {
 
         SeosCommand command = new Gson().fromJson(response, SeosCommand.class);
 
         reportProgress(ProgressType.fromCommandType(command.getSeosCommandType()));
 
-        String[] apdus = command.getSnmpApdus();
+        List<String> apdus = command.getSnmpApdus();
 
         ApduScript apduScript = ApduScript.fromHexStrings(apdus);
 
@@ -64,7 +67,7 @@ public class SeosCommandRequest extends AbstractCommandRequest {
             // An asynchronous uninstall ends this request with an exception. No result is returned
             // and no key event is tracked.
             if (uninstallResult == SecureElementConnection.UninstallResult.ASYNCHRONOUS) {
-                throw new CommandException("Asynchronous uninstall", null);
+                throw new ErrorCodeException("Asynchronous uninstall", InternalErrorCode.ENDPOINT_ERROR);
             }
             if (uninstallResult != SecureElementConnection.UninstallResult.OK) {
                 ack.setCommandStatus(CommandStatus.FAILED);
@@ -74,7 +77,7 @@ public class SeosCommandRequest extends AbstractCommandRequest {
         // Events are tracked only for ISSUE, REVOKE and UPDATE. Other types send nothing.
         notifyCommandType(command.getSeosCommandType());
 
-        return new CommandResult(new Gson().toJson(ack), finalizeUrl);
+        return new KeyValuePair(new Gson().toJson(ack), finalizeUrl);
     }
 
     @Override

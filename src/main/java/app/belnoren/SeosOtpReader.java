@@ -19,10 +19,10 @@ import com.assaabloy.seos.access.domain.OtpValue;
  */
 public class SeosOtpReader {
 
-    private final SeosSessionFactory sessionFactory;
+    private final SecureElementService sessionFactory;
     private final MobileKey mobileKey;
 
-    public SeosOtpReader(final SeosSessionFactory sessionFactory, final MobileKey mobileKey) {
+    public SeosOtpReader(final SecureElementService sessionFactory, final MobileKey mobileKey) {
         this.sessionFactory = sessionFactory;
         this.mobileKey = mobileKey;
     }
@@ -42,7 +42,7 @@ public class SeosOtpReader {
                     .build();
             session = sessionFactory.openSession(sessionParameters);
             CommandResult res = session.execute(Commands.getSeosObject(SeosObjects.OTP_VALUE));
-            CommandResultValidator.checkResult(res, "");
+            CommandResultChecker.checkResult(res, "");
 
             if (res.hasResponseData()) {
                 return ((OtpValue) res.responseData()).formatted();
@@ -72,7 +72,7 @@ public class SeosOtpReader {
                     .build();
             session = sessionFactory.openSession(sessionParameters);
             CommandResult res = session.execute(Commands.getSeosObject(SeosObjects.OTP_COUNTER_VALUE));
-            CommandResultValidator.checkResult(res, "");
+            CommandResultChecker.checkResult(res, "");
 
             if (res.hasResponseData()) {
                 return ((OtpCounter) res.responseData()).counter();

@@ -16,16 +16,16 @@ public class ServerMetadata {
     public static final SeosTag SERVER_METADATA_TAG = new SeosTag(0xff01);
 
     /**
-     * Version 1 with no serial number and Algorithm.NONE; isCustom() is false only for this exact
+     * Version 1 with no serial number and Environment.NONE; isCustom() is false only for this exact
      * instance.
      */
-    public static final ServerMetadata DEFAULT = new ServerMetadata(1, null, Algorithm.NONE);
+    public static final ServerMetadata DEFAULT = new ServerMetadata(1, null, Environment.NONE);
 
     private final int version;
     private final String serialNumber;
-    private final Algorithm algorithm;
+    private final Environment algorithm;
 
-    public ServerMetadata(int version, String serialNumber, Algorithm algorithm) {
+    public ServerMetadata(int version, String serialNumber, Environment algorithm) {
         this.version = version;
         this.serialNumber = serialNumber;
         this.algorithm = algorithm;
@@ -46,7 +46,7 @@ public class ServerMetadata {
             ASN1Integer algorithm = (ASN1Integer) objects.nextElement();
 
             // The serial number is kept as the decimal string of the unsigned value.
-            return new ServerMetadata(version, String.valueOf(cn.getPositiveValue()), Algorithm.fromCode(algorithm.getPositiveValue().intValue()));
+            return new ServerMetadata(version, String.valueOf(cn.getPositiveValue()), Environment.fromCode(algorithm.getPositiveValue().intValue()));
         } catch (IOException e) {
             throw new ApiException(InternalErrorCode.INTERNAL_ERROR, e, "Failed to parse server metadata");
         }
@@ -62,7 +62,7 @@ public class ServerMetadata {
         return serialNumber;
     }
 
-    public Algorithm getAlgorithm() {
+    public Environment getAlgorithm() {
         return algorithm;
     }
 

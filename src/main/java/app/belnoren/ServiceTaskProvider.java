@@ -5,17 +5,17 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ServiceTaskProvider implements TaskSource {
+public class ServiceTaskProvider implements Task {
 
 	private static final Logger logger = LoggerFactory.getLogger(ServiceTaskProvider.class);
 
 	private final MobileKeysCallback callback;
 
-	private final UsageTracker tracker;
+	private final Tracker tracker;
 
-	private final SdkPreferences preferences;
+	private final Preferences preferences;
 
-	public ServiceTaskProvider(MobileKeysCallback callback, UsageTracker tracker, SdkPreferences preferences) {
+	public ServiceTaskProvider(MobileKeysCallback callback, Tracker tracker, Preferences preferences) {
 		this.callback = callback;
 		this.tracker = tracker;
 		this.preferences = preferences;

@@ -27,7 +27,7 @@ public class StatusReporter {
         if (listener == null) {
             return;
         }
-        listener.trackEvent(new StatusEvent(status));
+        listener.trackEvent(new SetupInitEvent(status));
     }
 
     public void reportStatusError(int status, InternalErrorCode code) {
@@ -36,21 +36,21 @@ public class StatusReporter {
         }
 
         InternalErrorCode reportedCode = normalizeError(code);
-        listener.trackEvent(new StatusEvent(status, reportedCode));
+        listener.trackEvent(new SetupInitEvent(status, reportedCode));
     }
 
     public void reportComplete() {
         if (listener == null) {
             return;
         }
-        listener.trackEvent(new CompleteEvent());
+        listener.trackEvent(new PersonalizationEvent());
     }
 
     public void reportFailure(ApiException e) {
         if (listener == null) {
             return;
         }
-        listener.trackEvent(new FailureEvent(e));
+        listener.trackEvent(new PersonalizationFailedEvent(e));
     }
 
     public void reportCommand(SetupCommand command, int httpStatus) {
@@ -72,7 +72,7 @@ public class StatusReporter {
                 break;
             case AKE:
                 akeCount++;
-                listener.trackEvent(new AkeEvent(httpStatus, akeCount));
+                listener.trackEvent(new SetupAkeEvent(httpStatus, akeCount));
                 break;
         }
     }
@@ -95,7 +95,7 @@ public class StatusReporter {
                 break;
             case AKE:
                 akeCount++;
-                listener.trackEvent(new AkeEvent(httpStatus, akeCount, reportedCode));
+                listener.trackEvent(new SetupAkeEvent(httpStatus, akeCount, reportedCode));
                 break;
         }
     }
@@ -104,7 +104,7 @@ public class StatusReporter {
         if (listener == null) {
             return;
         }
-        listener.setEnvironment(environment);
+        listener.identifyUser(environment);
     }
 
     /**

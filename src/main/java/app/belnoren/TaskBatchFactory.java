@@ -15,7 +15,7 @@ public class TaskBatchFactory {
 		return new MigrationRunner(Collections.emptyList());
 	}
 
-	public MigrationRunner createBatch(MobileKeysCallback callback, ServerConnection serverConnection, SessionConfig sessionConfig, SdkPreferences preferences, Queue<HttpRequestSpec> requests, List<ApplicationProperty> properties) {
+	public MigrationRunner createBatch(MobileKeysCallback callback, HttpClient serverConnection, SetupContext sessionConfig, Preferences preferences, Queue<HttpRequestSpec> requests, List<ApplicationProperty> properties) {
 		return new MigrationRunner(Collections.emptyList());
 	}
 }

@@ -23,13 +23,15 @@ public class TransactionTask implements Runnable {
             throw new IllegalStateException("Task has already completed!");
         }
 
-        final SyncTask newSyncTask = transactionSource.execute();
-        // Set only after execute returns. If execute throws, done stays false and the task can run
-        // again.
-        done = true;
-        executor.execute(new SyncTaskRunner(newSyncTask));
-        // Drops the source once its result has been handed to the executor.
-        transactionSource = null;
+        final SyncTask newSyncTask;
+        try {
+            newSyncTask = transactionSource.execute();
+        } finally {
+            // Set even when execute throws, so a failed task does not leave the runner busy.
+            done = true;
+            transactionSource = null;
+        }
+        executor.execute(new TaskRunnable(newSyncTask));
     }
 
     public boolean isDone() {

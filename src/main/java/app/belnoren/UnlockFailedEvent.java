@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Event reported when a lock opening fails.
  */
-public class UnlockFailedEvent extends AnalyticsEvent {
+public class UnlockFailedEvent extends BaseEvent {
 
     public static final String FAILED_UNLOCK_COUNT_KEY = "Failed unlock count";
     public static final String ERROR_KEY = "Error";
@@ -20,7 +20,7 @@ public class UnlockFailedEvent extends AnalyticsEvent {
      * null openingType, errorCode or errorPhase throws NullPointerException via name().
      */
     public UnlockFailedEvent(OpeningType openingType, int rssi, ErrorCode errorCode, OpeningSession.ErrorPhase errorPhase, long seconds, String details, long rssiRateAverage, long rssiRateStandardDeviation, long rssiRateMaxDelay, long timeSinceLastOpening) {
-        super(Analytics.EventType.UNLOCK_FAILED, new AbstractMap.SimpleEntry("Opening type", openingType.name()), new AbstractMap.SimpleEntry("RSSI", Integer.valueOf(rssi)), new AbstractMap.SimpleEntry("Error", errorCode.name()), new AbstractMap.SimpleEntry("Seconds scanning", Long.valueOf(seconds)), new AbstractMap.SimpleEntry("Error phase", errorPhase.name()), new AbstractMap.SimpleEntry("Details", details), new AbstractMap.SimpleEntry("Time since last successful opening", Long.valueOf(timeSinceLastOpening)), new AbstractMap.SimpleEntry("RSSI rate average", Long.valueOf(rssiRateAverage)), new AbstractMap.SimpleEntry("RSSI rate standard deviation", Long.valueOf(rssiRateStandardDeviation)), new AbstractMap.SimpleEntry("RSSI rate max delay", Long.valueOf(rssiRateMaxDelay)));
+        super(EventType.UNLOCK_FAILED, new AbstractMap.SimpleEntry("Opening type", openingType.name()), new AbstractMap.SimpleEntry("RSSI", Integer.valueOf(rssi)), new AbstractMap.SimpleEntry("Error", errorCode.name()), new AbstractMap.SimpleEntry("Seconds scanning", Long.valueOf(seconds)), new AbstractMap.SimpleEntry("Error phase", errorPhase.name()), new AbstractMap.SimpleEntry("Details", details), new AbstractMap.SimpleEntry("Time since last successful opening", Long.valueOf(timeSinceLastOpening)), new AbstractMap.SimpleEntry("RSSI rate average", Long.valueOf(rssiRateAverage)), new AbstractMap.SimpleEntry("RSSI rate standard deviation", Long.valueOf(rssiRateStandardDeviation)), new AbstractMap.SimpleEntry("RSSI rate max delay", Long.valueOf(rssiRateMaxDelay)));
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameter
 
 import app.belnoren.HttpClient;
 import app.belnoren.HttpException;
-import seos.HttpRequest;
+import app.belnoren.UrlConnectionHttpClient;
 
 /**
  * Helper class for asynchronous uninstall.
@@ -30,10 +30,10 @@ public final class AsynchronousUninstallHelper {
         try {
             // A reply that arrives but reports an error maps to UNKNOWN_ERROR. A failed transport
             // (HttpException) maps to SERVER_COMMUNICATION_FAILED, so callers can tell them apart.
-            if (new HttpClient().request(
+            if (!new UrlConnectionHttpClient().request(
                 p.url(),
                 p.content(),
-                HttpRequest.HttpMethod.POST).hasError()) {
+                HttpClient.HttpMethod.POST).isSuccessful()) {
                 throw new MobileKeysException(InternalErrorCode.UNKNOWN_ERROR);
             }
         } catch (HttpException ex) {

@@ -13,7 +13,7 @@ import java.util.Date;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 import app.belnoren.Preferences;
-import seos.ServerEnvironment;
+import app.belnoren.Environment;
 import app.belnoren.ServerMetadata;
 import app.belnoren.SyncTimestamp;
 
@@ -29,7 +29,7 @@ public class EndpointInfo extends SyncTimestamp {
 
 
     private boolean personalized;
-    private ServerEnvironment environment;
+    private Environment environment;
     private String mobileKeysAPIVersion;
     private String endpointId;
     private String endpointAppVersion;
@@ -104,7 +104,7 @@ public class EndpointInfo extends SyncTimestamp {
             endpointId = getEndpointIdFromOID(params.snmpEngineId()).toString();
             // The environment is looked up by the hex form of the SNMP user name, which is the
             // same string stored in username.
-            environment = ServerEnvironment.fromNameIgnoreCase(HexUtils.toHex(params.snmpUserName()));
+            environment = Environment.fromNameIgnoreCase(HexUtils.toHex(params.snmpUserName()));
             engineId = HexUtils.toHex(params.snmpEngineId());
             username = HexUtils.toHex(params.snmpUserName());
             snmpBufferSize = InputValidator.nullSafeToString(params.snmpBufferSize());

@@ -13,7 +13,7 @@ import java.util.concurrent.Executor;
 
 import app.belnoren.BleReaderController;
 import app.belnoren.CachingMobileKeys;
-import seos.EventTracker;
+import app.belnoren.MixpanelTracker;
 import seos.MigrateTaskFactory;
 import app.belnoren.MobileKeysImpl;
 import app.belnoren.NetworkMonitor;
@@ -24,7 +24,7 @@ import app.belnoren.SecureElementFactory;
 import app.belnoren.TaskExecutor;
 import app.belnoren.TaskRunner;
 import app.belnoren.Tracker;
-import seos.TsmCommand;
+import app.belnoren.HttpRequestSpec;
 
 /**
  * Entry point of the Mobile Keys API, represented in Singleton pattern.
@@ -178,13 +178,13 @@ public final class MobileKeysApi implements MobileKeysFactory {
 
     Tracker createEventManager() {
         assertInitialized();
-        return new EventTracker(context,
+        return new MixpanelTracker(context,
             deviceHelper,
             networkStateChecker,
             apiConfiguration.applicationId());
     }
 
-    Queue<TsmCommand> createSeosTsmCommunicationQueue() {
+    Queue<HttpRequestSpec> createSeosTsmCommunicationQueue() {
         assertInitialized();
         return new PreferencesCommandQueue(context);
     }

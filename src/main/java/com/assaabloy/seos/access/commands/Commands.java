@@ -5,6 +5,7 @@ import com.assaabloy.seos.access.domain.Oid;
 import com.assaabloy.seos.access.domain.SeosInputStream;
 import com.assaabloy.seos.access.domain.SeosObject;
 import com.assaabloy.seos.access.domain.SeosTag;
+import com.assaabloy.seos.access.domain.WritableSeosObject;
 import com.assaabloy.seos.access.util.SeosException;
 
 import java.io.IOException;
@@ -31,6 +32,13 @@ public final class Commands {
    */
   public static <T> Command<T> getSeosObject(SeosObjects<T> seosObject) {
     return new GetData<>(seosObject.tagDescriptor());
+  }
+
+  /**
+   * Writes one object to the selected file.
+   */
+  public static Command<Void> putSeosObject(WritableSeosObject seosObject) {
+    return new PutData(seosObject);
   }
 
   /**

@@ -1,0 +1,203 @@
+package app.belnoren;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import com.assaabloy.mobilekeys.api.ble.BleSupportHelper;
+import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper;
+import com.assaabloy.mobilekeys.api.internal.util.SdkVersion;
+
+import java.util.UUID;
+
+/**
+ * The SDK's device facts and stored settings behind the Preferences names its callers use:
+ * the OS version (getKeyId), the manufacturer (getServerUrl), the model (getVersion), the SIM
+ * operator (getName), the SDK version (getSessionId), BLE support (isEnabled), HCE support,
+ * NFC permission and NFC state (isRegistered, isValid, isLocked), root (hasKey), the server
+ * access token (getChallenge, made by getNonce), the properties checksum (get/setLastSyncTime)
+ * and each endpoint's last server sync (get/putCounter). A sync also writes "lastSyncTime",
+ * which listeners hear.
+ */
+public class PreferencesProvider implements Preferences {
+    private static final String PREFERENCES_NAME = "mobilekeys";
+    private static final String LAST_SYNC_TIME = "lastSyncTime";
+    private static final String SYNC_TIME_PREFIX = "syncTime.";
+    private static final String PROPERTIES_CHECKSUM = "propertiesChecksum";
+    private static final String ACCESS_TOKEN = "accessToken";
+    private static final String OS_VERSION = "osVersion";
+    private static final String PUSH_PROVIDER = "pushProvider";
+    private static final String CERTIFICATE = "certificate";
+    private static final String AUTO_RETRY = "autoRetry";
+    private static final String FIRST_START = "firstStart";
+
+    private final Context context;
+    private final SharedPreferences preferences;
+
+    public PreferencesProvider(Context context) {
+        this.context = context.getApplicationContext();
+        this.preferences = getPreferences(context);
+        if (!preferences.contains(FIRST_START)) {
+            preferences.edit().putLong(FIRST_START, System.currentTimeMillis()).apply();
+        }
+    }
+
+    public static SharedPreferences getPreferences(Context context) {
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static SharedPreferences fromContext(Context context) {
+        return getPreferences(context);
+    }
+
+    public void register(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        preferences.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    /**
+     * The endpoint's last server sync, -1 before the first.
+     */
+    public long getLastSyncTime(String endpointId) {
+        return getCounter(endpointId);
+    }
+
+    @Override
+    public String getKeyId() {
+        return preferences.getString(OS_VERSION, Build.VERSION.RELEASE);
+    }
+
+    @Override
+    public void setKeyId(String identifier) {
+        preferences.edit().putString(OS_VERSION, identifier).apply();
+    }
+
+    @Override
+    public String getSessionId() {
+        return SdkVersion.getApiVersion();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return BleSupportHelper.supportsBle(context);
+    }
+
+    @Override
+    public boolean isRegistered() {
+        return NfcSupportHelper.supportsNfc(context);
+    }
+
+    @Override
+    public boolean isValid() {
+        return NfcSupportHelper.hasNfcPermission(context);
+    }
+
+    @Override
+    public boolean isLocked() {
+        return NfcSupportHelper.isNfcEnabled(context);
+    }
+
+    /**
+     * The SDK has no Open Mobile API secure element.
+     */
+    @Override
+    public String getEndpoint() {
+        return Boolean.toString(false);
+    }
+
+    @Override
+    public String getServerUrl() {
+        return Build.MANUFACTURER;
+    }
+
+    @Override
+    public String getVersion() {
+        return Build.MODEL;
+    }
+
+    @Override
+    public String getName() {
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephony != null ? telephony.getSimOperatorName() : null;
+    }
+
+    @Override
+    public void setLastSyncTime(long value) {
+        preferences.edit().putLong(PROPERTIES_CHECKSUM, value).apply();
+    }
+
+    @Override
+    public long getLastSyncTime() {
+        return preferences.getLong(PROPERTIES_CHECKSUM, 0);
+    }
+
+    @Override
+    public String getToken() {
+        return preferences.getString(PUSH_PROVIDER, null);
+    }
+
+    /**
+     * Forgets the endpoint's settings; the device facts stay.
+     */
+    @Override
+    public void clear() {
+        preferences.edit().clear().putLong(FIRST_START, System.currentTimeMillis()).apply();
+    }
+
+    @Override
+    public boolean hasKey() {
+        return RootDetector.isDeviceRooted(context);
+    }
+
+    @Override
+    public String getCertificate() {
+        return preferences.getString(CERTIFICATE, null);
+    }
+
+    @Override
+    public long getCounter(String keyId) {
+        return preferences.getLong(SYNC_TIME_PREFIX + keyId, -1);
+    }
+
+    @Override
+    public void putCounter(String keyId, long noOfUses) {
+        preferences.edit().putLong(SYNC_TIME_PREFIX + keyId, noOfUses).putLong(LAST_SYNC_TIME, noOfUses).apply();
+    }
+
+    @Override
+    public String getChallenge() {
+        return preferences.getString(ACCESS_TOKEN, null);
+    }
+
+    /**
+     * The access token, made on first use.
+     */
+    @Override
+    public String getNonce() {
+        String token = getChallenge();
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            preferences.edit().putString(ACCESS_TOKEN, token).apply();
+        }
+        return token;
+    }
+
+    @Override
+    public boolean isDebug() {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    @Override
+    public void setAutoRetry(boolean isAutoRetryEnabled) {
+        preferences.edit().putBoolean(AUTO_RETRY, isAutoRetryEnabled).apply();
+    }
+
+    /**
+     * How long the SDK has been set up on this device, in milliseconds.
+     */
+    @Override
+    public long getRetryDelay() {
+        return System.currentTimeMillis() - preferences.getLong(FIRST_START, System.currentTimeMillis());
+    }
+}
