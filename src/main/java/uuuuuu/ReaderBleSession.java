@@ -4,9 +4,9 @@ import static com.assaabloy.mobilekeys.api.ble.OpeningStatus.BLUETOOTH_COMMUNICA
 import static com.assaabloy.mobilekeys.api.ble.OpeningStatus.BUSY;
 import static com.assaabloy.mobilekeys.api.ble.OpeningStatus.READER_FAILURE;
 import static com.assaabloy.mobilekeys.api.ble.OpeningStatus.TIMED_OUT;
-import static app.belnoren.BleSession.TimeoutSource.READER_APDU;
-import static app.belnoren.BleSession.TimeoutSource.READER_BLE;
-import static app.belnoren.BleSession.TimeoutSource.READER_FRAGMENT;
+import static app.belnoren.BleSession.TimeoutType.READER_APDU;
+import static app.belnoren.BleSession.TimeoutType.READER_BLE;
+import static app.belnoren.BleSession.TimeoutType.READER_FRAGMENT;
 import static app.belnoren.ConnectionState.CLOSED;
 import static app.belnoren.ConnectionState.CONNECTED;
 import static app.belnoren.ConnectionState.CONNECTING;
@@ -33,10 +33,23 @@ import com.assaabloy.mobilekeys.api.concurrency.WorkThread;
 
 import java.util.UUID;
 
+import app.belnoren.BleException;
+import app.belnoren.BleSession;
+import app.belnoren.ConnectionState;
+import app.belnoren.GattCallbacks;
+import app.belnoren.GattConnection;
+import app.belnoren.OpeningResultListener;
+import app.belnoren.ProtocolFactory;
+import app.belnoren.ReaderGattCallback;
+import app.belnoren.ReaderResult;
+import app.belnoren.ReaderTransport;
+import app.belnoren.ScanControl;
+import app.belnoren.SeosApduProcessor;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ReaderBleSession implements ScanControl, PulseCallback<Object>, ReaderProtocol, GattConnection.EventListener {
+public class ReaderBleSession implements ScanControl, PulseCallback<Object>, ReaderTransport, GattConnection.GattEventListener {
 
     private static final Logger logger = LoggerFactory.getLogger(ReaderBleSession.class);
     private final OpeningResultListener listener;
@@ -117,7 +130,7 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
     }
 
     @Override
-    public void disconnect() throws MobileKeysException {
+    public void servicesDiscovered() throws MobileKeysException {
         ensureNotClosed();
         pulse.schedule(idleTimeout);
         logger.debug("onServicesDiscovered current state: {}", state);
@@ -143,7 +156,7 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
     }
 
     @Override
-    public void receive() throws MobileKeysException {
+    public void awaitResponse() throws MobileKeysException {
         ensureNotClosed();
         pulse.schedule(idleTimeout);
         logger.debug("onWrite current state: {}", state);
@@ -151,7 +164,7 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
     }
 
     @Override
-    public void awaitResponse() throws MobileKeysException {
+    public void disconnect() throws MobileKeysException {
         ensureNotClosed();
         logger.debug("onDisconnected current state: {}", state);
         state = DISCONNECTED;
@@ -169,7 +182,6 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
     @Override
     public void reportError(String error) {
         logger.debug("onTimeout current state: {}", state);
-        this.state = ConnectionState.TIMEOUT;
         if(!TextUtils.isEmpty(error)) {
             if (error.equalsIgnoreCase("APDU timer")) {
                 stateReporter.logTimeout(state, READER_APDU);
@@ -177,11 +189,12 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
                 stateReporter.logTimeout(state, READER_FRAGMENT);
             }
         }
+        this.state = ConnectionState.TIMEOUT;
         finishSession(new OpeningResult(OpeningStatus.TIMED_OUT));
     }
 
     @Override
-    public void onConnectionStateChange(GattConnection gattConnection, final int status, final int newState) {
+    public void onConnectionStateChanged(GattConnection gattConnection, final int status, final int newState) {
         workThread.post(new QueuedEvent("onConnectionStateChange", System.currentTimeMillis()) {
             @Override
             public void processEvent() throws MobileKeysException {
@@ -191,7 +204,7 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
     }
 
     @Override
-    public void onGattServicesDiscovered(GattConnection gattConnection, final int status) {
+    public void onServicesDiscovered(GattConnection gattConnection, final int status) {
         workThread.post(new QueuedEvent("onServicesDiscovered", System.currentTimeMillis()) {
             @Override
             public void processEvent() throws MobileKeysException {
@@ -201,7 +214,7 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
     }
 
     @Override
-    public void onCharacteristicWrite(GattConnection gattConnection, final BluetoothGattCharacteristic characteristic, final int status) {
+    public void onCharacteristicWritten(GattConnection gattConnection, final BluetoothGattCharacteristic characteristic, final int status) {
         workThread.post(new QueuedEvent("onCharacteristicWrite", System.currentTimeMillis()) {
             @Override
             public void processEvent() throws MobileKeysException {
@@ -234,7 +247,7 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
     }
 
     @Override
-    public void onDescriptorWrite(GattConnection gattConnection, final BluetoothGattDescriptor descriptor, final int status) {
+    public void onDescriptorWritten(GattConnection gattConnection, final BluetoothGattDescriptor descriptor, final int status) {
         workThread.post(new QueuedEvent("onDescriptorWrite", System.currentTimeMillis()) {
             @Override
             public void processEvent() throws MobileKeysException {
@@ -326,7 +339,7 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
                 getPulse(ReaderBleSession.this).schedule(getIdleTimeout(ReaderBleSession.this));
                 processEvent();
                 getLogger().debug("{}: Processing time: {} ms", eventName, System.currentTimeMillis() - start);
-            } catch (CommunicationException e) {
+            } catch (BleException e) {
                 getLogger().warn("{}: BLE session failed: " + e.getMessage() + ", disconnecting!", eventName);
                 endSession(ReaderBleSession.this, new OpeningResult(BLUETOOTH_COMMUNICATION_FAILED));
             } catch (MobileKeysException e) {
@@ -339,7 +352,7 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
             }
         }
 
-        public abstract void processEvent() throws CommunicationException, MobileKeysException;
+        public abstract void processEvent() throws BleException, MobileKeysException;
     }
 
     public static ReaderGattCallback getProtocolHandler(ReaderBleSession readerBleSession) {

@@ -51,8 +51,8 @@ public final class ApduFragmenter {
      * @param apdu APDU data to be exchanged
      * @return a list of fragments, each fitting the current MTU
      */
-    public List<Fragment> fragment(final byte[] apdu) {
-        final List<Fragment> fragments = new ArrayList<>();
+    public List<ProtocolV1Fragment> fragment(final byte[] apdu) {
+        final List<ProtocolV1Fragment> fragments = new ArrayList<>();
 
         // An empty APDU yields no chunks, so it produces an empty fragment list, not a STAND_ALONE
         // fragment.
@@ -62,16 +62,16 @@ public final class ApduFragmenter {
         final int chunkTotal = chunks.size(); // Number of chunks (i.e. fragments)
 
         if (chunkTotal == 1) {
-            fragments.add(new Fragment(Fragment.Type.STAND_ALONE, 0, apdu));
+            fragments.add(new ProtocolV1Fragment(ProtocolV1Fragment.FragmentType.STAND_ALONE, 0, apdu));
         } else {
             for (int chunkNum = 0; chunkNum < chunkTotal; chunkNum++) {
                 if (chunkNum == 0) {
-                    fragments.add(new Fragment(Fragment.Type.INITIAL, chunkTotal - 1, chunks.get(chunkNum)));
+                    fragments.add(new ProtocolV1Fragment(ProtocolV1Fragment.FragmentType.INITIAL, chunkTotal - 1, chunks.get(chunkNum)));
                 } else if (chunkNum == chunkTotal - 1) {
-                    fragments.add(new Fragment(Fragment.Type.FINAL, 0, chunks.get(chunkNum)));
+                    fragments.add(new ProtocolV1Fragment(ProtocolV1Fragment.FragmentType.FINAL, 0, chunks.get(chunkNum)));
                 } else {
                     // The number counts the fragments still to follow this one.
-                    fragments.add(new Fragment(Fragment.Type.INTERMEDIATE, chunkTotal - 1 - chunkNum, chunks.get(chunkNum)));
+                    fragments.add(new ProtocolV1Fragment(ProtocolV1Fragment.FragmentType.INTERMEDIATE, chunkTotal - 1 - chunkNum, chunks.get(chunkNum)));
                 }
             }
         }
@@ -83,16 +83,16 @@ public final class ApduFragmenter {
      * The input must hold at least the flag byte, and its length counts that byte. The low five
      * bits give the fragment number, 0 to 31.
      */
-    public Fragment parse(byte[] fragBytes) {
+    public ProtocolV1Fragment parse(byte[] fragBytes) {
         if (fragBytes.length > this.maxBodySize) {
             throw new IllegalArgumentException(
-                    "Fragment body max size exceeded. Allowed: " + this.maxBodySize +
+                    "ProtocolV1Fragment body max size exceeded. Allowed: " + this.maxBodySize +
                             ", recieved: " + fragBytes.length);
         }
 
-        // Fragment flags (type & number) are sent in the first byte
-        return new Fragment(
-                Fragment.Type.fromFlags(fragBytes[0]),
+        // ProtocolV1Fragment flags (type & number) are sent in the first byte
+        return new ProtocolV1Fragment(
+                ProtocolV1Fragment.FragmentType.fromHeaderByte(fragBytes[0]),
                 (byte) (fragBytes[0] & 0x1F),
                 fragBytes.length > 1 ? Arrays.copyOfRange(fragBytes, 1, fragBytes.length) : new byte[0]);
     }

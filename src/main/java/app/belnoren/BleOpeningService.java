@@ -15,6 +15,8 @@ import com.assaabloy.mobilekeys.api.concurrency.WorkThread;
 
 import java.util.List;
 
+import uuuuuu.ReaderBleSession;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * <p>Most state changes are posted to the {@link WorkThread}.
  */
 public class BleOpeningService extends BleScannerBase
-        implements ReaderSink, OpeningResultListener, ReadyCheck, Callback {
+        implements ReaderSink, OpeningResultListener, ReadyCheck, ListenerSlot.Callback {
 
     /**
      * Several static accessors below read and write the private state directly, without going
@@ -44,7 +46,7 @@ public class BleOpeningService extends BleScannerBase
 
     private WorkThread workThread;
     private Context appContext;
-    private BleEnvironment environment;
+    private ReaderEnvironment environment;
 
     private ReaderScanner scanner;
     private BleScanController controller;
@@ -86,7 +88,7 @@ public class BleOpeningService extends BleScannerBase
      * already open.
      */
     @Override
-    public void onScanResult(final PooledScanRecord result) {
+    public void onScanResult(final ScanResult2 result) {
         // The scanner is null until start()'s posted setup has run, and again after stop().
         if (this.scanner != null) {
             OpeningTriggerAction triggerAction = this.scanner.onScanResult(result);
@@ -104,13 +106,13 @@ public class BleOpeningService extends BleScannerBase
 
     @Override
     public void onScanStarted() {
-        CallbackDispatcher.getInstance(this.appContext).dispatch(ScanStateEvent.scanningStarted(), ScanStateEvent.class);
+        EventBus.getInstance(this.appContext).dispatch(ScanStateEvent.scanningStarted(), ScanStateEvent.class);
         this.scanner.start();
     }
 
     @Override
     public void onScanStopped() {
-        CallbackDispatcher.getInstance(this.appContext).dispatch(ScanStateEvent.scanningStopped(), ScanStateEvent.class);
+        EventBus.getInstance(this.appContext).dispatch(ScanStateEvent.scanningStopped(), ScanStateEvent.class);
         this.scanner.stop();
     }
 
@@ -120,7 +122,7 @@ public class BleOpeningService extends BleScannerBase
     }
 
     @Override
-    public final void start(final Context context, final BleEnvironment callback) {
+    public final void start(final Context context, final ReaderEnvironment callback) {
         // Only the application context is kept, so the service never holds on to an Activity.
         this.appContext = context.getApplicationContext();
         this.environment = callback;
@@ -134,7 +136,7 @@ public class BleOpeningService extends BleScannerBase
                 BleOpeningService.this.readerListener = callback.getReaderConnectionListener();
 
                 BleOpeningService.this.scanConfiguration = callback.getScanConfiguration2();
-                BleOpeningService.this.scanConfiguration.bл043Bл043B043B043B(BleOpeningService.this);
+                BleOpeningService.this.scanConfiguration.setListener(BleOpeningService.this);
 
                 BleOpeningService.this.scanner = BleOpeningService.this.createScanner(BleOpeningService.this.scanConfiguration, BleOpeningService.this.workThread);
                 BleOpeningService.this.scanner.attachScanner(BleOpeningService.this);
@@ -160,7 +162,7 @@ public class BleOpeningService extends BleScannerBase
         this.workThread.quit(new Runnable() {
             @Override
             public void run() {
-                BleOpeningService.this.scanConfiguration.b043B043Bл043B043B043B();
+                BleOpeningService.this.scanConfiguration.clearListener();
 
                 LOG.info("Service destroyed");
                 if (BleOpeningService.this.controller != null) {
@@ -257,8 +259,8 @@ public class BleOpeningService extends BleScannerBase
                 // The protocol started in start() is stopped before a session is built. On
                 // failure, scheduleScan starts scanning again after RETRY_DELAY_MS.
                 this.controller.onProtocolStopped();
-                this.session = new ReaderSession(this, new ReaderConnection(this.appContext, reader),
-                    new CredentialHandler(this.environment.getMobileKeys2()), reader, new BleSession(action), this.workThread,
+                this.session = new ReaderBleSession(this, new ReaderGattCallback(this.appContext, reader),
+                    new SeosApduProcessor(this.environment.getMobileKeys2()), reader, new BleSession(action), this.workThread,
                     this.scanConfiguration);
                 this.session.isReady();
                 this.readerListener.onReaderConnectionOpened(reader, action.openingType());
@@ -280,7 +282,7 @@ public class BleOpeningService extends BleScannerBase
     }
 
     public ReaderScanner createScanner(ScanConfiguration scanConfiguration, WorkThread workThread) {
-        return new ReaderScanner(scanConfiguration, workThread, CallbackDispatcher.getInstance(this.appContext));
+        return new ReaderScanner(scanConfiguration, workThread, EventBus.getInstance(this.appContext));
     }
 
     public static Logger getLogger() {
@@ -341,7 +343,7 @@ public class BleOpeningService extends BleScannerBase
         return session;
     }
 
-    public static BleEnvironment setEnvironment(BleOpeningService bleOpeningService, BleEnvironment environment) {
+    public static ReaderEnvironment setEnvironment(BleOpeningService bleOpeningService, ReaderEnvironment environment) {
         bleOpeningService.environment = environment;
         return environment;
     }

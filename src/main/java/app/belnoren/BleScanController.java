@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Scan start and stop run as tasks posted to workThread.
  */
-public abstract class BleScanController implements ScanController, BluetoothStateChangeReceiver.BluetoothStateChangedListener {
+public abstract class BleScanController implements ProtocolListener, BluetoothStateChangeReceiver.BluetoothStateChangedListener {
     public static final long RETRY_DELAY_MS = 1000;
 
     private static final Logger LOG = LoggerFactory.getLogger(BleScanController.class);

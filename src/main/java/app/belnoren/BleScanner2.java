@@ -43,12 +43,12 @@ public class BleScanner2 extends BleScanController implements ScreenStateReceive
     }
 
     @Override
-    public void scheduleScan() {
+    public void onScreenOn() {
         onTimeoutChanged(0L);
     }
 
     @Override
-    public void scanNow() {
+    public void onScreenOff() {
         onProtocolStopped();
     }
 
@@ -72,7 +72,7 @@ public class BleScanner2 extends BleScanController implements ScreenStateReceive
 
     private void handleScanResult(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 
-        final UUID currentBeamRiderServiceUuid = AdvertisementParser.parseServiceUuid(scanRecord);
+        final UUID currentBeamRiderServiceUuid = VendorDataRegistry.parseServiceUuid(scanRecord);
 
         for (final UuidPair service : scanConfiguration.lockServiceCodeUuids().values()) {
             if (service.getServiceUuid().equals(currentBeamRiderServiceUuid)) {
@@ -81,7 +81,7 @@ public class BleScanner2 extends BleScanController implements ScreenStateReceive
                     @Override
                     public void run() {
                         try {
-                            final PooledScanRecord scanped = PooledScanRecord.obtain(device.getAddress(), rssi, scanRecord,
+                            final ScanResult2 scanped = ScanResult2.obtain(device.getAddress(), rssi, scanRecord,
                                     System.currentTimeMillis());
                             onScanResult2(scanped);
                             scanped.recycle();

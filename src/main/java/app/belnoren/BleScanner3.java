@@ -26,7 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class BleScanner3 extends BleScanController implements ReaderRangeListener {
+public class BleScanner3 extends BleScanController implements TransportCallback {
     private static final Logger LOG = LoggerFactory.getLogger(BleScanner3.class);
     // RSSI thresholds mapped to an offset added to the measured RSSI
     private static final NavigableMap<Integer, Integer> RSSI_TO_LEVEL = new TreeMap<Integer, Integer>();

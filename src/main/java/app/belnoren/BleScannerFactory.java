@@ -8,8 +8,8 @@ import com.assaabloy.mobilekeys.api.concurrency.WorkThread;
 
 public class BleScannerFactory {
 
-  public Scanner createScanner(Context context, WorkThread thread, app.belnoren.ReadyCheck readyCheck, app.belnoren.ReaderSink readerSink, ScanConfiguration configuration) {
-    Scanner scan;
+  public BleScanController createScanner(Context context, WorkThread thread, app.belnoren.ReadyCheck readyCheck, app.belnoren.ReaderSink readerSink, ScanConfiguration configuration) {
+    BleScanController scan;
 
     // Above API 23, ScanWatchdog is used. APIs 21–23 use BleScanner3, and 18–20 use BleScanner2.
     // Android's Bluetooth LE API starts at 18, so earlier levels throw.

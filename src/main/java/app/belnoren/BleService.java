@@ -115,7 +115,7 @@ public abstract class BleService extends Service implements app.belnoren.ReaderE
    * Subclasses may override this to supply another scanner.
    */
   public BleScannerBase createScanner() {
-    return new DefaultBleScanner(new app.belnoren.BleScannerFactory());
+    return new BleOpeningService(new app.belnoren.BleScannerFactory());
   }
 
 }

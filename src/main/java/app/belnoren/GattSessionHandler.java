@@ -26,8 +26,8 @@ public class GattSessionHandler implements GattCallbacks {
     private static final UUID CCC_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int LOG_FIELD_WIDTH = 40;
 
-    private final ReaderLink gatt;
-    private final ChunkQueue outgoingChunks;
+    private final ReaderTransport gatt;
+    private final FragmentCursor outgoingChunks;
     private final FragmentAssembler incomingReassembler;
     private final ApduFragmenter mtuNegotiator;
     private final boolean negotiateMtu;
@@ -35,17 +35,17 @@ public class GattSessionHandler implements GattCallbacks {
 
     private BluetoothGattCharacteristic writeCharacteristic;
     private GattConnection sessionCallbacks;
-    private TimeoutController transactionHandler;
+    private TimingMonitor transactionHandler;
     /**
      * Stays -1 until onServicesDiscovered matches a service. Both UUID getters look up this key.
      */
     private Integer matchedIndex = -1;
 
-    public GattSessionHandler(ChunkQueue outgoingChunks,
+    public GattSessionHandler(FragmentCursor outgoingChunks,
             FragmentAssembler incomingReassembler,
-            TimeoutController transactionHandler,
+            TimingMonitor transactionHandler,
             ScanConfiguration scanConfig,
-            ReaderLink gatt) {
+            ReaderTransport gatt) {
 
         this.gatt = gatt;
 
@@ -140,7 +140,7 @@ public class GattSessionHandler implements GattCallbacks {
         sessionCallbacks = connection;
         if (getCharacteristicUuid().equals(characteristicUuid)) {
             logger.debug("Characteristic notify, value: " + padToWidth(HexUtils.toHex(characteristicValue)));
-            ApduFragment incoming = mtuNegotiator.parse(characteristicValue);
+            ProtocolV1Fragment incoming = mtuNegotiator.parse(characteristicValue);
             // An extension header ends the transaction, and its body becomes the reader result.
             if (incoming.isExtensionHeader()) {
                 logger.debug("End of transaction received, body: {}", HexUtils.toHex(incoming.getBody()));
@@ -207,7 +207,7 @@ public class GattSessionHandler implements GattCallbacks {
     /**
      * A false return from writeCharacteristic becomes a BleException.
      */
-    public void writeFragment(ApduFragment fragment) {
+    public void writeFragment(ProtocolV1Fragment fragment) {
         writeCharacteristic.setValue(fragment.toBytes());
         if (!sessionCallbacks.writeCharacteristic(writeCharacteristic)) {
             throw new BleException("Failed to write to characteristic, fragment: " + fragment, true);

@@ -50,17 +50,17 @@ public class OpeningReporter {
             // do not carry it.
             if (status == OpeningStatus.SUCCESS) {
                 lastSuccessTimeMillis = System.currentTimeMillis();
-                this.tracker.trackEvent(new OpeningSuccessEvent(EventSource.fromOpeningType(type), reader.rssi(), startTimeStamp, bleSession != null ? bleSession.describe() : "", tr_avg, tr_sd, tr_max));
+                this.tracker.trackEvent(new UnlockEvent(OpeningMode.fromOpeningType(type), reader.rssi(), startTimeStamp, bleSession != null ? bleSession.describe() : "", tr_avg, tr_sd, tr_max));
             } else if (bleSession != null) {
                 // A session timeout takes precedence over any reader response code.
                 if (bleSession.getTimeoutType() != BleSession.TimeoutType.NONE) {
-                    this.tracker.trackEvent(new OpeningFailureEvent(EventSource.fromOpeningType(type), reader.rssi(), this.timeoutReasonFromSource(bleSession.getTimeoutType()), failedStage, startTimeStamp, bleSession.describe(), tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
+                    this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.timeoutReasonFromSource(bleSession.getTimeoutType()), failedStage, startTimeStamp, bleSession.describe(), tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
                 } else {
                     // -1 stands for "no reader response" and falls through to the status-based
                     // reason.
                     byte readerResponse = -1;
                     if (bleSession.getReaderResponse() != null) {
-                        readerResponse = bleSession.getReaderResponse().getCode();
+                        readerResponse = bleSession.getReaderResponse().getResultCode();
                     }
 
                     // Reader codes 4 to 6 map to device timeout reasons; any other code uses the
@@ -69,14 +69,14 @@ public class OpeningReporter {
                         case 4:
                         case 5:
                         case 6:
-                            this.tracker.trackEvent(new OpeningFailureEvent(EventSource.fromOpeningType(type), reader.rssi(), this.timeoutReasonFromByte(readerResponse), failedStage, startTimeStamp, bleSession.describe(), tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
+                            this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.timeoutReasonFromByte(readerResponse), failedStage, startTimeStamp, bleSession.describe(), tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
                             break;
                         default:
-                            this.tracker.trackEvent(new OpeningFailureEvent(EventSource.fromOpeningType(type), reader.rssi(), this.statusToFailureReason(status), failedStage, startTimeStamp, bleSession.describe(), tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
+                            this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.statusToFailureReason(status), failedStage, startTimeStamp, bleSession.describe(), tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
                     }
                 }
             } else {
-                this.tracker.trackEvent(new OpeningFailureEvent(EventSource.fromOpeningType(type), reader.rssi(), this.statusToFailureReason(status), failedStage, startTimeStamp, "", tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
+                this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.statusToFailureReason(status), failedStage, startTimeStamp, "", tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
             }
 
         }
@@ -85,38 +85,38 @@ public class OpeningReporter {
     public void reportNfcEvent() {
         if (this.tracker != null) {
             // NFC openings carry no RSSI, timing or interval metrics, so all are zero.
-            this.tracker.trackEvent(new OpeningSuccessEvent(EventSource.NFC, 0, 0L, "", 0L, 0L, 0L));
+            this.tracker.trackEvent(new UnlockEvent(OpeningMode.NFC, 0, 0L, "", 0L, 0L, 0L));
         }
     }
 
-    private OpeningFailureEvent.FailureReason statusToFailureReason(OpeningStatus status) {
-        // The status name must match a FailureReason constant name.
-        return OpeningFailureEvent.FailureReason.fromName(status.name());
+    private UnlockFailedEvent.ErrorCode statusToFailureReason(OpeningStatus status) {
+        // The status name must match a ErrorCode constant name.
+        return UnlockFailedEvent.ErrorCode.fromName(status.name());
     }
 
-    private OpeningFailureEvent.FailureReason timeoutReasonFromByte(byte readerResponse) {
+    private UnlockFailedEvent.ErrorCode timeoutReasonFromByte(byte readerResponse) {
         switch (readerResponse) {
             case 4:
-                return OpeningFailureEvent.FailureReason.DEVICE_TIMED_OUT_EARLY;
+                return UnlockFailedEvent.ErrorCode.DEVICE_TIMED_OUT_EARLY;
             case 5:
-                return OpeningFailureEvent.FailureReason.DEVICE_TIMED_OUT_FRAGMENT;
+                return UnlockFailedEvent.ErrorCode.DEVICE_TIMED_OUT_FRAGMENT;
             case 6:
-                return OpeningFailureEvent.FailureReason.DEVICE_TIMED_OUT_APDU;
+                return UnlockFailedEvent.ErrorCode.DEVICE_TIMED_OUT_APDU;
             default:
-                return OpeningFailureEvent.FailureReason.TIMED_OUT;
+                return UnlockFailedEvent.ErrorCode.TIMED_OUT;
         }
     }
 
-    private OpeningFailureEvent.FailureReason timeoutReasonFromSource(BleSession.TimeoutType type) {
+    private UnlockFailedEvent.ErrorCode timeoutReasonFromSource(BleSession.TimeoutType type) {
         switch (type) {
             case READER_APDU:
-                return OpeningFailureEvent.FailureReason.READER_TIMED_OUT_APDU;
+                return UnlockFailedEvent.ErrorCode.READER_TIMED_OUT_APDU;
             case READER_FRAGMENT:
-                return OpeningFailureEvent.FailureReason.READER_TIMED_OUT_FRAGMENT;
+                return UnlockFailedEvent.ErrorCode.READER_TIMED_OUT_FRAGMENT;
             case READER_BLE:
-                return OpeningFailureEvent.FailureReason.READER_TIMED_OUT_BLE;
+                return UnlockFailedEvent.ErrorCode.READER_TIMED_OUT_BLE;
             default:
-                return OpeningFailureEvent.FailureReason.TIMED_OUT;
+                return UnlockFailedEvent.ErrorCode.TIMED_OUT;
         }
     }
 

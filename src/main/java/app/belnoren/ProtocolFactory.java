@@ -25,7 +25,7 @@ public class ProtocolFactory {
       cb = new app.belnoren.GattSessionHandler(
               new FragmentCursor(),
               new FragmentAssembler(),
-              new app.belnoren.GattConnection(workThread, scanConfiguration.getReaderConnectionParams()),
+              new TimingMonitor(workThread, scanConfiguration.getReaderConnectionParams()),
               scanConfiguration, transport);
 
     } else {

@@ -10,10 +10,10 @@ public final class ProtocolTimer {
 
     private static final Logger log = LoggerFactory.getLogger(ProtocolTimer.class);
 
-    private final TimeoutHandler timeoutHandler;
+    private final GattCallbacks timeoutHandler;
     private final String timerType;
 
-    public ProtocolTimer(TimeoutHandler timeoutHandler, String timerType) {
+    public ProtocolTimer(GattCallbacks timeoutHandler, String timerType) {
         this.timeoutHandler = timeoutHandler;
         this.timerType = timerType;
     }

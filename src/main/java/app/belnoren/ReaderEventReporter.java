@@ -16,30 +16,30 @@ public class ReaderEventReporter {
   /**
    * A null state, or one not listed below, maps to UNKNOWN.
    */
-  private OpeningReporter.ConnectionStage mapState(app.belnoren.ConnectionState state) {
+  private OpeningReporter.OpeningStage mapState(app.belnoren.ConnectionState state) {
     if (state == null) {
-      return OpeningReporter.ConnectionStage.UNKNOWN;
+      return OpeningReporter.OpeningStage.UNKNOWN;
     }
     switch (state) {
       case CONNECTING:
-        return OpeningReporter.ConnectionStage.CONNECT;
+        return OpeningReporter.OpeningStage.CONNECT;
       case CONNECTED:
       case DISCOVERED:
-        return OpeningReporter.ConnectionStage.SERVICE_DISCOVERY;
+        return OpeningReporter.OpeningStage.SERVICE_DISCOVERY;
       case SUBSCRIBING:
-        return OpeningReporter.ConnectionStage.SUBSCRIBE_TO_SERVICE;
+        return OpeningReporter.OpeningStage.SUBSCRIBE_TO_SERVICE;
       case RECEIVE:
       case TRANSMIT:
-        return OpeningReporter.ConnectionStage.DATA_TRANSFER;
+        return OpeningReporter.OpeningStage.DATA_TRANSFER;
     }
 
-    return OpeningReporter.ConnectionStage.UNKNOWN;
+    return OpeningReporter.OpeningStage.UNKNOWN;
   }
 
   public void reportOpening(Provider provider, OpeningStatus openingStatus, BleSession session, long callbackTimeMs) {
     OpeningTriggerAction trigger = session.getTrigger();
     Reader reader = trigger.reader();
-    OpeningReporter.ConnectionStage state = mapState(session.getDisconnectReason());
+    OpeningReporter.OpeningStage state = mapState(session.getDisconnectReason());
     // Whole seconds since callbackTimeMs, truncated. For example, 2999 ms gives 2.
     long durationSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - callbackTimeMs);
 
@@ -52,7 +52,7 @@ public class ReaderEventReporter {
   public void reportClosed(Provider provider) {
     OpeningReporter reporter = createReporter(provider);
 
-    reporter.reportClosed();
+    reporter.reportUnlockEvents();
   }
 
   private OpeningReporter createReporter(Provider provider) {

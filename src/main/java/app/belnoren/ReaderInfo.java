@@ -4,6 +4,7 @@ import com.assaabloy.mobilekeys.api.ble.OpeningType;
 import com.assaabloy.mobilekeys.api.ble.ReaderVersion;
 
 import java.nio.ByteBuffer;
+import java.util.UUID;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
@@ -38,6 +39,9 @@ public class ReaderInfo {
     private boolean compactMode = false;
     private Set<OpeningType> supportedOpeningTypes;
     private TimeoutConfig timings;
+    private UUID uuid;
+    private String name;
+    private ReaderInfo descriptor;
 
     /**
      * Parse a reader's manufacturer-specific data. Returns
@@ -124,5 +128,34 @@ public class ReaderInfo {
 
     public TimeoutConfig getTimings() {
         return this.timings;
+    }
+
+    /**
+     * What an advertisement tells of a reader: its service UUID, its name and its profile, the
+     * descriptor.
+     */
+    public ReaderInfo(UUID uuid, ReaderInfo descriptor, String name) {
+        this.uuid = uuid;
+        this.descriptor = descriptor;
+        this.name = name;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+
+    public ReaderInfo getDescriptor() {
+        return descriptor;
+    }
+
+    /**
+     * Timings are read from the descriptor on each call, so it must not be null.
+     */
+    public TimeoutConfig getSettings() {
+        return descriptor.getTimings();
+    }
+
+    public String getName() {
+        return name;
     }
 }

@@ -36,10 +36,10 @@ public class ReaderScanner implements PulseCallback<Void> {
     private final ScanConfiguration scanConfiguration;
     private final Pulse cleanupPulse;
     private final RssiComparator rssiComparator;
-    private final List<ReaderRangeListener> rangeListeners;
+    private final List<TransportCallback> rangeListeners;
     private final Map<String, TrackedReader> readersByAddress;
     private final OpeningTriggerMediator triggerMediator;
-    private final AdvertisementParser vendorDataRegistry;
+    private final VendorDataRegistry vendorDataRegistry;
 
     public ReaderScanner(
             ScanConfiguration scanConfiguration,
@@ -61,7 +61,7 @@ public class ReaderScanner implements PulseCallback<Void> {
                 scanConfiguration.getReaderScanningParams().getScanCleanupInterval()
         );
 
-        this.vendorDataRegistry = new AdvertisementParser(scanConfiguration.getDefaultAdvertisementVendorData());
+        this.vendorDataRegistry = new VendorDataRegistry(scanConfiguration.getDefaultAdvertisementVendorData());
     }
 
     public List<Reader> getReaders() {
@@ -98,7 +98,7 @@ public class ReaderScanner implements PulseCallback<Void> {
         String address = scanResult.getAddress();
         TrackedReader reader = readersByAddress.get(address);
 
-        VendorInfo vendorInfo = vendorDataRegistry.parseAdvertisement(scanResult.getScanRecord());
+        ReaderInfo vendorInfo = vendorDataRegistry.parseAdvertisement(scanResult.getScanRecord());
         if (reader == null) {
             reader = new TrackedReader(address, vendorInfo.getName(), vendorInfo.getDescriptor());
             readersByAddress.put(address, reader);
@@ -184,20 +184,20 @@ public class ReaderScanner implements PulseCallback<Void> {
     }
 
     private void notifyReadersInRange() {
-        for (ReaderRangeListener rangeListener : rangeListeners) {
+        for (TransportCallback rangeListener : rangeListeners) {
             rangeListener.onStarted();
         }
         triggerMediator.readersInRange();
     }
 
     private void notifyNoReadersInRange() {
-        for (ReaderRangeListener rangeListener : rangeListeners) {
+        for (TransportCallback rangeListener : rangeListeners) {
             rangeListener.onStopped();
         }
         triggerMediator.noReadersInRange();
     }
 
-    public void addRangeListener(ReaderRangeListener rangeListener) {
+    public void addRangeListener(TransportCallback rangeListener) {
         this.rangeListeners.add(rangeListener);
     }
 

@@ -39,7 +39,7 @@ public interface ReaderTransport {
    *
    * @throws MobileKeysException on failure
    */
-  void receive() throws MobileKeysException;
+  void servicesDiscovered() throws MobileKeysException;
 
   /**
    * Waits for a response.
@@ -50,7 +50,7 @@ public interface ReaderTransport {
   /**
    * Sends a command.
    */
-  void sendCommand(Command command) throws MobileKeysException;
+  void sendCommand(ReaderResult command) throws MobileKeysException;
 
   /**
    * Reports an error.

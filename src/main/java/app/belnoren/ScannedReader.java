@@ -14,7 +14,7 @@ public class ScannedReader extends Reader {
   private final List<Long> history;
 
 
-  public ScannedReader(int rssi, long lastScan, String address, String name, ReaderProfile profile,
+  public ScannedReader(int rssi, long lastScan, String address, String name, ReaderInfo profile,
                        Reader.Movement movement, List<Long> history) {
     super(address, name, profile);
     this.rssiValue = rssi;

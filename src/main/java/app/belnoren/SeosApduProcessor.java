@@ -143,7 +143,7 @@ public class SeosApduProcessor {
             this.status = status;
         }
 
-        public byte[] getData() {
+        public byte[] getResponse() {
             return data;
         }
 
@@ -151,7 +151,7 @@ public class SeosApduProcessor {
             this.data = data;
         }
 
-        public StatusWord getStatus() {
+        public StatusWord getStatusWord() {
             return status;
         }
 

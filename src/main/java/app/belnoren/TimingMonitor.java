@@ -27,7 +27,7 @@ public class TimingMonitor implements PulseCallback<ProtocolTimer> {
         apduTimer = new Pulse<>(workThread, this, params.getApduTimeout(), true);
     }
 
-    public synchronized void startFragmentTimer(TimeoutHandler timeoutHandler, int fragmentCount){
+    public synchronized void startFragmentTimer(GattCallbacks timeoutHandler, int fragmentCount){
         // Only one fragment timer may run at a time. Starting another before it is canceled throws
         // ReaderProtocolException.
         if (!fragmentTimer.isCanceled()) {
@@ -39,7 +39,7 @@ public class TimingMonitor implements PulseCallback<ProtocolTimer> {
         fragmentTimer.schedule(fragment);
     }
 
-    public synchronized void startApduTimer(TimeoutHandler timeoutHandler) {
+    public synchronized void startApduTimer(GattCallbacks timeoutHandler) {
         // Same rule as the fragment timer: the running APDU timer must be canceled before a new
         // one starts.
         if (!apduTimer.isCanceled()) {

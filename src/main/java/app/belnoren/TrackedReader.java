@@ -12,7 +12,7 @@ public class TrackedReader extends Reader {
     private static final int MOVEMENT_THRESHOLD = 5;
     private int lastMovementRssi;
 
-    public TrackedReader(String address, String name, AdvertisementPackage advertisementPackage) {
+    public TrackedReader(String address, String name, ReaderInfo advertisementPackage) {
         super(address, name, advertisementPackage);
         this.movement = Movement.STATIC;
         // With MIN_VALUE as the start, the first sample always counts as TOWARDS. -60 minus
@@ -56,7 +56,7 @@ public class TrackedReader extends Reader {
         return this.advertisementPackage.getReaderVersion();
     }
 
-    public void updateFromAdvertisement(PooledScanRecord record, String communicationAddress, RssiSensitivity sensitivity) {
+    public void updateFromAdvertisement(ScanResult2 record, String communicationAddress, RssiSensitivity sensitivity) {
         int rssi = record.getRssi();
         long scanTimeMillis = record.getTimestamp();
         // The reader name is replaced by the communication address on every advertisement.

@@ -14,7 +14,7 @@ public class UnlockEvent extends BaseEvent {
     public static final String SCANNING_SECONDS_KEY = "Seconds scanning";
     public static final String UNLOCK_COUNT_KEY = "Successful unlock count";
 
-    public UnlockEvent(OpeningType openingType, int rssi, long secondsScanning, String details, long rssiAverage, long rssiDeviation, long rssiMaxDelay) {
+    public UnlockEvent(OpeningMode openingType, int rssi, long secondsScanning, String details, long rssiAverage, long rssiDeviation, long rssiMaxDelay) {
         super(Event.EventType.UNLOCK, new AbstractMap.SimpleEntry<String, Object>(OPENING_TYPE_KEY, openingType.name()), new AbstractMap.SimpleEntry<String, Object>(RSSI_KEY, Integer.valueOf(rssi)), new AbstractMap.SimpleEntry<String, Object>(SCANNING_SECONDS_KEY, Long.valueOf(secondsScanning)), new AbstractMap.SimpleEntry<String, Object>(DETAILS_KEY, details), new AbstractMap.SimpleEntry<String, Object>(RSSI_RATE_AVERAGE_KEY, Long.valueOf(rssiAverage)), new AbstractMap.SimpleEntry<String, Object>(RSSI_DEVIATION_KEY, Long.valueOf(rssiDeviation)), new AbstractMap.SimpleEntry<String, Object>(RSSI_MAX_DELAY_KEY, Long.valueOf(rssiMaxDelay)));
     }
 

@@ -19,7 +19,7 @@ public class UnlockFailedEvent extends BaseEvent {
      * The key strings are literals; renaming a *_KEY constant does not change these entries. A
      * null openingType, errorCode or errorPhase throws NullPointerException via name().
      */
-    public UnlockFailedEvent(OpeningType openingType, int rssi, ErrorCode errorCode, OpeningSession.ErrorPhase errorPhase, long seconds, String details, long rssiRateAverage, long rssiRateStandardDeviation, long rssiRateMaxDelay, long timeSinceLastOpening) {
+    public UnlockFailedEvent(OpeningMode openingType, int rssi, ErrorCode errorCode, OpeningReporter.OpeningStage errorPhase, long seconds, String details, long rssiRateAverage, long rssiRateStandardDeviation, long rssiRateMaxDelay, long timeSinceLastOpening) {
         super(EventType.UNLOCK_FAILED, new AbstractMap.SimpleEntry("Opening type", openingType.name()), new AbstractMap.SimpleEntry("RSSI", Integer.valueOf(rssi)), new AbstractMap.SimpleEntry("Error", errorCode.name()), new AbstractMap.SimpleEntry("Seconds scanning", Long.valueOf(seconds)), new AbstractMap.SimpleEntry("Error phase", errorPhase.name()), new AbstractMap.SimpleEntry("Details", details), new AbstractMap.SimpleEntry("Time since last successful opening", Long.valueOf(timeSinceLastOpening)), new AbstractMap.SimpleEntry("RSSI rate average", Long.valueOf(rssiRateAverage)), new AbstractMap.SimpleEntry("RSSI rate standard deviation", Long.valueOf(rssiRateStandardDeviation)), new AbstractMap.SimpleEntry("RSSI rate max delay", Long.valueOf(rssiRateMaxDelay)));
     }
 

@@ -7,6 +7,8 @@ import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.UUID;
 
+import uuuuuu.AdvertisementObject;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,7 +24,7 @@ public class VendorDataRegistry {
     private static final byte FILTER_BYTE_2 = (byte) 0xbf;
     private static final byte FILTER_BYTE_3 = (byte) 0xce;
 
-    public static final AdvertisementFilter DEFAULT_FILTER = new AdvertisementFilter(
+    public static final ReaderInfo DEFAULT_FILTER = new ReaderInfo(
             ANY_TYPE,
             FILTER_BYTE_1,
             FILTER_BYTE_2,
@@ -33,7 +35,7 @@ public class VendorDataRegistry {
     public static final UUID DEFAULT_SERVICE_UUID =
             UUID.fromString("ff29052e-75b8-40cb-b41c-2404a5a31a53");
 
-    public SparseArray<AdvertisementFilter> filtersById = new SparseArray<>();
+    public SparseArray<ReaderInfo> filtersById = new SparseArray<>();
 
     /**
      * The default filter goes in first under 302. SparseArray.append falls back to put when a key
@@ -47,7 +49,7 @@ public class VendorDataRegistry {
         for (int i = 0; i < allocations.size(); i++) {
             int filterIndex = allocations.keyAt(i);
             // Each allocation is parsed with DEFAULT_FILTER as the base.
-            AdvertisementFilter advFilter = AdvertisementFilter.parse(allocations.valueAt(i), DEFAULT_FILTER);
+            ReaderInfo advFilter = ReaderInfo.parse(allocations.valueAt(i), DEFAULT_FILTER);
             filtersById.append(filterIndex, advFilter);
         }
     }
@@ -57,14 +59,14 @@ public class VendorDataRegistry {
      * An exception stops the scan but keeps what was read so far, and anything not found stays at
      * its default.
      */
-    public VendorInfo parseAdvertisement(byte[] scanRecord) {
+    public ReaderInfo parseAdvertisement(byte[] scanRecord) {
         UUID serviceUuid = DEFAULT_SERVICE_UUID;
-        AdvertisementFilter usedFilter = DEFAULT_FILTER;
+        ReaderInfo usedFilter = DEFAULT_FILTER;
         String name = "";
 
         try {
-            AdvertisementReader reader = new AdvertisementReader(scanRecord);
-            AdvertisementElement element;
+            RecordInputStream reader = new RecordInputStream(scanRecord);
+            AdvertisementObject element;
             while ((element = reader.readObject()) != null) {
                 switch (element.getTag()) {
                     case UUID128_TYPE:
@@ -87,15 +89,15 @@ public class VendorDataRegistry {
             logger.warn("Failed to parse advertisement package");
         }
 
-        return new VendorInfo(serviceUuid, usedFilter, name);
+        return new ReaderInfo(serviceUuid, usedFilter, name);
     }
 
     public static UUID parseServiceUuid(byte[] scanRecord) {
         UUID serviceUuid = DEFAULT_SERVICE_UUID;
 
         try {
-            AdvertisementReader reader = new AdvertisementReader(scanRecord);
-            AdvertisementElement element;
+            RecordInputStream reader = new RecordInputStream(scanRecord);
+            AdvertisementObject element;
             while ((element = reader.readObject()) != null) {
                 if (element.getTag() == UUID128_TYPE && element.getValue().length == 16) {
                     serviceUuid = readLittleEndianUuid(element.getValue());
@@ -108,14 +110,14 @@ public class VendorDataRegistry {
         return serviceUuid;
     }
 
-    public AdvertisementFilter selectFilter(byte[] filterPayload) {
+    public ReaderInfo selectFilter(byte[] filterPayload) {
         try {
             // The first two payload bytes are a little-endian id, so bytes 0x2E 0x01 give 0x012E =
             // 302. Ids above 0x7FFF come out negative. An unknown id parses against
             // DEFAULT_FILTER, and a payload shorter than two bytes throws, which returns
             // DEFAULT_FILTER.
             Short id = Short.reverseBytes(ByteBuffer.wrap(filterPayload).getShort());
-            return AdvertisementFilter.parse(filterPayload, filtersById.get(id, DEFAULT_FILTER));
+            return ReaderInfo.parse(filterPayload, filtersById.get(id, DEFAULT_FILTER));
         } catch (RuntimeException e) {
             return DEFAULT_FILTER;
         }

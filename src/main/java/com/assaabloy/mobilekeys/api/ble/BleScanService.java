@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.belnoren.BleService;
-import app.belnoren.CallbackDispatcher;
+import app.belnoren.EventBus;
 import app.belnoren.ServiceAlarmScheduler;
 
 /**
@@ -92,7 +92,7 @@ public final class BleScanService extends BleService implements ReaderConnection
     @Override
     public ReaderConnectionListener getReaderConnectionListener() {
         // The service itself receives connection callbacks and republishes each one as a
-        // ReaderConnectionEvent through CallbackDispatcher.
+        // ReaderConnectionEvent through EventBus.
         return this;
     }
 
@@ -100,18 +100,18 @@ public final class BleScanService extends BleService implements ReaderConnection
     @Override
     public void onReaderConnectionOpened(Reader reader, OpeningType openingType) {
         LOGGER.debug("onReaderConnectionOpened: reader: {} openingType: {}", reader, openingType);
-        CallbackDispatcher.getInstance(this).dispatch(ReaderConnectionEvent.connectionOpened(reader, openingType), ReaderConnectionEvent.class);
+        EventBus.getInstance(this).dispatch(ReaderConnectionEvent.connectionOpened(reader, openingType), ReaderConnectionEvent.class);
     }
 
     @Override
     public void onReaderConnectionClosed(Reader reader, OpeningResult openingResult) {
         LOGGER.debug("onReaderConnectionClosed: reader: {} status: {}", reader, openingResult);
-        CallbackDispatcher.getInstance(this).dispatch(ReaderConnectionEvent.connectionClosed(reader, openingResult), ReaderConnectionEvent.class);
+        EventBus.getInstance(this).dispatch(ReaderConnectionEvent.connectionClosed(reader, openingResult), ReaderConnectionEvent.class);
     }
 
     @Override
     public void onReaderConnectionFailed(Reader reader, OpeningType openingType, OpeningStatus openingStatus) {
         LOGGER.debug("onReaderConnectionFailed: reader: {} openingType: {} openingStatus: {}", reader, openingType, openingStatus);
-        CallbackDispatcher.getInstance(this).dispatch(ReaderConnectionEvent.connectionFailed(reader, openingType, openingStatus), ReaderConnectionEvent.class);
+        EventBus.getInstance(this).dispatch(ReaderConnectionEvent.connectionFailed(reader, openingType, openingStatus), ReaderConnectionEvent.class);
     }
 }

@@ -2,7 +2,7 @@ package com.assaabloy.mobilekeys.api.ble;
 
 import java.util.List;
 
-import internal.AdvertisementPackage;
+import app.belnoren.ReaderInfo;
 
 /**
  * Identity is the address alone. equals and hashCode ignore name, RSSI and advertisement data, so
@@ -10,11 +10,11 @@ import internal.AdvertisementPackage;
  */
 public abstract class Reader {
 
-    protected final AdvertisementPackage advertisementPackage;
+    protected final ReaderInfo advertisementPackage;
     private final String address;
     private String name;
 
-    protected Reader(String address, String name, AdvertisementPackage advertisementMessage) {
+    protected Reader(String address, String name, ReaderInfo advertisementMessage) {
         this.address = address;
         this.name = name;
         this.advertisementPackage = advertisementMessage;
@@ -139,7 +139,7 @@ public abstract class Reader {
     public boolean isInSeamlessRange() {
         // The comparison is inclusive, as in the proximity and motion checks. With threshold -70,
         // an rssi of -70 or -60 is in range and -71 is not.
-        return rssi() >= advertisementPackage.getTimings().getSeamlessRssiThreshold();
+        return rssi() >= advertisementPackage.getTimings().getRetryDelayMs();
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class Reader {
      * @return true if reader is in Proximity range.
      */
     public boolean isInProximityRange() {
-        return rssi() >= advertisementPackage.getTimings().getProximityRssiThreshold();
+        return rssi() >= advertisementPackage.getTimings().getConnectTimeoutMs();
     }
 
     /**
@@ -159,7 +159,7 @@ public abstract class Reader {
      * @return true if reader is in Motion range.
      */
     public boolean isInMotionRange() {
-        return rssi() >= advertisementPackage.getTimings().getMotionRssiThreshold();
+        return rssi() >= advertisementPackage.getTimings().getMaxAttempts();
     }
 
     /**

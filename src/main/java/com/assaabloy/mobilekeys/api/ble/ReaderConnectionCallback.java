@@ -2,13 +2,13 @@ package com.assaabloy.mobilekeys.api.ble;
 
 import android.content.Context;
 
-import internal.EventBus;
+import app.belnoren.EventBus;
 
 /**
  * Forwards ReaderConnectionEvent posts from the app-wide EventBus to one ReaderConnectionListener.
  * Events that arrive while no listener is set are dropped.
  */
-public class ReaderConnectionCallback implements EventBus.Callback {
+public class ReaderConnectionCallback implements EventBus.Receiver {
 
 	private final EventBus broadcaster;
 	private ReaderConnectionListener readerConnectionListener;

@@ -2,13 +2,13 @@ package com.assaabloy.mobilekeys.api.ble;
 
 import android.content.Context;
 
-import internal.EventBus;
+import app.belnoren.EventBus;
 
 /**
  * Forwards ReaderVisibilityEvent posts from the app-wide EventBus to one ReaderVisibilityListener.
  * Nothing is forwarded until registerReceiver sets one.
  */
-public class ReaderVisibilityCallback implements EventBus.Callback {
+public class ReaderVisibilityCallback implements EventBus.Receiver {
 
 	private final EventBus broadcaster;
 	private ReaderVisibilityListener readerVisibilityListener;

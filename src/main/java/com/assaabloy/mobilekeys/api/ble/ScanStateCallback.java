@@ -2,12 +2,12 @@ package com.assaabloy.mobilekeys.api.ble;
 
 import android.content.Context;
 
-import internal.EventBus;
+import app.belnoren.EventBus;
 
 /**
  * Forwards ScanStateEvent posts from the app-wide EventBus to one ScanStateListener.
  */
-public class ScanStateCallback implements EventBus.Callback {
+public class ScanStateCallback implements EventBus.Receiver {
 
     private final EventBus broadcaster;
     private ScanStateListener scanStateListener;

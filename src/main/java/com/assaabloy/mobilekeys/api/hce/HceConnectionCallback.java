@@ -2,21 +2,21 @@ package com.assaabloy.mobilekeys.api.hce;
 
 import android.content.Context;
 
-import app.belnoren.CallbackDispatcher;
+import app.belnoren.EventBus;
 
 /**
  * Forwards dispatched HceConnectionEvents to a single listener, between registerReceiver and
  * unregisterReceiver.
  */
-public class HceConnectionCallback implements CallbackDispatcher.Callback {
+public class HceConnectionCallback implements EventBus.Receiver {
 
-    private final CallbackDispatcher broadcaster;
+    private final EventBus broadcaster;
     private HceConnectionListener hceConnectionListener;
 
 
     public HceConnectionCallback(Context context) {
         // The application context keeps the dispatcher from holding the caller's Context.
-        broadcaster = CallbackDispatcher.getInstance(context.getApplicationContext());
+        broadcaster = EventBus.getInstance(context.getApplicationContext());
     }
 
     @Override

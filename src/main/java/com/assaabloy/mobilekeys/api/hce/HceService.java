@@ -12,7 +12,7 @@ import com.assaabloy.seos.access.apdu.StatusWord;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.belnoren.CallbackDispatcher;
+import app.belnoren.EventBus;
 import app.belnoren.OpeningReporter;
 import app.belnoren.Provider;
 import app.belnoren.SeosApduProcessor;
@@ -76,7 +76,7 @@ public class HceService extends HostApduService {
                 eventReporter().reportUnlockEvents();
                 onSessionOpened();
             }
-            SeosApduProcessor.ProcessResult result = sessionHandler.processApdu(commandApdu);
+            SeosApduProcessor.ApduResponse result = sessionHandler.processApdu(commandApdu);
             // Non-success status words are broadcast as info events, but the processor's response
             // is still returned.
             if (result.getStatusWord() != StatusWord.NO_ERROR) {
@@ -142,17 +142,17 @@ public class HceService extends HostApduService {
      * Reaches any HceConnectionCallback registered for HceConnectionEvent.
      */
     void onSessionOpened() {
-        CallbackDispatcher broadcasterHandler = CallbackDispatcher.getInstance(getApplicationContext());
+        EventBus broadcasterHandler = EventBus.getInstance(getApplicationContext());
         broadcasterHandler.dispatch(HceConnectionEvent.connectionOpened(), HceConnectionEvent.class);
     }
 
     void onSessionClosed(int status) {
-        CallbackDispatcher broadcasterHandler = CallbackDispatcher.getInstance(getApplicationContext());
+        EventBus broadcasterHandler = EventBus.getInstance(getApplicationContext());
         broadcasterHandler.dispatch(HceConnectionEvent.connectionClosed(status), HceConnectionEvent.class);
     }
 
     void onSessionInfo(StatusWord statusWord) {
-        CallbackDispatcher broadcasterHandler = CallbackDispatcher.getInstance(getApplicationContext());
+        EventBus broadcasterHandler = EventBus.getInstance(getApplicationContext());
         broadcasterHandler.dispatch(HceConnectionEvent.connectionInfo(HceConnectionEvent.HceConnectionInfoType.fromStatusWord(statusWord)), HceConnectionEvent.class);
     }
 }

@@ -1,0 +1,7 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+public interface ScanStateListener {
+    void onScanningStarted();
+
+    void onScanningStopped();
+}
