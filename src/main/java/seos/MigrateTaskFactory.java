@@ -5,14 +5,13 @@ import android.content.Context;
 import java.util.Arrays;
 
 import app.belnoren.CredentialStore2;
-import app.belnoren.KeyStorageManager;
 import app.belnoren.MigrationChecker;
 import app.belnoren.MigrationRunner;
 import app.belnoren.TaskBatchFactory;
 
 /**
- * The batch that moves the stored state of older SDK versions to the current form: the legacy
- * key storage, the key store and the stored payload, in that order.
+ * Moves the stored state of older SDK versions to the current form at start: the key store, then
+ * the stored payload. Its batch (the server migration) is TaskBatchFactory's.
  */
 public class MigrateTaskFactory extends TaskBatchFactory {
     private final Context context;
@@ -22,7 +21,7 @@ public class MigrateTaskFactory extends TaskBatchFactory {
     }
 
     public Runnable createTask() {
-        return () -> new MigrationRunner(Arrays.asList(new KeyStorageManager(context), new MigrationChecker(context),
-                new CredentialStore2(context))).execute().execute();
+        return () -> new MigrationRunner(Arrays.asList(new MigrationChecker(context), new CredentialStore2(context)))
+                .execute().execute();
     }
 }

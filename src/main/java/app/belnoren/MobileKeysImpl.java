@@ -109,8 +109,11 @@ public class MobileKeysImpl implements MobileKeys, Provider {
         }
     }
 
+    /**
+     * A job refused before it starts is reported at once, on the caller's thread.
+     */
     private void fail(MobileKeysCallback callback, ApiException e) {
-        taskExecutor.execute(() -> new MobileKeysCallbackHandler(callback, e));
+        new MobileKeysCallbackHandler(callback, e).execute();
     }
 
     @Override
@@ -155,7 +158,7 @@ public class MobileKeysImpl implements MobileKeys, Provider {
     public ReaderSession openReaderSession() throws MobileKeysException {
         try {
             return secureElement.openReaderSession(secureElement.getAid(), false);
-        } catch (ApiException e) {
+        } catch (Exception e) {
             throw toMobileKeysException(e);
         }
     }
@@ -169,9 +172,7 @@ public class MobileKeysImpl implements MobileKeys, Provider {
     public String generateOtp(MobileKey key) throws MobileKeysException {
         try {
             return new SeosOtpReader(secureElement, key).generateOtp();
-        } catch (SessionException e) {
-            throw new MobileKeysException(InternalErrorCode.SECURE_ELEMENT_ERROR, e);
-        } catch (ApiException e) {
+        } catch (Exception e) {
             throw toMobileKeysException(e);
         }
     }
@@ -180,9 +181,7 @@ public class MobileKeysImpl implements MobileKeys, Provider {
     public long getOtpCounter(MobileKey key) throws MobileKeysException {
         try {
             return new SeosOtpReader(secureElement, key).readOtpCounter();
-        } catch (SessionException e) {
-            throw new MobileKeysException(InternalErrorCode.SECURE_ELEMENT_ERROR, e);
-        } catch (ApiException e) {
+        } catch (Exception e) {
             throw toMobileKeysException(e);
         }
     }
@@ -238,14 +237,19 @@ public class MobileKeysImpl implements MobileKeys, Provider {
     private Session openSession(SessionParameters parameters) throws MobileKeysException {
         try {
             return secureElement.openSession(parameters);
-        } catch (SessionException e) {
-            throw new MobileKeysException(InternalErrorCode.SECURE_ELEMENT_ERROR, e);
-        } catch (ApiException e) {
+        } catch (Exception e) {
             throw toMobileKeysException(e);
         }
     }
 
-    private static MobileKeysException toMobileKeysException(ApiException e) {
-        return new MobileKeysException(e.getErrorCode(), e, e.getErrorStatus());
+    /**
+     * An ApiException keeps its code and status word; any other failure of the secure element is
+     * a SECURE_ELEMENT_ERROR with the failure as cause.
+     */
+    private static MobileKeysException toMobileKeysException(Exception e) {
+        if (e instanceof ApiException) {
+            return new MobileKeysException(((ApiException) e).getErrorCode(), e, ((ApiException) e).getErrorStatus());
+        }
+        return new MobileKeysException(InternalErrorCode.SECURE_ELEMENT_ERROR, e);
     }
 }
