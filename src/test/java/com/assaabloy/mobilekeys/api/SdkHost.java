@@ -21,6 +21,11 @@ import server.KeyServerStandIn;
  * Plays the app for the tests: a fresh SDK pointed at a key server stand-in on this machine.
  */
 public final class SdkHost {
+    static {
+        // Until a test starts a server, the SDK's servers are a closed port of this machine.
+        System.setProperty(Environment.SERVER_URL_PROPERTY, "http://127.0.0.1:9/");
+    }
+
     private SdkHost() {
     }
 

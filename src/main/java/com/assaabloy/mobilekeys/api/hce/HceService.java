@@ -61,6 +61,7 @@ public class HceService extends HostApduService {
                     notifyUnhandled();
                     return StatusWord.FILE_NOT_FOUND.toBytes();
                 }
+                sessionHandler = new SeosApduProcessor(mobileKeys);
             }
         }
 
