@@ -1,0 +1,236 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.assaabloy.mobilekeys.api.ApiConfiguration;
+import com.assaabloy.mobilekeys.api.MobileKeysApi;
+import com.assaabloy.mobilekeys.api.ReaderConnectionController;
+import com.assaabloy.mobilekeys.api.ReaderScanningParams;
+import com.assaabloy.mobilekeys.api.SdkHost;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.belnoren.ApduFragmenter;
+import app.belnoren.FragmentAssembler;
+import app.belnoren.ProtocolV1Fragment;
+import reader.DoorReaderStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleTest {
+    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private final List<String> heard = new ArrayList<>();
+    private Application app;
+    private BluetoothAdapter adapter;
+    private ReaderConnectionController controller;
+    private ServiceController<BleScanService> service;
+
+    @Before
+    public void startScanning() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+
+        ReaderScanningParams scanningParams = new ReaderScanningParams();
+        scanningParams.setScanCleanupInterval(ReaderScanningParams.MINIMUM_SCAN_CLEANUP_INTERVAL);
+        scanningParams.setScanTimeout(ReaderScanningParams.MINIMUM_SCAN_CLEANUP_INTERVAL);
+        MobileKeysApi api = SdkHost.freshApi();
+        api.initialize(app, new ApiConfiguration.Builder().setApplicationId("host-app").setApplicationDescription("1.0").build(),
+                new ScanConfiguration.Builder(new OpeningTrigger[]{new TapOpeningTrigger(app)}, 1)
+                        .setReaderScanningParams(scanningParams).build());
+        new ScanStateCallback(app).registerReceiver(new ScanStateListener() {
+            @Override
+            public void onScanningStarted() {
+                heard.add("scanning started");
+            }
+
+            @Override
+            public void onScanningStopped() {
+                heard.add("scanning stopped");
+            }
+        });
+        new ReaderVisibilityCallback(app).registerReceiver(new ReaderVisibilityListener() {
+            @Override
+            public void onReaderAppeared(Reader reader) {
+                heard.add("appeared " + reader.readerState());
+            }
+
+            @Override
+            public void onReaderUpdated(Reader reader) {
+            }
+
+            @Override
+            public void onReaderDisappeared(Reader reader) {
+                heard.add("disappeared");
+            }
+        });
+        new ReaderConnectionCallback(app).registerReceiver(new ReaderConnectionListener() {
+            @Override
+            public void onReaderConnectionOpened(Reader reader, OpeningType openingType) {
+            }
+
+            @Override
+            public void onReaderConnectionClosed(Reader reader, OpeningResult openingResult) {
+                heard.add("closed " + openingResult.getOpeningStatus());
+            }
+
+            @Override
+            public void onReaderConnectionFailed(Reader reader, OpeningType openingType, OpeningStatus openingStatus) {
+                heard.add("failed " + openingStatus);
+            }
+        });
+
+        controller = api.getReaderConnectionController();
+        controller.startScanning();
+        // Android runs the service the SDK started, and lists it as running.
+        service = Robolectric.buildService(BleScanService.class).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BleScanService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        await(() -> heard.contains("scanning started"));
+    }
+
+    @After
+    public void stopScanning() {
+        controller.stopScanning();
+        service.destroy();
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, 0);
+    }
+
+    /**
+     * Waits for the SDK's threads, letting the device's clock run by the given step each time.
+     */
+    private void await(BooleanSupplier condition, long clockStepMillis) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper(clockStepMillis, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("Timed out, heard " + heard);
+    }
+
+    /**
+     * The reader's advertisement as the phone's scan receives it.
+     */
+    private BluetoothDevice advertise(DoorReaderStandIn door, String address, int rssi) {
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        scan.onScanResult(ScanSettingsCallbackType.ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(door.advertisement()), rssi, 0));
+        return device;
+    }
+
+    private static final class ScanSettingsCallbackType {
+        static final int ALL_MATCHES = 1;
+    }
+
+    @Test
+    public void scanningFindsReadersByRssiAndStops() throws Exception {
+        assertTrue(controller.isScanning());
+        advertise(new DoorReaderStandIn(1, -40, -90, -90), "00:11:22:33:44:55", -80);
+        await(() -> controller.countReaders() == 1);
+        assertEquals(ReaderState.WITHIN_SEAMLESS_RANGE, controller.listReaders().get(0).readerState());
+        await(() -> heard.contains("disappeared"), 100);
+        assertEquals(0, controller.countReaders());
+        assertEquals("appeared WITHIN_SEAMLESS_RANGE", heard.get(1));
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        await(() -> heard.contains("scanning stopped"));
+        assertFalse(controller.isScanning());
+    }
+
+    @Test
+    public void tapOpensAReaderInProximityRangeAndItsSelectReachesTheSecureElement() throws Exception {
+        DoorReaderStandIn door = new DoorReaderStandIn(1, -60, -70, -65);
+        BluetoothDevice far = advertise(door, "00:11:22:33:44:66", -95);
+        BluetoothDevice near = advertise(door, "00:11:22:33:44:55", -50);
+        await(() -> !shadowOf(near).getBluetoothGatts().isEmpty());
+        assertTrue(shadowOf(far).getBluetoothGatts().isEmpty());
+
+        BluetoothGatt gatt = shadowOf(near).getBluetoothGatts().get(0);
+        ShadowBluetoothGatt reader = shadowOf(gatt);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(door.characteristicUuid(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattDescriptor subscription = new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE);
+        characteristic.addDescriptor(subscription);
+        BluetoothGattService gattService = new BluetoothGattService(door.serviceUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        gattService.addCharacteristic(characteristic);
+        reader.addDiscoverableService(gattService);
+        reader.allowCharacteristicNotification(characteristic);
+        reader.notifyConnection(near.getAddress());
+        await(() -> subscription.getValue() != null);
+        for (byte[] fragment : door.select()) {
+            characteristic.setValue(fragment);
+            reader.getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        }
+
+        // The secure element stops at its hidden entry point name, so the phone has no answer.
+        await(() -> heard.contains("closed " + OpeningStatus.READER_FAILURE));
+        assertArrayEquals(new byte[]{1, 0}, subscription.getValue());
+    }
+
+    @Test
+    public void framingSplitsAndReassemblesALongApdu() {
+        byte[] apdu = new byte[50];
+        for (int i = 0; i < apdu.length; i++) {
+            apdu[i] = (byte) i;
+        }
+        List<ProtocolV1Fragment> fragments = new ApduFragmenter().fragment(apdu);
+        assertEquals(3, fragments.size());
+        assertEquals((byte) 0x82, fragments.get(0).toBytes()[0]);
+        assertEquals((byte) 0x40, fragments.get(2).toBytes()[0]);
+
+        FragmentAssembler assembler = new FragmentAssembler();
+        for (ProtocolV1Fragment fragment : fragments) {
+            assembler.addFragment(fragment);
+        }
+        assertTrue(assembler.isComplete());
+        assertArrayEquals(apdu, assembler.takeMessage());
+    }
+}
