@@ -62,12 +62,16 @@ public final class SdkHost {
 
         @Override
         public void handleMobileKeysTransactionCompleted() {
-            outcome.add("completed");
+            report("completed");
         }
 
         @Override
         public void handleMobileKeysTransactionFailed(MobileKeysException exception) {
-            outcome.add(exception);
+            report(exception);
+        }
+
+        public void report(Object result) {
+            outcome.add(result);
         }
 
         public Object await() throws InterruptedException {
