@@ -6,12 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
 
 import com.assaabloy.mobilekeys.api.ApiConfiguration;
@@ -29,6 +24,7 @@ import com.assaabloy.mobilekeys.api.ble.OpeningType;
 import com.assaabloy.mobilekeys.api.ble.Reader;
 import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback;
 import com.assaabloy.mobilekeys.api.ble.ReaderConnectionListener;
+import com.assaabloy.mobilekeys.api.ble.ReaderRadio;
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 import com.assaabloy.mobilekeys.api.hce.HceService;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
@@ -38,7 +34,6 @@ import com.assaabloy.seos.access.domain.Oid;
 import com.assaabloy.seos.access.domain.SeosInputStream;
 import com.assaabloy.seos.access.util.SeosConstants;
 
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -144,12 +139,10 @@ public class ExampleHost {
         controller.startScanning();
         Robolectric.buildService(BleScanService.class).create().startCommand(0, 1);
         DoorReaderStandIn door = new DoorReaderStandIn(1, -60, -70, -65);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         while (shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty()) {
             Thread.sleep(10);
         }
-        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
-                .onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(door.advertisement()), -50, 0));
+        BluetoothDevice device = ReaderRadio.advertise(adapter, door, "00:11:22:33:44:55", -50);
         while (controller.countReaders() == 0) {
             Thread.sleep(10);
         }
@@ -158,25 +151,11 @@ public class ExampleHost {
         while (shadowOf(device).getBluetoothGatts().isEmpty()) {
             Thread.sleep(10);
         }
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(door.characteristicUuid(),
-                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattDescriptor subscription = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattDescriptor.PERMISSION_WRITE);
-        characteristic.addDescriptor(subscription);
-        BluetoothGattService service = new BluetoothGattService(door.serviceUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(characteristic);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).allowCharacteristicNotification(characteristic);
-        shadowOf(gatt).notifyConnection(device.getAddress());
-        while (subscription.getValue() == null) {
+        BluetoothGattCharacteristic characteristic = ReaderRadio.accept(device, door);
+        while (characteristic.getDescriptor(ReaderRadio.SUBSCRIPTION).getValue() == null) {
             Thread.sleep(10);
         }
-        for (byte[] fragment : door.select()) {
-            characteristic.setValue(fragment);
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
-        }
+        ReaderRadio.sendSelect(device, characteristic, door);
         step("openReader", opening::await);
         step("stopScanning", () -> {
             controller.stopScanning();

@@ -16,6 +16,6 @@ public class TaskBatchFactory {
 	}
 
 	public MigrationRunner createBatch(MobileKeysCallback callback, HttpClient serverConnection, SetupContext sessionConfig, Preferences preferences, Queue<HttpRequestSpec> requests, List<ApplicationProperty> properties) {
-		return new MigrationRunner(Collections.emptyList());
+		return new MigrationRunner(Collections.singletonList(new MigrationHandler(serverConnection, sessionConfig, preferences, requests, properties)), callback);
 	}
 }

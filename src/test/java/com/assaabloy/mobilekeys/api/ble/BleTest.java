@@ -11,14 +11,9 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +28,6 @@ import com.assaabloy.mobilekeys.api.SdkHost;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.belnoren.ApduFragmenter;
@@ -55,8 +48,6 @@ import reader.DoorReaderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
-    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
     private final List<String> heard = new ArrayList<>();
     private Application app;
     private BluetoothAdapter adapter;
@@ -155,24 +146,10 @@ public class BleTest {
         throw new AssertionError("Timed out, heard " + heard);
     }
 
-    /**
-     * The reader's advertisement as the phone's scan receives it.
-     */
-    private BluetoothDevice advertise(DoorReaderStandIn door, String address, int rssi) {
-        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        scan.onScanResult(ScanSettingsCallbackType.ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(door.advertisement()), rssi, 0));
-        return device;
-    }
-
-    private static final class ScanSettingsCallbackType {
-        static final int ALL_MATCHES = 1;
-    }
-
     @Test
     public void scanningFindsReadersByRssiAndStops() throws Exception {
         assertTrue(controller.isScanning());
-        advertise(new DoorReaderStandIn(1, -40, -90, -90), "00:11:22:33:44:55", -80);
+        ReaderRadio.advertise(adapter, new DoorReaderStandIn(1, -40, -90, -90), "00:11:22:33:44:55", -80);
         await(() -> controller.countReaders() == 1);
         assertEquals(ReaderState.WITHIN_SEAMLESS_RANGE, controller.listReaders().get(0).readerState());
         await(() -> heard.contains("disappeared"), 100);
@@ -187,28 +164,15 @@ public class BleTest {
     @Test
     public void tapOpensAReaderInProximityRangeAndItsSelectReachesTheSecureElement() throws Exception {
         DoorReaderStandIn door = new DoorReaderStandIn(1, -60, -70, -65);
-        BluetoothDevice far = advertise(door, "00:11:22:33:44:66", -95);
-        BluetoothDevice near = advertise(door, "00:11:22:33:44:55", -50);
+        BluetoothDevice far = ReaderRadio.advertise(adapter, door, "00:11:22:33:44:66", -95);
+        BluetoothDevice near = ReaderRadio.advertise(adapter, door, "00:11:22:33:44:55", -50);
         await(() -> !shadowOf(near).getBluetoothGatts().isEmpty());
         assertTrue(shadowOf(far).getBluetoothGatts().isEmpty());
 
-        BluetoothGatt gatt = shadowOf(near).getBluetoothGatts().get(0);
-        ShadowBluetoothGatt reader = shadowOf(gatt);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(door.characteristicUuid(),
-                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattDescriptor subscription = new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE);
-        characteristic.addDescriptor(subscription);
-        BluetoothGattService gattService = new BluetoothGattService(door.serviceUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        gattService.addCharacteristic(characteristic);
-        reader.addDiscoverableService(gattService);
-        reader.allowCharacteristicNotification(characteristic);
-        reader.notifyConnection(near.getAddress());
+        BluetoothGattCharacteristic characteristic = ReaderRadio.accept(near, door);
+        BluetoothGattDescriptor subscription = characteristic.getDescriptor(ReaderRadio.SUBSCRIPTION);
         await(() -> subscription.getValue() != null);
-        for (byte[] fragment : door.select()) {
-            characteristic.setValue(fragment);
-            reader.getGattCallback().onCharacteristicChanged(gatt, characteristic);
-        }
+        ReaderRadio.sendSelect(near, characteristic, door);
 
         // The secure element stops at its hidden entry point name, so the phone has no answer.
         await(() -> heard.contains("closed " + OpeningStatus.READER_FAILURE));
