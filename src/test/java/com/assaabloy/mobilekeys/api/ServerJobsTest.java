@@ -84,6 +84,16 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void anUpdateRunsUpToTheSecureElementForTheEndpoint() throws Exception {
+        SdkHost.Callback callback = new SdkHost.Callback();
+        SdkHost.initializedApi().getMobileKeys().endpointUpdate(callback);
+
+        MobileKeysException failure = (MobileKeysException) callback.await();
+        assertEquals(MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP, failure.getErrorCode());
+        MobileKeysTest.assertStoppedAtEntryPoint(failure);
+    }
+
+    @Test
     public void setupRefusesABadCodeAtOnceAndAnUnreachableServer() throws Exception {
         MobileKeys mobileKeys = SdkHost.initializedApi().getMobileKeys();
         SdkHost.Callback malformed = new SdkHost.Callback();

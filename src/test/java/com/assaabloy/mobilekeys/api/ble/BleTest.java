@@ -152,10 +152,13 @@ public class BleTest {
         ReaderRadio.advertise(adapter, new DoorReaderStandIn(1, -40, -90, -90), "00:11:22:33:44:55", -80);
         await(() -> controller.countReaders() == 1);
         assertEquals(ReaderState.WITHIN_SEAMLESS_RANGE, controller.listReaders().get(0).readerState());
+        controller.openReader(controller.listReaders().get(0), OpeningType.APPLICATION_SPECIFIC);
+        await(() -> !shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().isEmpty());
         await(() -> heard.contains("disappeared"), 100);
         assertEquals(0, controller.countReaders());
         assertEquals("appeared WITHIN_SEAMLESS_RANGE", heard.get(1));
 
+        heard.clear();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         await(() -> heard.contains("scanning stopped"));
         assertFalse(controller.isScanning());
