@@ -101,6 +101,9 @@ public class ExampleHost {
         SdkHost.Callback update = new SdkHost.Callback();
         mobileKeys.endpointUpdate(update);
         step("endpointUpdate", update::await);
+        SdkHost.Callback startup = new SdkHost.Callback();
+        mobileKeys.applicationStartup(startup);
+        step("applicationStartup", startup::await);
         step("listMobileKeys", mobileKeys::listMobileKeys);
         MobileKey key = new MobileKey(new Oid(HexUtils.toBytes("2B0601040183C5100102")),
                 (Metadata) new SeosInputStream(HexUtils.toBytes("FF42 00")).readObject());

@@ -55,24 +55,22 @@ public class EndpointSetupTask implements Task {
     public SyncTask execute() {
         try {
             HttpResponse response = httpClient.request(serverUrl + "v1/setup", new Gson().toJson(request), HttpClient.HttpMethod.POST);
-            reporter.reportStatus(response.getStatusCode());
+            checkResponse(response, null);
             while (true) {
-                checkResponse(response);
                 SetupCommand command = new SetupCommandParser().parseCommand(response.getBody());
-                reporter.reportCommand(command, response.getStatusCode());
                 String commandUrl = serverUrl + "v1/setup/" + command.getSetupId();
                 if (command instanceof PollForMoreData) {
                     Thread.sleep(((PollForMoreData) command).getPollDelayMillis());
                     response = httpClient.requestWithoutBody(commandUrl, HttpClient.HttpMethod.GET);
-                    continue;
+                } else {
+                    ApduSequenceResult result = secureElement.beginRequest(ApduScript.fromHexStrings(command.getApdus()));
+                    SeosAcknowledgement ack = new SeosAcknowledgement()
+                            .withCommandStatus(result.isFailed() ? CommandStatus.FAILED : CommandStatus.OK)
+                            .withResponseApdus(result.getApduResultsHex());
+                    response = httpClient.request(commandUrl, new Gson().toJson(ack), HttpClient.HttpMethod.PUT);
                 }
-                ApduSequenceResult result = secureElement.beginRequest(ApduScript.fromHexStrings(command.getApdus()));
-                SeosAcknowledgement ack = new SeosAcknowledgement()
-                        .withCommandStatus(result.isFailed() ? CommandStatus.FAILED : CommandStatus.OK)
-                        .withResponseApdus(result.getApduResultsHex());
-                response = httpClient.request(commandUrl, new Gson().toJson(ack), HttpClient.HttpMethod.PUT);
+                checkResponse(response, command);
                 if (command instanceof Personalize) {
-                    checkResponse(response);
                     reporter.reportComplete();
                     return new MobileKeysCallbackHandler(callback);
                 }
@@ -86,12 +84,29 @@ public class EndpointSetupTask implements Task {
         }
     }
 
-    private void checkResponse(HttpResponse response) {
+    /**
+     * Reports the answer to the setup request (command null) or to a command, and throws when it
+     * failed.
+     */
+    private void checkResponse(HttpResponse response, SetupCommand command) {
+        ApiException error = null;
         if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-            throw new ApiException(InternalErrorCode.UNKNOWN_INVITATION_CODE, "Unknown invitation code " + invitationCode);
+            error = new ApiException(InternalErrorCode.UNKNOWN_INVITATION_CODE, "Unknown invitation code " + invitationCode);
         } else if (!response.isSuccessful() || !response.hasBody()) {
-            throw new ApiException(InternalErrorCode.fromStatusCode(response.getStatusCode(), InternalErrorCode.DEVICE_SETUP_FAILED),
+            error = new ApiException(InternalErrorCode.fromStatusCode(response.getStatusCode(), InternalErrorCode.DEVICE_SETUP_FAILED),
                     "Setup failed with status code " + response.getStatusCode() + ", body: " + response.getBody());
+        }
+        if (command == null && error == null) {
+            reporter.reportStatus(response.getStatusCode());
+        } else if (command == null) {
+            reporter.reportStatusError(response.getStatusCode(), error.getErrorCode());
+        } else if (error == null) {
+            reporter.reportCommand(command, response.getStatusCode());
+        } else {
+            reporter.reportCommandError(command, error.getErrorCode(), response.getStatusCode());
+        }
+        if (error != null) {
+            throw error;
         }
     }
 

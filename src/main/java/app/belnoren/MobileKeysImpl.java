@@ -21,6 +21,7 @@ import com.assaabloy.seos.access.commands.Commands;
 import com.assaabloy.seos.access.domain.KeyNumber;
 import com.assaabloy.seos.access.domain.Oid;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
@@ -37,6 +38,7 @@ public class MobileKeysImpl implements MobileKeys, Provider {
     private final Tracker tracker;
     private final Preferences preferences;
     private final TaskBatchFactory taskBatchFactory;
+    private final NetworkListener network;
     private final ReadbackScheduler readbackScheduler;
 
     public MobileKeysImpl(SecureElementService secureElement, TaskExecutor taskExecutor, ApiConfiguration configuration,
@@ -49,24 +51,33 @@ public class MobileKeysImpl implements MobileKeys, Provider {
         this.tracker = tracker;
         this.preferences = preferences;
         this.taskBatchFactory = taskBatchFactory;
+        this.network = network;
         this.readbackScheduler = new ReadbackScheduler(taskExecutor, network, secureElement, configuration, preferences);
     }
 
     @Override
     public void applicationStartup(MobileKeysCallback callback, ApplicationProperty... props) {
-        synchronize(callback, props);
+        synchronize(callback, true, props);
     }
 
+    /**
+     * Checks connectivity first: offline, the update fails as a failed server connection and
+     * sends nothing.
+     */
     @Override
     public void endpointUpdate(MobileKeysCallback callback) {
-        synchronize(callback);
+        if (!network.isNetworkAvailable()) {
+            fail(callback, new ApiException(InternalErrorCode.SERVER_COMMUNICATION_FAILED, "No network connection"));
+            return;
+        }
+        synchronize(callback, false);
     }
 
     @Override
     public void endpointSetup(MobileKeysCallback callback, String invitationCode, ApplicationProperty... props) {
         Environment environment;
         try {
-            environment = Environment.fromCode(InvitationCode.environmentFromCode(invitationCode));
+            environment = Environment.fromCode(InvitationCode.environmentFromCode(invitationCode.replace("-", "")));
         } catch (RuntimeException e) {
             environment = null;
         }
@@ -79,22 +90,41 @@ public class MobileKeysImpl implements MobileKeys, Provider {
     }
 
     /**
-     * The command round with the server: migration, properties, then the server's commands.
+     * The command round with the server: migration, properties, then the server's commands. An
+     * endpoint that is not set up is refused before any request. At startup the round is followed
+     * by the startup event, the key count for the tracker and an immediate readback.
      */
-    private void synchronize(final MobileKeysCallback callback, final ApplicationProperty... props) {
+    private void synchronize(final MobileKeysCallback callback, final boolean startup, final ApplicationProperty... props) {
         execute(callback, () -> {
             EndpointInfo endpointInfo;
             try {
-                endpointInfo = getEndpointInfo();
-            } catch (MobileKeysException e) {
-                return new MobileKeysCallbackHandler(callback, new ApiException(InternalErrorCode.ENDPOINT_NOT_SETUP, e));
+                endpointInfo = loadEndpointInfo();
+            } catch (Exception e) {
+                return new MobileKeysCallbackHandler(callback, toApiException(e));
+            }
+            if (!endpointInfo.isPersonalized()) {
+                return new MobileKeysCallbackHandler(callback, new ApiException(InternalErrorCode.ENDPOINT_NOT_SETUP));
             }
             SetupContext context = new SetupContext(endpointInfo, preferences, configuration, secureElement);
             HttpClient httpClient = new UrlConnectionHttpClient();
-            return new CombinedTask(Arrays.asList(
+            List<Task> tasks = new ArrayList<>(Arrays.asList(
                     taskBatchFactory.createBatch(callback, httpClient, context, preferences, commandQueue, Arrays.asList(props)),
                     new PropertyUpdater(httpClient, callback, context, props),
-                    new SeosCommandRequest(httpClient, endpointInfo, secureElement, callback, preferences, tracker))).execute();
+                    new SeosCommandRequest(httpClient, endpointInfo, secureElement, callback, preferences, tracker)));
+            if (startup) {
+                tasks.add(() -> {
+                    try {
+                        int keyCount = loadKeys().size();
+                        tracker.trackEvent(new StartedEvent(keyCount));
+                        tracker.setPersonProperty(endpointInfo.getServer(), keyCount);
+                    } catch (Exception e) {
+                        return new MobileKeysCallbackHandler(callback, toApiException(e));
+                    }
+                    readbackScheduler.scheduleImmediately();
+                    return new MobileKeysCallbackHandler(callback);
+                });
+            }
+            return new CombinedTask(tasks).execute();
         });
     }
 
@@ -123,23 +153,35 @@ public class MobileKeysImpl implements MobileKeys, Provider {
 
     @Override
     public EndpointInfo getEndpointInfo() throws MobileKeysException {
-        Session session = openSession(ADMIN_SESSION_PARAMS);
         try {
-            return new EndpointInfoLoader(session, configuration.applicationDescription(), preferences).loadEndpointInfo();
-        } catch (ApiException e) {
+            return loadEndpointInfo();
+        } catch (Exception e) {
             throw toMobileKeysException(e);
-        } finally {
-            session.close();
         }
     }
 
     @Override
     public List<MobileKey> listMobileKeys() throws MobileKeysException {
-        Session session = openSession(ADMIN_SESSION_PARAMS);
+        try {
+            return loadKeys();
+        } catch (Exception e) {
+            throw toMobileKeysException(e);
+        }
+    }
+
+    private EndpointInfo loadEndpointInfo() throws SessionException {
+        Session session = secureElement.openSession(ADMIN_SESSION_PARAMS);
+        try {
+            return new EndpointInfoLoader(session, configuration.applicationDescription(), preferences).loadEndpointInfo();
+        } finally {
+            session.close();
+        }
+    }
+
+    private List<MobileKey> loadKeys() throws SessionException {
+        Session session = secureElement.openSession(ADMIN_SESSION_PARAMS);
         try {
             return new KeyLister(session).listKeys();
-        } catch (ApiException e) {
-            throw toMobileKeysException(e);
         } finally {
             session.close();
         }
@@ -246,6 +288,10 @@ public class MobileKeysImpl implements MobileKeys, Provider {
      * An ApiException keeps its code and status word; any other failure of the secure element is
      * a SECURE_ELEMENT_ERROR with the failure as cause.
      */
+    private static ApiException toApiException(Exception e) {
+        return e instanceof ApiException ? (ApiException) e : new ApiException(InternalErrorCode.SECURE_ELEMENT_ERROR, e);
+    }
+
     private static MobileKeysException toMobileKeysException(Exception e) {
         if (e instanceof ApiException) {
             return new MobileKeysException(((ApiException) e).getErrorCode(), e, ((ApiException) e).getErrorStatus());

@@ -3,7 +3,6 @@ package app.belnoren;
 import com.assaabloy.mobilekeys.api.EndpointInfo;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.ProgressType;
-import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import com.assaabloy.mobilekeys.endpointApi.dto.CommandStatus;
@@ -67,7 +66,7 @@ public class SeosCommandRequest extends AbstractRequestTask {
             // An asynchronous uninstall ends this request with an exception. No result is returned
             // and no key event is tracked.
             if (uninstallResult == SecureElementConnection.UninstallResult.ASYNCHRONOUS) {
-                throw new ErrorCodeException("Asynchronous uninstall", InternalErrorCode.ENDPOINT_ERROR);
+                throw new ErrorCodeException("Asynchronous uninstall", null);
             }
             if (uninstallResult != SecureElementConnection.UninstallResult.OK) {
                 ack.setCommandStatus(CommandStatus.FAILED);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.assaabloy.mobilekeys.api.ble.OpeningType;
@@ -89,8 +90,18 @@ public class ServerJobsTest {
         SdkHost.initializedApi().getMobileKeys().endpointUpdate(callback);
 
         MobileKeysException failure = (MobileKeysException) callback.await();
-        assertEquals(MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP, failure.getErrorCode());
+        assertEquals(MobileKeysApiErrorCode.INTERNAL_ERROR, failure.getErrorCode());
         MobileKeysTest.assertStoppedAtEntryPoint(failure);
+    }
+
+    @Test
+    public void anUpdateWhileOfflineFailsAsUnreachableAndSendsNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        SdkHost.Callback callback = new SdkHost.Callback();
+        SdkHost.initializedApi().getMobileKeys().endpointUpdate(callback);
+
+        assertEquals(MobileKeysApiErrorCode.SERVER_UNREACHABLE, ((MobileKeysException) callback.await()).getErrorCode());
+        assertTrue(server.requests().stream().allMatch(request -> request.startsWith("GET event-names/")));
     }
 
     @Test

@@ -60,9 +60,10 @@ public class InvitationCode {
     }
 
     public static int environmentFromCode(String code) {
-        // Separators are stripped as in decode. Masking with 0xF0 before shifting drops the byte's
-        // sign extension, so the result is always 0 to 15.
-        byte[] decoded = Base32.decode(code.replace(PART_SEPARATOR, ""));
+        // Expects the unformatted code, because separators are not stripped here as they are in
+        // decode. Masking with 0xF0 before shifting drops the byte's sign extension, so the result
+        // is always 0 to 15.
+        byte[] decoded = Base32.decode(code);
         return (decoded[0] & HIGH_BITS_FILTER) >> HALF_BYTE_IN_BITS;
     }
 

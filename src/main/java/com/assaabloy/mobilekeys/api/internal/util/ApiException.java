@@ -11,11 +11,11 @@ public class ApiException extends RuntimeException {
     private final StatusWord errorStatus;
 
     public ApiException(InternalErrorCode errorCode) {
-        this(errorCode, null, null, errorCode.name());
+        this(errorCode, null, null, String.valueOf(errorCode));
     }
 
     public ApiException(InternalErrorCode errorCode, Throwable cause) {
-        this(errorCode, cause, null, errorCode.name());
+        this(errorCode, cause, null, String.valueOf(errorCode));
     }
 
     public ApiException(InternalErrorCode errorCode, String message) {
