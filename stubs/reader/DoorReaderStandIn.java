@@ -23,7 +23,8 @@ public class DoorReaderStandIn {
     private static final int INTERMEDIATE = 0x00;
     private static final int FINAL = 0x40;
     private static final int STAND_ALONE = 0xC0;
-    private static final int EXTENSION = 0xE0;
+    /** An extension fragment (type bits 111) with counter 1: the header that ends a transaction. */
+    private static final int EXTENSION_HEADER = 0xE1;
     private static final int RESULT_SUCCESS = 0x01;
     private static final int RESULT_REJECTED = 0x02;
 
@@ -89,7 +90,7 @@ public class DoorReaderStandIn {
         byte[] whole = answer.toByteArray();
         answer.reset();
         boolean success = whole.length >= 2 && whole[whole.length - 2] == (byte) 0x90 && whole[whole.length - 1] == 0;
-        return new byte[]{(byte) EXTENSION, (byte) (success ? RESULT_SUCCESS : RESULT_REJECTED)};
+        return new byte[]{(byte) EXTENSION_HEADER, (byte) (success ? RESULT_SUCCESS : RESULT_REJECTED)};
     }
 
     private static List<byte[]> fragments(byte[] message) {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 
 import com.assaabloy.mobilekeys.api.ApiConfiguration;
@@ -35,12 +36,14 @@ import com.assaabloy.seos.access.domain.SeosInputStream;
 import com.assaabloy.seos.access.util.SeosConstants;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
 import reader.DoorReaderStandIn;
@@ -146,7 +149,17 @@ public class ExampleHost {
             Thread.sleep(10);
         }
         BluetoothDevice device = ReaderRadio.advertise(adapter, door, "00:11:22:33:44:55", -50);
-        while (controller.countReaders() == 0) {
+        // The first reader in range stops the scan; a second later it starts again, stepped up
+        // from low power. The reader's next advertisement is heard after that.
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        while (scanner.getActiveScans().isEmpty() || scanner.getActiveScans().get(0).scanSettings().getScanMode() != ScanSettings.SCAN_MODE_BALANCED) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        step("scan mode with a reader in range", () -> scanner.getActiveScans().get(0).scanSettings().getScanMode());
+        int rssi = controller.listReaders().get(0).rssi();
+        ReaderRadio.advertise(adapter, door, "00:11:22:33:44:55", -45);
+        while (controller.listReaders().get(0).rssi() == rssi) {
             Thread.sleep(10);
         }
         step("listReaders", controller::listReaders);

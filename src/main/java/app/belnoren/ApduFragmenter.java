@@ -86,11 +86,11 @@ public final class ApduFragmenter {
     public ProtocolV1Fragment parse(byte[] fragBytes) {
         if (fragBytes.length > this.maxBodySize) {
             throw new IllegalArgumentException(
-                    "ProtocolV1Fragment body max size exceeded. Allowed: " + this.maxBodySize +
+                    "Fragment body max size exceeded. Allowed: " + this.maxBodySize +
                             ", recieved: " + fragBytes.length);
         }
 
-        // ProtocolV1Fragment flags (type & number) are sent in the first byte
+        // Fragment flags (type & number) are sent in the first byte
         return new ProtocolV1Fragment(
                 ProtocolV1Fragment.FragmentType.fromHeaderByte(fragBytes[0]),
                 (byte) (fragBytes[0] & 0x1F),

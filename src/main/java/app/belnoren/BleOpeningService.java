@@ -142,6 +142,10 @@ public class BleOpeningService extends BleScannerBase
                 BleOpeningService.this.scanner.attachScanner(BleOpeningService.this);
                 BleOpeningService.this.controller = BleOpeningService.this.sessionFactory.createScanner(context, BleOpeningService.this.workThread,
                     BleOpeningService.this, BleOpeningService.this, BleOpeningService.this.scanConfiguration);
+                // A controller that follows readers in range hears when they come and go.
+                if (BleOpeningService.this.controller instanceof TransportCallback) {
+                    BleOpeningService.this.scanner.addRangeListener((TransportCallback) BleOpeningService.this.controller);
+                }
                 // The protocol starts before the first scan, which is scheduled with no delay.
                 BleOpeningService.this.controller.onProtocolStarted();
                 BleOpeningService.this.sessionLogger = new ReaderEventReporter();

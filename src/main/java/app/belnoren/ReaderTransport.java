@@ -35,7 +35,7 @@ public interface ReaderTransport {
   byte[] transmit(byte[] data) throws MobileKeysException;
 
   /**
-   * Receives a message
+   * Tells the transport that the reader's services were discovered
    *
    * @throws MobileKeysException on failure
    */

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -89,6 +90,7 @@ public class BleTest {
 
             @Override
             public void onReaderUpdated(Reader reader) {
+                heard.add("updated");
             }
 
             @Override
@@ -146,17 +148,34 @@ public class BleTest {
         throw new AssertionError("Timed out, heard " + heard);
     }
 
+    /**
+     * The first reader in range stops the scan, which starts again a second later in the mode for
+     * readers in range. Advertisements from then on are heard after the restart.
+     */
+    private void awaitScanRestart() throws InterruptedException {
+        await(() -> Collections.frequency(heard, "scanning started") == 2, 500);
+    }
+
+    private int activeScanMode() {
+        return shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).scanSettings().getScanMode();
+    }
+
     @Test
-    public void scanningFindsReadersByRssiAndStops() throws Exception {
+    public void scanningFindsReadersByRssiStepsUpWhileInRangeAndStops() throws Exception {
         assertTrue(controller.isScanning());
+        assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, activeScanMode());
         ReaderRadio.advertise(adapter, new DoorReaderStandIn(1, -40, -90, -90), "00:11:22:33:44:55", -80);
         await(() -> controller.countReaders() == 1);
         assertEquals(ReaderState.WITHIN_SEAMLESS_RANGE, controller.listReaders().get(0).readerState());
+        awaitScanRestart();
+        assertEquals(ScanSettings.SCAN_MODE_BALANCED, activeScanMode());
+        ReaderRadio.advertise(adapter, new DoorReaderStandIn(1, -40, -90, -90), "00:11:22:33:44:55", -80);
+        await(() -> heard.contains("updated"));
         controller.openReader(controller.listReaders().get(0), OpeningType.APPLICATION_SPECIFIC);
         await(() -> !shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().isEmpty());
         await(() -> heard.contains("disappeared"), 100);
         assertEquals(0, controller.countReaders());
-        assertEquals("appeared WITHIN_SEAMLESS_RANGE", heard.get(1));
+        assertTrue(heard.contains("appeared WITHIN_SEAMLESS_RANGE"));
 
         heard.clear();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -168,6 +187,7 @@ public class BleTest {
     public void tapOpensAReaderInProximityRangeAndItsSelectReachesTheSecureElement() throws Exception {
         DoorReaderStandIn door = new DoorReaderStandIn(1, -60, -70, -65);
         BluetoothDevice far = ReaderRadio.advertise(adapter, door, "00:11:22:33:44:66", -95);
+        awaitScanRestart();
         BluetoothDevice near = ReaderRadio.advertise(adapter, door, "00:11:22:33:44:55", -50);
         await(() -> !shadowOf(near).getBluetoothGatts().isEmpty());
         assertTrue(shadowOf(far).getBluetoothGatts().isEmpty());
