@@ -293,9 +293,7 @@ public class MobileKeysImpl implements MobileKeys, Provider {
     }
 
     private static MobileKeysException toMobileKeysException(Exception e) {
-        if (e instanceof ApiException) {
-            return new MobileKeysException(((ApiException) e).getErrorCode(), e, ((ApiException) e).getErrorStatus());
-        }
-        return new MobileKeysException(InternalErrorCode.SECURE_ELEMENT_ERROR, e);
+        ApiException apiException = toApiException(e);
+        return new MobileKeysException(apiException.getErrorCode(), e, apiException.getErrorStatus());
     }
 }
