@@ -57,7 +57,7 @@ public class ApduCommand2 implements ApduFields {
 
     @Override
     public byte[] getPayload() {
-        return Arrays.copyOfRange(frame, 5, this.frame.length);
+        return Arrays.copyOfRange(frame, Math.min(5, this.frame.length), this.frame.length);
     }
 
     @Override

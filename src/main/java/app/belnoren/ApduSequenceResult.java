@@ -142,6 +142,9 @@ public class ApduSequenceResult {
      * Two results print as "[A,B]" and an empty list prints as "[]".
      */
     private String formatResults(List<ApduResult> apduResults) {
+        if (apduResults == null) {
+            return "null";
+        }
         StringBuilder sb = new StringBuilder("[");
         for (ApduResult apduResult : apduResults) {
             sb.append(apduResult.toHexString()).append(',');

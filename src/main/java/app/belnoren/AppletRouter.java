@@ -193,7 +193,6 @@ public class AppletRouter {
         }
 
         try {
-            JCSystem.eraseTransientArray((byte) 1);
             // A refusing applet leaves selectedAid and previousAid unchanged.
             if (!newApplet.select()) {
                 return null;

@@ -198,7 +198,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
                 guardCheck = 98;
                 break;
         }
-        return Util.arrayCopyNonAtomic((byte[]) slots[slotId], srcPos, destBuffer, ZERO_OFFSET, (short) ((byte[]) slots[slotId]).length);
+        return Util.arrayCopyNonAtomic((byte[]) slots[slotId], srcPos, destBuffer, ZERO_OFFSET, (short) (((byte[]) slots[slotId]).length - srcPos));
     }
 
     @Override

@@ -184,8 +184,9 @@ public class CachingMobileKeys implements MobileKeys, SecureElementListener, Pro
         // Only "lastSyncTime" matters here. Endpoint id "0" and an uncached endpoint are left
         // untouched.
         if ("lastSyncTime".equals(key)) {
-            if (endpointInfo != null && !"0".equals(endpointInfo.getEndpointId())) {
-                this.endpointInfo.setLastServerSyncTime(this.syncStore.getLastSyncTime(endpointInfo.getEndpointId()));
+            final EndpointInfo cached = this.endpointInfo;
+            if (cached != null && !"0".equals(cached.getEndpointId())) {
+                cached.setLastServerSyncTime(this.syncStore.getLastSyncTime(cached.getEndpointId()));
             }
         }
     }

@@ -57,7 +57,9 @@ public class CredentialStore {
 
         boolean result = editor.commit();
 
-        oldStore.clearAll();
+        if (result) {
+            oldStore.clearAll();
+        }
 
         return result;
     }

@@ -73,7 +73,7 @@ public class GattSessionHandler implements GattCallbacks {
                 throw new BleException("Start discover services failed", true);
             }
         } else if (currentState == BluetoothProfile.STATE_DISCONNECTED) {
-            logger.debug("BLE connection state changed to DISCONNECTED, status: {}, status{}", GattStatusNames.getStatusName(status));
+            logger.debug("BLE connection state changed to DISCONNECTED, status: {}, status{}", status, GattStatusNames.getStatusName(status));
             gatt.disconnect();
         } else {
             logger.warn("Unknown GATT connection state: " + currentState);

@@ -53,7 +53,7 @@ public class GuardedSession implements Session, SessionBase {
 
     @Override
     public void close() {
-        if (isSessionOpen()) {
+        if (open) {
             open = false;
             delegate.close();
             connection.close();

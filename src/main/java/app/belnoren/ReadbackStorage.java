@@ -163,7 +163,7 @@ static {
                 edit.putString(StringDecoder.decodeChars("", '%', '\0'), keysIv.getDataString());
                 edit.putString(StringDecoder.decodeChars("", '\u0085', '\u0001'), keysIv.getIvString());
             } catch (ApiException e) {
-                throw new RuntimeException(StringDecoder.decodeChars("", '\u00e5', '\u0003') + salt + StringDecoder.decodeWithKeys("", '\u00bf', '\u0099', '\u0001') + key, e);
+                throw new RuntimeException(StringDecoder.decodeChars("", '\u00e5', '\u0003'), e);
             }
         }
 

@@ -60,6 +60,7 @@ public class RetryingTask extends FutureTask<RetryingTask.Result> {
             if (retryCount > backoff.getRetries()) {
                 LOG.warn("Task did not complete after {} retries, giving up.", backoff.getRetries());
                 deliver(result.followUp);
+                set(result);
             } else {
                 LOG.debug("Task was not successful, resubmitting (num retries: {})", retryCount);
                 reschedule();

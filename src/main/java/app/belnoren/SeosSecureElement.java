@@ -53,7 +53,11 @@ public class SeosSecureElement implements SecureElementService {
             Session session = seosConnection.establishSession(sessionParameters);
             return new GuardedSession(connection, session);
         } catch (IOException e) {
+            connection.close();
             throw new ReaderSessionException("Failed to open seos session", e);
+        } catch (SessionException | RuntimeException e) {
+            connection.close();
+            throw e;
         }
     }
 
@@ -63,24 +67,20 @@ public class SeosSecureElement implements SecureElementService {
         try {
             return new SecureElementReaderSession(connection, aid, destructive);
         } catch (IOException e) {
+            connection.close();
             throw new ReaderSessionException("Failed to open reader session", e);
         }
     }
 
     @Override
     public ApduSequenceResult beginOperation(ApduScript script) {
-        openConnection(connection, retryTimeout, retryDelay);
+        // Each run opens the connection through its reader session and closes it with the session.
+        ApduSequenceResult result = runApduScript(script);
+        if (result.isConnectionError() || needsRetry(result)) {
 
-        try {
-            ApduSequenceResult result = runApduScript(script);
-            if (result.isConnectionError() || needsRetry(result)) {
-
-                result = retryScript(script, result);
-            }
-            return result;
-        } finally {
-            connection.close();
+            result = retryScript(script, result);
         }
+        return result;
     }
 
     @Override
@@ -145,7 +145,9 @@ public class SeosSecureElement implements SecureElementService {
                 log.debug("Re-sending apdus");
                 result = runApduScript(script);
             } catch (InterruptedException e) {
-                // Interrupted: keep retrying until the timeout
+                // Interrupted: stop retrying and keep the results so far
+                Thread.currentThread().interrupt();
+                return result == null ? firstTryResult : ApduSequenceResult.merge(firstTryResult, result);
             }
             retriedTime += retryDelay;
         } while (retriedTime <= retryTimeout

@@ -230,8 +230,8 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 	private void initializeChannel() {
 		if (!channel.isInitialized()) {
 			channel.initialize(KeyMaterial.getSeedKeyC(), sessionStore.getSession());
-			cacheStore = channel.getFileSystemApplet();
 		}
+		cacheStore = channel.getFileSystemApplet();
 	}
 	
 }

@@ -8,6 +8,7 @@ import android.os.Build;
 import com.assaabloy.mobilekeys.api.internal.statistics.EventThrottle;
 import com.assaabloy.mobilekeys.api.internal.util.SdkVersion;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -26,10 +27,11 @@ public class ThrottleManager {
     private final String eventNamesUrl;
     private final String applicationId;
     private final SharedPreferences preferences;
-    private EventThrottle throttle;
+    private volatile EventThrottle throttle;
 
     /**
-     * On a non-success response or HttpException, the previously loaded throttle stays in use.
+     * On a non-success response, an empty or malformed body, or HttpException, the previously
+     * loaded throttle stays in use.
      */
     class ThrottleFetchTask extends AsyncTask<Void, Void, Void> {
         ThrottleFetchTask() {
@@ -47,9 +49,13 @@ public class ThrottleManager {
 
                 // Replaces the throttle read by isEventAllowed and stores its event set for the
                 // next start.
-                throttle = (EventThrottle)(new Gson()).fromJson(response.getBody(), EventThrottle.class);
+                EventThrottle fetched = (EventThrottle)(new Gson()).fromJson(response.getBody(), EventThrottle.class);
+                if (fetched == null || fetched.getEvents() == null) {
+                    return null;
+                }
+                throttle = fetched;
                 preferences.edit().putStringSet("eventThrottleConfig", throttle.getEvents()).apply();
-            } catch (HttpException e) {
+            } catch (HttpException | JsonParseException e) {
                 log.warn("Could not get EventThrottle from server, falling back to previous one", e);
             }
 

@@ -7,10 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
+import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
+import com.assaabloy.seos.access.Session;
+import com.assaabloy.seos.access.apdu.ApduResult;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,16 +85,18 @@ public class SecureElementRuntimeTest {
         assertEquals("9000", HexUtils.toHex(registry.getAppletSession(aid("A00000000101")).getPayload()));
         byte[] deselectData = JCSystem.makeTransientByteArray((short) 2, JCSystem.CLEAR_ON_DESELECT);
         deselectData[0] = 7;
+        byte[] resetData = JCSystem.makeTransientByteArray((short) 2, JCSystem.CLEAR_ON_RESET);
+        resetData[0] = 7;
         assertEquals("9000", HexUtils.toHex(registry.getAppletSession(aid("A00000000102")).getPayload()));
         assertEquals(List.of("select", "process 00A4040006A00000000101", "deselect"), applets[0].events);
         assertEquals(0, deselectData[0]);
+        assertEquals(7, resetData[0]);
+        assertEquals(0, new ApduCommand2(HexUtils.toBytes("80100000")).getPayload().length);
 
         assertEquals("6A80", HexUtils.toHex(registry.closeSession(new ApduCommand2(HexUtils.toBytes("80100000"))).getPayload()));
         assertTrue(applets[1].events.get(applets[1].events.size() - 1).startsWith("process 80100000"));
         assertEquals("6A82", HexUtils.toHex(registry.getAppletSession(aid("A00000000103")).getPayload()));
 
-        byte[] resetData = JCSystem.makeTransientByteArray((short) 2, JCSystem.CLEAR_ON_RESET);
-        resetData[0] = 7;
         registry.reset();
         assertEquals(0, resetData[0]);
         assertEquals("6985", HexUtils.toHex(registry.closeSession(new ApduCommand2(HexUtils.toBytes("80100000"))).getPayload()));
@@ -105,6 +114,9 @@ public class SecureElementRuntimeTest {
         byte[] read = new byte[plain.length];
         store.writeBytes((short) 1, (short) 0, read, (short) 0, (short) read.length);
         assertArrayEquals(plain, read);
+        byte[] tail = new byte[BaseApplet.MAX_SLOT_SIZE];
+        store.readSlotInto((short) 1, (short) 30, tail);
+        assertArrayEquals(HexUtils.toBytes("1E1F"), Arrays.copyOf(tail, 2));
 
         store.setKey(HexUtils.toBytes("2B7E151628AED2A6ABF7158809CF4F3C"), (short) 0);
         byte[] sealed = new byte[plain.length];
@@ -125,6 +137,86 @@ public class SecureElementRuntimeTest {
         assertArrayEquals(HexUtils.toBytes("0102030405"), EaxCrypto.decrypt(sealed, key, nonce));
         sealed[sealed.length - 1] ^= 1;
         assertThrows(ApiException.class, () -> EaxCrypto.decrypt(sealed, key, nonce));
+    }
+
+    /**
+     * A connection to a card that answers 9000, or whose selection fails; open[0] tells whether
+     * it is open.
+     */
+    private static SecureElementConnection connection(boolean[] open, boolean failSelect) {
+        return (SecureElementConnection) Proxy.newProxyInstance(SecureElementConnection.class.getClassLoader(),
+                new Class<?>[]{SecureElementConnection.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "open":
+                        case "close":
+                            open[0] = method.getName().equals("open");
+                            return null;
+                        case "isConnectionOpen":
+                            return open[0];
+                        case "requiresSelectAid":
+                            return false;
+                        case "select":
+                            if (failSelect) {
+                                throw new IOException("no card");
+                            }
+                            return new ApduResult(HexUtils.toBytes("9000"));
+                        default:
+                            return new ApduResult(HexUtils.toBytes("9000"));
+                    }
+                });
+    }
+
+    @Test
+    public void eachUseOfTheSecureElementClosesTheConnectionItOpened() throws Exception {
+        boolean[] open = new boolean[1];
+        SeosSecureElement secureElement = new SeosSecureElement(connection(open, false));
+        assertFalse(secureElement.beginOperation(ApduScript.fromHexStrings(List.of("00B0000000"))).isFailed());
+        assertFalse(open[0]);
+
+        SeosSecureElement unselectable = new SeosSecureElement(connection(open, true));
+        assertThrows(ReaderSessionException.class, () -> unselectable.openReaderSession(unselectable.getAid(), false));
+        assertFalse(open[0]);
+        assertThrows(ReaderSessionException.class, () -> unselectable.openSession(MobileKeys.ADMIN_SESSION_PARAMS));
+        assertFalse(open[0]);
+
+        open[0] = true;
+        Session closedByItself = (Session) Proxy.newProxyInstance(Session.class.getClassLoader(), new Class<?>[]{Session.class},
+                (proxy, method, args) -> method.getName().equals("isOpen") ? false : null);
+        new GuardedSession(connection(open, false), closedByItself).close();
+        assertFalse(open[0]);
+    }
+
+    @Test
+    public void aMigrationThatIsNotSavedKeepsTheOldKeys() {
+        List<String> cleared = new ArrayList<>();
+        AbstractKeyStore oldStore = new AbstractKeyStore() {
+            public EncryptedBlob encrypt(byte[] data, String alias) {
+                return new EncryptedBlob(data, data, alias);
+            }
+
+            public byte[] decrypt(EncryptedBlob blob) {
+                return new byte[1];
+            }
+
+            public void clearAll() {
+                cleared.add("old keys");
+            }
+
+            public String prepareAlias(String alias) {
+                return alias;
+            }
+
+            public boolean supportsHardwareKeys() {
+                return false;
+            }
+        };
+        SharedPreferences.Editor failingEditor = (SharedPreferences.Editor) Proxy.newProxyInstance(SharedPreferences.class.getClassLoader(),
+                new Class<?>[]{SharedPreferences.Editor.class}, (proxy, method, args) -> method.getName().equals("commit") ? false : proxy);
+        SharedPreferences preferences = (SharedPreferences) Proxy.newProxyInstance(SharedPreferences.class.getClassLoader(),
+                new Class<?>[]{SharedPreferences.class}, (proxy, method, args) -> method.getName().equals("edit") ? failingEditor : null);
+
+        assertFalse(CredentialStore.migrateCredentials(oldStore, oldStore, preferences));
+        assertTrue(cleared.isEmpty());
     }
 
     @Test

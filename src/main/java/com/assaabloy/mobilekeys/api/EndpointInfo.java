@@ -349,4 +349,9 @@ public class EndpointInfo extends SyncTimestamp {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return this.toString().hashCode();
+    }
 }

@@ -141,4 +141,9 @@ public class MobileKey {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return this.toString().hashCode();
+    }
 }

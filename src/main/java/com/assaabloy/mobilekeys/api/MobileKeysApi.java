@@ -167,7 +167,7 @@ public final class MobileKeysApi implements MobileKeysFactory {
             return mobileKeys;
         } catch (ApiException ex) {
             // Assert initialized has already been tested.
-            throw new IllegalStateException("Not initialized");
+            throw new IllegalStateException("Not initialized", ex);
         }
     }
 

@@ -130,6 +130,8 @@ public class ScriptParameters {
         private SymmetricKeyPair kekKeyPair;
 
         public ScriptParameters build() {
+            // Derived here without changing the builder, so a second build sees the caller's flag.
+            Boolean requireSecureMessaging = this.requireSecureMessaging;
             // Disabled is true exactly when the caller set the flag. The shown setters only ever
             // set it to false, through disableSecureMessaging.
             boolean secureMessagingDisabled = requireSecureMessaging != null;

@@ -3,6 +3,7 @@ package com.assaabloy.mobilekeys.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import app.belnoren.CachingMobileKeys;
 import app.belnoren.Environment;
 import app.belnoren.FlagState;
+import app.belnoren.RetryingTask;
+import app.belnoren.ScanRetryConfig;
 import app.belnoren.TaskRunner;
 import app.belnoren.PreferencesProvider;
 import server.KeyServerStandIn;
@@ -74,6 +80,8 @@ public class MobileKeysTest {
 
         MobileKey key = new MobileKey(new Oid(HexUtils.toBytes("2B0601040183C5100102")),
                 (Metadata) new SeosInputStream(HexUtils.toBytes("FF42 03 800141")).readObject());
+        assertEquals(1, new HashSet<>(List.of(key, new MobileKey(new Oid(HexUtils.toBytes("2B0601040183C5100102")),
+                (Metadata) new SeosInputStream(HexUtils.toBytes("FF42 03 800141")).readObject()))).size());
         assertStopsAtSecureElement(mobileKeys::isEndpointSetupComplete);
         assertStopsAtSecureElement(mobileKeys::getEndpointInfo);
         assertStopsAtSecureElement(mobileKeys::listMobileKeys);
@@ -130,6 +138,14 @@ public class MobileKeysTest {
             Thread.sleep(10);
         }
         assertEquals(List.of("next"), ran);
+    }
+
+    @Test
+    public void aBackoffTaskThatNeverSucceedsEndsAfterItsRetries() throws Exception {
+        RetryingTask task = new RetryingTask(Executors.newSingleThreadScheduledExecutor(), () -> RetryingTask.NO_RESULT,
+                new ScanRetryConfig.Builder().setRetries(0).build());
+        task.run();
+        assertSame(RetryingTask.NO_RESULT, task.get(1, TimeUnit.SECONDS));
     }
 
     @Test

@@ -15,7 +15,11 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.api.internal.util.SdkVersion;
 import com.assaabloy.mobilekeys.common.invitation.InvitationCode;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.belnoren.BaseEvent;
 import app.belnoren.Event;
@@ -149,5 +154,23 @@ public class ServerJobsTest {
         }
         assertFalse(throttle.isEventAllowed(unlock));
         assertTrue(throttle.isEventAllowed(new BaseEvent(Event.EventType.KEY_ISSUED)));
+    }
+
+    @Test
+    public void anEmptyAnswerForTheEventNamesKeepsTheEventsInUse() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            ThrottleManager throttle = new ThrottleManager(RuntimeEnvironment.getApplication(), "host-app",
+                    "http://127.0.0.1:" + empty.getAddress().getPort() + "/");
+            assertTrue(throttle.isEventAllowed(new BaseEvent(Event.EventType.UNLOCK)));
+        } finally {
+            empty.stop(0);
+        }
     }
 }

@@ -153,8 +153,8 @@ public abstract class OpeningTrigger {
      * Used for disabling the opening trigger.
      */
     public final void disable() {
-        // onStop is called directly and started stays set, so enable can resume with onStart.
-        if (started && created) {
+        // onStop is called directly, once, and started stays set, so enable can resume with onStart.
+        if (enabled && started && created) {
             onStop();
         }
         enabled = false;
@@ -165,8 +165,10 @@ public abstract class OpeningTrigger {
      */
     public final void enable() {
         // enabled is set before onStart, so code run from onStart sees the trigger as enabled.
+        // onStart fires only when the trigger was disabled.
+        boolean wasDisabled = !enabled;
         enabled = true;
-        if (started && created) {
+        if (wasDisabled && started && created) {
             onStart();
         }
     }

@@ -114,7 +114,7 @@ abstract class HandlerThreadTemplate implements WorkThread {
                 // killed is set before the final task is queued, so that task goes straight to the
                 // handler and bypasses the killed check in post.
                 killed = true;
-                threadHandler.removeCallbacks(null);
+                threadHandler.removeCallbacksAndMessages(null);
                 if (task != null) {
                     threadHandler.post(task);
                 }

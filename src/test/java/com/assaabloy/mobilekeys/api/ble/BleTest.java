@@ -220,4 +220,27 @@ public class BleTest {
         assertTrue(assembler.isComplete());
         assertArrayEquals(apdu, assembler.takeMessage());
     }
+
+    @Test
+    public void aTriggerStartsAndStopsOnceHoweverOftenItIsEnabledOrDisabled() {
+        List<String> hooks = new ArrayList<>();
+        OpeningTrigger trigger = new OpeningTrigger() {
+            @Override
+            public void onStart() {
+                hooks.add("start");
+            }
+
+            @Override
+            public void onStop() {
+                hooks.add("stop");
+            }
+        };
+        trigger.create(null);
+        trigger.start();
+        trigger.enable();
+        trigger.disable();
+        trigger.disable();
+        trigger.enable();
+        assertEquals(List.of("start", "stop", "start"), hooks);
+    }
 }
