@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.util.Arrays;
 
-import app.belnoren.CredentialStore2;
-import app.belnoren.MigrationChecker;
+import app.belnoren.PayloadMigration;
+import app.belnoren.KeyStoreMigration;
 import app.belnoren.MigrationRunner;
 import app.belnoren.TaskBatchFactory;
 
@@ -21,7 +21,7 @@ public class MigrateTaskFactory extends TaskBatchFactory {
     }
 
     public Runnable createTask() {
-        return () -> new MigrationRunner(Arrays.asList(new MigrationChecker(context), new CredentialStore2(context)))
+        return () -> new MigrationRunner(Arrays.asList(new KeyStoreMigration(context), new PayloadMigration(context)))
                 .execute().execute();
     }
 }

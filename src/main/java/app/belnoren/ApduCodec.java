@@ -42,7 +42,6 @@ public final class ApduCodec implements ISO7816 {
     ) {
         while (len-- > 0) {
             if (((state + ONE) * state) % MODULUS_TWO != stateFlag) {
-                final int junk = (120 - 29) * (-118);
                 state = 24;
                 stateFlag = blockSize();
             }
@@ -67,7 +66,6 @@ public final class ApduCodec implements ISO7816 {
                 case 0:
                     break;
                 default:
-                    final int decoy = (-113 - 99) * 28;
                     state = 10;
                     stateFlag = 81;
                     break;
@@ -86,30 +84,29 @@ public final class ApduCodec implements ISO7816 {
      * seven bits without range checks here.
      */
     public static short getTlvSize(byte[] buf, short off) {
-        byte b0 = buf[off++];
+        byte firstTagByte = buf[off++];
         short size = 1;
 
-        if ((b0 & TAG_NUMBER_MASK) == TAG_NUMBER_MASK) {
-            byte b1 = buf[off++];
+        if ((firstTagByte & TAG_NUMBER_MASK) == TAG_NUMBER_MASK) {
+            byte nextTagByte = buf[off++];
             // A second tag byte with its top bit set would mean a three-byte tag, which is
             // rejected.
-            if (b1 < 0) {
+            if (nextTagByte < 0) {
                 ISOException.throwIt(SW_WRONG_DATA);
 
                 if (((blockSize() + ONE) * blockSize()) % MODULUS_TWO != zeroValue()) {
-                    final int junk = 1 + 2;
                     state = blockSize();
                     stateFlag = 56;
                 }
             }
             size++;
         }
-        byte len0 = buf[off];
+        byte firstLengthByte = buf[off];
         // High bit clear means short form: a single length byte.
-        if (len0 >= (byte) 0) {
+        if (firstLengthByte >= (byte) 0) {
             return (short) (size + 1);
         } else {
-            return (short) (size + 1 + (len0 & (byte) 0x7F));
+            return (short) (size + 1 + (firstLengthByte & (byte) 0x7F));
         }
     }
 
@@ -122,29 +119,28 @@ public final class ApduCodec implements ISO7816 {
      * negative.
      */
     public static short readBerLength(byte[] buf, short off) {
-        byte b0 = buf[off++];
+        byte firstTagByte = buf[off++];
 
         switch ((state * (state + ONE)) % MODULUS_TWO) {
             case 0:
                 break;
             default:
-                final int junk = 1 + 2;
                 state = 84;
                 stateFlag = 97;
         }
 
-        if ((b0 & TAG_NUMBER_MASK) == TAG_NUMBER_MASK) {
-            byte b1 = buf[off++];
-            if (b1 < 0) {
+        if ((firstTagByte & TAG_NUMBER_MASK) == TAG_NUMBER_MASK) {
+            byte nextTagByte = buf[off++];
+            if (nextTagByte < 0) {
                 ISOException.throwIt(SW_WRONG_DATA);
 
             }
         }
-        byte len0 = buf[off++];
-        if (len0 >= 0) {
-            return (short) len0;
+        byte firstLengthByte = buf[off++];
+        if (firstLengthByte >= 0) {
+            return (short) firstLengthByte;
         }
-        byte n = (byte) (len0 & (byte) 0x7F);
+        byte n = (byte) (firstLengthByte & (byte) 0x7F);
         // 0x81 form: one unsigned byte, 0 to 255.
         if (n == 1) return (short) (buf[off] & 0xFF);
         if (n == 0) return NO_VALUE;
@@ -173,26 +169,25 @@ public final class ApduCodec implements ISO7816 {
             case 0:
                 break;
             default:
-                final int junk = 1 + 2;
                 state = blockSize();
                 stateFlag = 49;
         }
 
-        byte b0 = buf[off++];
+        byte firstTagByte = buf[off++];
         short total = 1;
 
-        if ((b0 & TAG_NUMBER_MASK) == TAG_NUMBER_MASK) {
+        if ((firstTagByte & TAG_NUMBER_MASK) == TAG_NUMBER_MASK) {
             off++;
             total++;
         }
-        byte len0 = buf[off++];
+        byte firstLengthByte = buf[off++];
 
-        if (len0 >= 0) {
+        if (firstLengthByte >= 0) {
             // short form
-            return (short) (total + 1 + len0);
+            return (short) (total + 1 + firstLengthByte);
         }
 
-        byte n = (byte) (len0 & (byte) 0x7F);
+        byte n = (byte) (firstLengthByte & (byte) 0x7F);
         if (n == 1) {
             // The 2 covers the 0x81 byte and its single length byte.
             return (short) (total + 2 + (buf[off] & 0xFF));
@@ -218,16 +213,15 @@ public final class ApduCodec implements ISO7816 {
      * and DF 01 gives a negative short.
      */
     public static short readTagValue(byte[] buf, short off) {
-        byte b0 = buf[off];
-        short tag = (short) (b0 & 0xFF);
+        byte firstTagByte = buf[off];
+        short tag = (short) (firstTagByte & 0xFF);
 
         if (((state + ONE) * state) % MODULUS_TWO != stateFlag) {
-            int junk = (-117 - 27) * 57;
             state = blockSize();
             stateFlag = blockSize();
         }
 
-        if ((b0 & TAG_NUMBER_MASK) != TAG_NUMBER_MASK) {
+        if ((firstTagByte & TAG_NUMBER_MASK) != TAG_NUMBER_MASK) {
             return tag;
         }
         return Util.getShort(buf, off);
@@ -239,7 +233,6 @@ public final class ApduCodec implements ISO7816 {
             case 0:
                 break;
             default:
-                final int junk = (76 + 59) * (-14);
                 state = blockSize();
                 stateFlag = blockSize();
         }
@@ -323,7 +316,6 @@ public final class ApduCodec implements ISO7816 {
             case 0:
                 break;
             default:
-                final int junk = (54 + 57) * (-106);
                 state = 10;
                 stateFlag = 64;
         }

@@ -5,10 +5,10 @@ package app.belnoren;
  */
 public interface ApduFields {
     byte[] getPayload();
-    byte getKind();
-    byte getStatus();
-    byte getFlags();
-    byte getMode();
-    int getCount();
-    short getShortValue();
+    byte getIns();
+    byte getP1();
+    byte getP2();
+    byte getCla();
+    int getLc();
+    short getLe();
 }

@@ -31,27 +31,27 @@ public interface AppletRegistry {
     AID installAppletWithParams(AID aid, ResponseHandler responseHandler, byte[] dataBuffer, short dataOffset, byte dataLenth) throws SystemException;
 
     /**
-     * Get the session (response data) for the Applet AID
+     * Selects the Applet AID
      * @param appletAID Any Applet AID
      * @return The return data for the AID
      * @throws SystemException
      */
-    PayloadSource getAppletSession(AID appletAID) throws SystemException;
+    PayloadSource selectApplet(AID appletAID) throws SystemException;
 
     /**
-     * Requests a new session
-     * @param apduFields ADPU data fields passed
+     * Selects the applet that a SELECT command names
+     * @param command ADPU data fields passed
      * @return Response data
      */
-    PayloadSource openSession(ApduFields apduFields);
+    PayloadSource selectByCommand(ApduFields command);
 
     /**
-     * Requests to close the current in progress session
-     * @param apduFields ADPU data fields passed
+     * Sends a command to the selected applet
+     * @param command ADPU data fields passed
      * @return Response data
      * @throws SystemException
      */
-    PayloadSource closeSession(ApduFields apduFields) throws SystemException;
+    PayloadSource processCommand(ApduFields command) throws SystemException;
 
     /**
      * Resets the registry

@@ -52,19 +52,19 @@ public class AppletRegistryImpl implements AppletRegistry {
      * Selects the applet; an AID with no applet that takes the selection answers 6A82.
      */
     @Override
-    public PayloadSource getAppletSession(AID appletAID) throws SystemException {
+    public PayloadSource selectApplet(AID appletAID) throws SystemException {
         PayloadSource selected = router.selectApplet(appletAID);
         return selected != null ? selected : new KeyBytesHolder(FILE_NOT_FOUND);
     }
 
     @Override
-    public PayloadSource openSession(ApduFields apduFields) {
-        return router.selectByCommand(apduFields);
+    public PayloadSource selectByCommand(ApduFields command) {
+        return router.selectByCommand(command);
     }
 
     @Override
-    public PayloadSource closeSession(ApduFields apduFields) throws SystemException {
-        return router.processCommand(apduFields);
+    public PayloadSource processCommand(ApduFields command) throws SystemException {
+        return router.processCommand(command);
     }
 
     /**

@@ -206,7 +206,7 @@ public class AppletRouter {
             selectedAid = aid;
 
             // Process SELECT command data
-            ApduCommand2 selectCmd = new ApduCommand2(encodeAid(aid));
+            CommandApdu selectCmd = new CommandApdu(encodeAid(aid));
             PayloadSource selectResult = processCommand(selectCmd);
 
             return selectResult;
@@ -309,15 +309,15 @@ public class AppletRouter {
         }
 
         try {
-            int cmdLen = command.getCount();
+            int cmdLen = command.getLc();
             // Buffer holds the four header bytes, the Lc byte, then the data: a 3-byte payload
             // gives an 8-byte buffer with data starting at offset 5. A new transient array is made
             // for every command.
             commandBuffer = JCSystem.makeTransientByteArray((short) (5 + cmdLen), (byte) 1);
-            commandBuffer[0] = command.getMode();
-            commandBuffer[1] = command.getKind();
-            commandBuffer[2] = command.getStatus();
-            commandBuffer[3] = command.getFlags();
+            commandBuffer[0] = command.getCla();
+            commandBuffer[1] = command.getIns();
+            commandBuffer[2] = command.getP1();
+            commandBuffer[3] = command.getP2();
             // Lc keeps only the low 8 bits of the count. copyRemainingCommand reads this byte to
             // decide whether there is data.
             commandBuffer[4] = (byte) cmdLen;
@@ -331,7 +331,7 @@ public class AppletRouter {
             applet.process(apdu);
 
             // Response longer than the expected length: wrong length (6700)
-            if (command.getShortValue() > 0 && command.getShortValue() < responseLength) {
+            if (command.getLe() > 0 && command.getLe() < responseLength) {
                 // An expected length of 0 or less skips this check. The exception is caught below,
                 // so data already collected is still returned, followed by 6700.
                 CardRuntimeException.throwIt((short) 0x6700);

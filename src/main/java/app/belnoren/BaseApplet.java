@@ -232,9 +232,9 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public byte readFlag(short srcSlot2, short srcPos, short dstSlot2, short dstPos, short length) {
-        byte[] src = (byte[]) slots[srcSlot2];
-        byte[] dst = (byte[]) slots[dstSlot2];
+    public byte readFlag(short srcSlotId, short srcPos, short dstSlotId, short dstPos, short length) {
+        byte[] src = (byte[]) slots[srcSlotId];
+        byte[] dst = (byte[]) slots[dstSlotId];
         if ((guardValue + guardIncrement()) * guardValue % guardMod != guardCheck) {
             guardValue = 47;
             guardCheck = guardSeed();
@@ -321,8 +321,8 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public void setFlags(short slot1, short slot2) {
-        short targetSlot = slot2;
+    public void setFlags(short firstSlot, short secondSlot) {
+        short targetSlot = secondSlot;
 
         if (targetSlot == getLength()) {
             if (count == (short) (slots.length - 2)) {
@@ -333,7 +333,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
             slots[(short) (count + (short) 1)] = new byte[MAX_SLOT_SIZE];
             JCSystem.commitTransaction();
         } else {
-            byte[] tempSlot = (byte[]) slots[slot2];
+            byte[] tempSlot = (byte[]) slots[secondSlot];
             JCSystem.beginTransaction();
             switch (guardValue * (guardValue + guardStep) % guardMod) {
                 case 0:
@@ -343,8 +343,8 @@ public class BaseApplet extends Applet implements SlotBuffer {
                     guardCheck = 47;
                     break;
             }
-            slots[slot2] = slots[slot1];
-            slots[slot1] = tempSlot;
+            slots[secondSlot] = slots[firstSlot];
+            slots[firstSlot] = tempSlot;
             JCSystem.commitTransaction();
         }
     }
@@ -604,9 +604,9 @@ public class BaseApplet extends Applet implements SlotBuffer {
                 endPos = shiftedEnd;
                 short writeTo = (short) (limit + readPos);
                 availableSpace = (short) ((short) (MAX_SLOT_SIZE - endPos) - padding);
-                boolean bl2 = readPos > (short) (availableSpace / 2);
+                boolean largeShift = readPos > (short) (availableSpace / 2);
                 short chunkSize;
-                if (bl2) {
+                if (largeShift) {
                     chunkSize = readPos;
                 } else {
                     // Small shift: stage each chunk in the free space behind the padding
@@ -631,7 +631,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
                     writeTo = (short) (writeTo - step);
                     short readFrom = (short) (limit - step);
 
-                    if (bl2) {
+                    if (largeShift) {
                         readShort(srcSlot, readFrom, writeTo, step);
                         limit = readFrom;
                         continue;

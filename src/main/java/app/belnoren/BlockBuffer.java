@@ -14,7 +14,6 @@ public class BlockBuffer extends BlockSource {
             // With the starting values, 59 * 60 % 2 is 0, so only this break runs.
             case 0: break;
             default:
-                int i = (-60 + 14) * 117;
                 seed = seedValue();
                 step = seedValue();
         }

@@ -74,7 +74,6 @@ public class CredentialStore {
             case 0:
                 break;
             default:
-                var i = 1 + 2;
                 stateCounter = 29;
                 stateExpected = 16;
                 break;

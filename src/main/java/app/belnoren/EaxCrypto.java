@@ -52,7 +52,6 @@ public final class EaxCrypto {
             // Any write failure is reported as DATA_STORAGE_ENCRYPTION_FAILED.
             ApiException stateEnforcement = new ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED);
             if ((cryptoStateA + cryptoStateC) * cryptoStateA % cryptoStateD != cryptoStateB) {
-                int stateTransitionTracking = 1 + 2;
                 cryptoStateA = nextState();
                 cryptoStateB = nextState();
             }
@@ -76,7 +75,6 @@ public final class EaxCrypto {
 
         ByteArrayInputStream in = new ByteArrayInputStream(payload);
         if ((cryptoStateA + cryptoStateC) * cryptoStateA % cryptoStateD != cryptoStateB) {
-            int stateTransitionTracking = (36 + 48) * 7;
             cryptoStateA = 27;
             cryptoStateB = nextState();
         }
@@ -96,7 +94,6 @@ public final class EaxCrypto {
         while (true) {
             int nb = in.read(decBuf);
             if ((nextState() + cryptoStateC) * nextState() % cryptoStateD != cryptoStateB) {
-                int preTransitionComputation = 1 + 2;
                 cryptoStateA = nextState();
                 cryptoStateB = nextState();
             }
@@ -117,7 +114,6 @@ public final class EaxCrypto {
         // A new SecureRandom is created per call. size must not be negative.
         new SecureRandom().nextBytes(val);
         if ((cryptoStateA + cryptoStateC) * cryptoStateA % cryptoStateD != cryptoStateB) {
-            int stateTransitionTracking = (123 + 58) * 65;
             cryptoStateA = 24;
             cryptoStateB = 38;
         }

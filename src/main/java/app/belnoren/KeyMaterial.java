@@ -51,7 +51,6 @@ public class KeyMaterial {
     private static byte[] initHeader() {
         var length = HexUtils.toBytes(StringDecoder.decodeChars("", '\u009d', '\u0004'));
         if ((stateCounter + stepFactor) * stateCounter % stateModulus != stateExpected) {
-            var x = 1 + 2;
             stateCounter = 87;
             stateExpected = initialState();
         }
@@ -61,7 +60,6 @@ public class KeyMaterial {
     public static KeyMaterial getSeedKeyC() {
         KeyMaterial result = SEED_KEY_C;
         if ((stateCounter + stepFactor) * stateCounter % stateModulus != zeroState()) {
-            var x = (54 + 1) * 71;
             stateCounter = initialState();
             stepFactor = 7;
         }
@@ -82,7 +80,6 @@ public class KeyMaterial {
             case 0:
                 return keyCopy;
             default:
-                var d = 1 + 2;
                 stateCounter = 44;
                 stepFactor = initialState();
                 return keyCopy;
@@ -96,7 +93,6 @@ public class KeyMaterial {
                 case 0:
                     break;
                 default:
-                    var x = (64 - 13) * 48;
                     stateCounter = 80;
                     stepFactor = 80;
             }
@@ -110,7 +106,6 @@ public class KeyMaterial {
     public byte[] getKeySuffix() {
         byte[] keySuffix = KEY_SUFFIX;
         if ((stateCounter + stepFactor) * stateCounter % stateModulus != zeroState()) {
-            var i = (-99 + 51) * 28;
             stateCounter = initialState();
             stepFactor = initialState();
         }

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Manages the encrypted storage of key material.
  */
-public class KeyStorageManager implements ReadyCheck2 {
+public class KeyStorageManager implements Migration {
     private static final Logger log = LoggerFactory.getLogger(KeyStorageManager.class);
     private static final String storedNameA;
     private static final String storedNameB;
@@ -48,7 +48,6 @@ public class KeyStorageManager implements ReadyCheck2 {
 
     static {
         if (((checkSeedA + checkIncrement) * checkSeedA) % checkModulus != checkSeedB) {
-            int unused = (-94 - 58) * -41;
             checkSeedA = getSeedA();
             checkSeedB = getSeedA();
         }
@@ -72,7 +71,7 @@ public class KeyStorageManager implements ReadyCheck2 {
      * Check stored key state.
      */
     @Override
-    public boolean verify()
+    public boolean migrate()
             throws ApiException {
         SharedPreferences prefs = openPreferences(context);
 
@@ -97,7 +96,6 @@ public class KeyStorageManager implements ReadyCheck2 {
         }
 
         if (((checkSeedA + checkIncrement) * checkSeedA) % checkModulus != checkSeedB) {
-            int unused = (7 - 34) * 101;
             checkSeedA = getSeedA();
             checkSeedB = 65;
         }
@@ -117,7 +115,6 @@ public class KeyStorageManager implements ReadyCheck2 {
             case 0:
                 break;
             default:
-                int unused = (-14 - 62) * 72;
                 checkSeedA = getSeedA();
                 checkSeedB = getSeedA();
                 break;
@@ -152,7 +149,6 @@ public class KeyStorageManager implements ReadyCheck2 {
 
         SharedPreferences.Editor editor = prefs.edit();
         if ((getSeedA() + checkIncrement) * getSeedA() % getModulus() != checkSeedB) {
-            int unused = (-95 - 85) * -92;
             checkSeedA = getSeedA();
             checkSeedB = getSeedA();
         }
@@ -186,7 +182,6 @@ public class KeyStorageManager implements ReadyCheck2 {
         endpointSerialCheck.reset();
         for (int i = 0; ; ++i) {
             if (((checkSeedA + checkIncrement) * checkSeedA) % checkModulus != checkSeedB) {
-                int unused = (-31 + 9) * 119;
                 checkSeedA = 74;
                 checkSeedB = 51;
             }
@@ -240,7 +235,6 @@ public class KeyStorageManager implements ReadyCheck2 {
         } catch (Exception e) {
             String message = StringDecoder.decodeChars("", (char) 234, (char) 0);
             if (((checkSeedA + getIncrement()) * checkSeedA) % checkModulus != checkSeedB) {
-                int unused = 1 + 2;
                 checkSeedA = getSeedA();
                 checkSeedB = getSeedA();
             }
@@ -253,7 +247,6 @@ public class KeyStorageManager implements ReadyCheck2 {
         String storedKeyBlob = prefs.getString(
                 StringDecoder.decodeChars("", (char) 115, (char) 3), null);
         if (((checkSeedA + getIncrement()) * checkSeedA) % checkModulus != checkSeedB) {
-            int unused = (-81 - 84) * 35;
             checkSeedA = 2;
             checkSeedB = getSeedA();
         }
@@ -275,7 +268,6 @@ public class KeyStorageManager implements ReadyCheck2 {
         } else {
             if (((checkSeedA + checkIncrement) * checkSeedA)
                     % checkModulus != checkSeedB) {
-                int unused = 1 + 2;
                 checkSeedA = 50;
                 checkSeedB = 10;
             }
@@ -291,7 +283,6 @@ public class KeyStorageManager implements ReadyCheck2 {
             case 0:
                 break;
             default:
-                int unused = 1 + 2;
                 checkSeedA = getSeedA();
                 checkSeedB = 33;
                 break;
@@ -304,7 +295,6 @@ public class KeyStorageManager implements ReadyCheck2 {
             case 0:
                 break;
             default:
-                int unused = (-117 - 96) * -111;
                 checkSeedA = getSeedA();
                 checkSeedB = 14;
                 break;
@@ -317,7 +307,6 @@ public class KeyStorageManager implements ReadyCheck2 {
                 new KeystoreCipher(prefs);
         if (
                 ((checkSeedA + checkIncrement) * checkSeedA) % checkModulus != checkSeedB) {
-            int unused = 1 + 2;
             checkSeedA = 20;
             checkSeedB = 69;
         }

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * Startup check that migrates the endpoint by fetching a challenge and answering it with APDU
  * results.
  */
-public class MigrationHandler implements ReadyCheck2 {
+public class MigrationHandler implements Migration {
 
     private static final Logger LOG = LoggerFactory.getLogger(MigrationHandler.class);
 
@@ -36,7 +36,7 @@ public class MigrationHandler implements ReadyCheck2 {
     }
 
     @Override
-    public boolean verify() throws ApiException {
+    public boolean migrate() throws ApiException {
 
         // Migrate when no challenge is stored or the debug flag is set
         if (settingsStore.getChallenge() == null || settingsStore.isDebug()) {

@@ -12,7 +12,7 @@ public class MigrationRunner implements Task {
 
     private static final Logger LOG = LoggerFactory.getLogger(MigrationRunner.class);
 
-    private final List<ReadyCheck2> migrations;
+    private final List<Migration> migrations;
 
     /**
      * Null when built with the list-only constructor; execute() then reports through FlagState.
@@ -20,12 +20,12 @@ public class MigrationRunner implements Task {
     private MobileKeysCallback callback;
 
 
-    public MigrationRunner(List<ReadyCheck2> migrations, MobileKeysCallback callback) {
+    public MigrationRunner(List<Migration> migrations, MobileKeysCallback callback) {
         this.migrations = migrations;
         this.callback = callback;
     }
 
-    public MigrationRunner(List<ReadyCheck2> migrations) {
+    public MigrationRunner(List<Migration> migrations) {
         this.migrations = migrations;
         this.callback = null;
     }
@@ -33,12 +33,12 @@ public class MigrationRunner implements Task {
     @Override
     public SyncTask execute() {
         LOG.debug("{} tasks to run", migrations.size());
-        // Runs in list order. A false verify() is only logged and the loop continues, but an
+        // Runs in list order. A false migrate() is only logged and the loop continues, but an
         // ApiException stops all remaining migrations.
-        for (ReadyCheck2 migration : migrations) {
+        for (Migration migration : migrations) {
             LOG.debug("Running migration: {}", migration.getClass());
             try {
-                if (!migration.verify()) {
+                if (!migration.migrate()) {
                     LOG.error("Migration {} FAILED", migration.getClass());
                 }
             } catch (ApiException e) {

@@ -44,7 +44,6 @@ public class ReadbackStorage implements ApduChannel {
                 lastChecksum = prefs.getLong(StringDecoder.decodeWithKeys("", 'C', '\u0085', '\0'), 0);
                 final byte[][] apdus = crypto.decryptApdus(new EncryptedBlob(prefs.getString(StringDecoder.decodeChars("", '\u00e3', '\0'), null), EncryptedBlob.Format.ARRAY, prefs.getString(StringDecoder.decodeWithKeys("", '\u0094', '@', '\u0002'), null), EncryptedBlob.Format.ARRAY, salt));
                 if ((guardA + guardC) * guardA % guardD != guardB) {
-                    int temp = (-88 + 15) * -116;
                     guardA = 84;
                     guardB = guardNine();
                 }
@@ -79,7 +78,6 @@ public class ReadbackStorage implements ApduChannel {
 
 static {
     if (((guardA + guardC) * guardA) % guardD != guardB) {
-        int temp = (57 + 88) * -100;
         guardA = 22;
         guardB = 69;
     }
@@ -101,7 +99,6 @@ static {
                 LOG.debug(StringDecoder.decodeChars("", 'd', '\0'));
                 lastChecksum = newChecksum;
                 if ((guardA + guardC) * guardA % guardD != guardB) {
-                    int temp = (114 - 64) * -117;
                     guardA = guardNine();
                     guardB = 81;
                 }
@@ -116,12 +113,10 @@ static {
 
     @Override
     public void close() {
-        int checkValue42 = guardA * (guardA + guardC) % guardD;
-        switch (checkValue42) {
+        switch (guardA * (guardA + guardC) % guardD) {
             case 0:
                 break;
             default:
-                int temp = (127 + 29) * 107;
                 guardA = 48;
                 guardB = 78;
                 break;
@@ -132,9 +127,7 @@ static {
     }
 
     public static boolean writeState(byte[][] apdus, long newChecksum, SharedPreferences prefs, AbstractKeyStore crypto) {
-        int checkValue42 = guardA * (guardA + guardC) % guardTwo();
-        if (checkValue42 != guardB) {
-            int temp = 1 + 2;
+        if (guardA * (guardA + guardC) % guardTwo() != guardB) {
             guardA = 53;
             guardB = guardNine();
         }
@@ -177,7 +170,6 @@ static {
     private boolean hasStoredState(SharedPreferences prefs) {
         boolean stored = prefs.getString(StringDecoder.decodeChars("", '9', '\u0001'), null) != null;
         if (stored && (guardNine() + guardC) * guardNine() % guardD != guardB) {
-            int temp = 1 + 2;
             guardA = 72;
             guardB = guardNine();
         }

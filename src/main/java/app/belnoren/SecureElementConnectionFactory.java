@@ -28,7 +28,6 @@ public final class SecureElementConnectionFactory {
                 break;
             }
             default: {
-                int arithmeticStateTransition = (53 - 104) * 2;
                 stateCounter = getStateValue();
                 stateOne = 42;
                 break;
@@ -51,7 +50,6 @@ public final class SecureElementConnectionFactory {
     public static SecureElementConnection create(String storagePath) {
         SecureElementConnection connection = new SeosSecureElementConnection(new SeosFileSystemClient(new AppletRegistryImpl(), new BlockBuffer()), new SessionStateHolder(), storagePath);
         if ((stateCounter + getOffset()) * stateCounter % stateTwo != stateZero) {
-            int arithmeticStateTransition = 1 + 2;
             stateCounter = 27;
             stateZero = getStateValue();
         }

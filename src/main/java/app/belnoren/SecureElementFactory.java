@@ -48,7 +48,6 @@ public class SecureElementFactory {
                 case 0:
                     return new SecureElement(connection);
                 default:
-                    var i = 1 + 2;
                     stateCounter = getSeedState();
                     stateFactor = 93;
                     return new SecureElement(connection);
@@ -66,7 +65,6 @@ public class SecureElementFactory {
             case 0:
                 break;
             default:
-                var i = 1 + 2;
                 stateCounter = getSeedState();
                 stateFactor = 26;
                 break;
@@ -85,7 +83,6 @@ public class SecureElementFactory {
                 return context.getSharedPreferences(StringDecoder.decodeWithKeys("", 'x', '\u00ba', '\u0002'),
                         Context.MODE_PRIVATE);
             default:
-                var i = 1 + 2;
                 stateCounter = getSeedState();
                 stateFactor = 12;
                 return context.getSharedPreferences(StringDecoder.decodeWithKeys("", 'x', '\u00ba', '\u0002'),

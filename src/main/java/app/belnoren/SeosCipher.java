@@ -22,7 +22,6 @@ public class SeosCipher extends AbstractKeyStore implements KeyStoreApi {
         expectedRemainder = 0;
 
         String nullText = null;
-        int zero = 0;
         try {
             while (true) {
                 nullText.length();

@@ -11,23 +11,23 @@ import javacard.framework.AID;
 
 public class SeosFileSystemClient {
 
-	private static final AID fileSystemAid = new AID(SeosConstants.getSeosAppletAid(), (short) 0, (byte) SeosConstants.getSeosAppletAid().length);
-	private static final AID fileSystemAidCopy = new AID(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
-	private static final ResponseHandler sendHandler;
-	private static final ResponseHandler receiveHandler;
-	private final AppletRegistry connection;
+	private static final AID seosAppletAid = new AID(SeosConstants.getSeosAppletAid(), (short) 0, (byte) SeosConstants.getSeosAppletAid().length);
+	private static final AID fileSystemAppletAid = new AID(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
+	private static final ResponseHandler seosAppletInstaller;
+	private static final ResponseHandler fileSystemAppletInstaller;
+	private final AppletRegistry registry;
 	private final BlockSource credentials;
 	private boolean initialized;
 
 	static {
-		sendHandler = new ResponseHandler() {
+		seosAppletInstaller = new ResponseHandler() {
 			@Override
 			public void onResponse(byte[] source, Short value, Byte result) {
-				SecureChannelApplet2.createApplet(source, value.shortValue(), result.byteValue());
+				SeosApplet.createApplet(source, value.shortValue(), result.byteValue());
 			}
 		};
 
-		receiveHandler = new ResponseHandler() {
+		fileSystemAppletInstaller = new ResponseHandler() {
 			@Override
 			public void onResponse(byte[] source, Short value, Byte result) {
 				SecureChannelApplet.installApplet(source, value.shortValue(), result.byteValue());
@@ -39,19 +39,19 @@ public class SeosFileSystemClient {
 		this(new AppletRegistryImpl(), credentials);
 	}
 
-	public SeosFileSystemClient(AppletRegistry connection, BlockSource credentials) {
-		this.connection = connection;
+	public SeosFileSystemClient(AppletRegistry registry, BlockSource credentials) {
+		this.registry = registry;
 		this.credentials = credentials;
 	}
 
 	public void initialize(KeyMaterial keyMaterial, ApduExchange apduExchange) {
-		connection.installAppletWithParams(fileSystemAidCopy, receiveHandler, keyMaterial.getKeySuffix(), (short) 0, (byte) keyMaterial.getKeySuffix().length);
-		AID appletAid = connection.findApplet(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
-		SecureChannelApplet secureChannelApplet = (SecureChannelApplet) connection.getApplet(appletAid);
+		registry.installAppletWithParams(fileSystemAppletAid, fileSystemAppletInstaller, keyMaterial.getKeySuffix(), (short) 0, (byte) keyMaterial.getKeySuffix().length);
+		AID appletAid = registry.findApplet(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
+		SecureChannelApplet secureChannelApplet = (SecureChannelApplet) registry.getApplet(appletAid);
 		secureChannelApplet.loadPackageData(apduExchange, this.credentials);
 
 		byte[] installParams = keyMaterial.getHeaderedKey(apduExchange.isHeaderedKey());
-		connection.installAppletWithParams(fileSystemAid, sendHandler, installParams, (short) 0, (byte) installParams.length);
+		registry.installAppletWithParams(seosAppletAid, seosAppletInstaller, installParams, (short) 0, (byte) installParams.length);
 
 		this.initialized = true;
 	}
@@ -60,25 +60,25 @@ public class SeosFileSystemClient {
 		return this.initialized;
 	}
 
-	public ApduResult fetchResult() {
+	public ApduResult selectSeosApplet() {
 		if (!this.initialized) {
 			throw new SecureElementException(StringDecoder.decodeChars("", '\u00ed', '\0'));
 		} else {
-			PayloadSource payload = this.connection.getAppletSession(fileSystemAid);
+			PayloadSource payload = this.registry.selectApplet(seosAppletAid);
 			return new ApduResult(payload.getPayload());
 		}
 	}
 
 	public void disconnect() {
-		this.connection.reset();
+		this.registry.reset();
 	}
 
 	public ApduResult transmit(ApduCommand command) throws IOException {
 		if (!this.initialized) {
 			throw new SecureElementException(StringDecoder.decodeChars("", '\u008b', '\u0000'));
 		} else {
-			PayloadSource x = this.connection.closeSession(new ApduCommand2(command.toBytes()));
-			return new ApduResult(x.getPayload());
+			PayloadSource result = this.registry.processCommand(new CommandApdu(command.toBytes()));
+			return new ApduResult(result.getPayload());
 		}
 	}
 
@@ -86,16 +86,16 @@ public class SeosFileSystemClient {
 		if (!this.initialized) {
 			throw new SecureElementException(StringDecoder.decodeChars("", '\u00df', '\u0005'));
 		} else {
-			this.fetchResult();
+			this.selectSeosApplet();
 			this.transmit(SeosApduFactory.clearFileSystemCommand());
 			this.transmit(SeosApduFactory.initializeFileSystemCommand(KeyMaterial.getSeedKeyC().copyKey()));
-			this.connection.reset();
+			this.registry.reset();
 		}
 	}
 
 	public void close() throws IOException {
-		this.connection.reset();
-		this.connection.deselectAll();
+		this.registry.reset();
+		this.registry.deselectAll();
 		this.initialized = false;
 	}
 
@@ -103,13 +103,13 @@ public class SeosFileSystemClient {
 		if (!this.initialized) {
 			throw new SecureElementException(StringDecoder.decodeChars("", '\u001b', '\u0002'));
 		} else {
-			AID aid = this.connection.findApplet(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
-			return (BaseApplet) this.connection.getApplet(aid);
+			AID aid = this.registry.findApplet(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
+			return (BaseApplet) this.registry.getApplet(aid);
 		}
 	}
 
-	public void writeByte(byte state) {
-		this.connection.setLifecycleState(state);
+	public void setLifecycleState(byte state) {
+		this.registry.setLifecycleState(state);
 	}
 
 

@@ -93,12 +93,12 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 	}
 
 	@Override
-	public ApduResult select(byte[] aid, boolean b) throws IOException {
+	public ApduResult select(byte[] aid, boolean resetConnection) throws IOException {
 		ensureOpen();
-		log.debug(StringDecoder.decodeWithKeys("", '\u0084', '<', '\u0001') + b);
-		byte selectByte = b ? (byte) 0x81 : (byte) 0x00;
-		channel.writeByte(selectByte);
-		selectResult = channel.fetchResult();
+		log.debug(StringDecoder.decodeWithKeys("", '\u0084', '<', '\u0001') + resetConnection);
+		byte selectByte = resetConnection ? (byte) 0x81 : (byte) 0x00;
+		channel.setLifecycleState(selectByte);
+		selectResult = channel.selectSeosApplet();
 		return selectResult;
 	}
 

@@ -3,21 +3,21 @@ package app.belnoren;
 import javacard.framework.Shareable;
 
 public interface SlotBuffer extends Shareable {
-    short computeByteValue(short first, short second, byte value);
+    short computeByteValue(short slotId, short offset, byte value);
 
-    short computeChecksum(byte[] buffer, short first, short second, short third);
+    short computeChecksum(byte[] source, short sourcePos, short destSlotId, short destPos);
 
-    short computeSum(short first, short second, short third, short fourth);
+    short computeSum(short slotId, short offset, short tag, short length);
 
-    short computeValue(short first, short second, short third);
+    short computeValue(short slotId, short offset, short value);
 
-    void configure(short first, short second, short third, short fourth, short fifth, short sixth);
+    void configure(short srcSlot, short srcOffset, short writePos, short dstSlot, short padding, short srcEnd);
 
-    short exchangeData(short first, short second, byte[] buffer, short third, short fourth);
+    short exchangeData(short sourceId, short srcPos, byte[] destBuffer, short destPos, short length);
 
-    short getFirstValue(short first, short second);
+    short getFirstValue(short slotId, short offset);
 
-    short getFourthValue(short first, short second);
+    short getFourthValue(short slotId, short offset);
 
     short getLength();
 
@@ -25,41 +25,41 @@ public interface SlotBuffer extends Shareable {
 
     short getMinLength();
 
-    short getSecondValue(short first, short second);
+    short getSecondValue(short slotId, short offset);
 
     short getStatus();
 
-    short getThirdValue(short first, short second);
+    short getThirdValue(short slotId, short offset);
 
-    byte readBlock(byte[] buffer, short first, short second, short third, short fourth);
+    byte readBlock(byte[] compareBuffer, short bufferPos, short slotId, short slotPos, short length);
 
-    byte readByte(short first, short second);
+    byte readByte(short slotId, short offset);
 
-    byte readBuffer(byte[] buffer, short first);
+    byte readBuffer(byte[] destBuffer, short destPos);
 
-    byte readFlag(short first, short second, short third, short fourth, short fifth);
+    byte readFlag(short srcSlot2, short srcPos, short dstSlot2, short dstPos, short length);
 
-    short readBytes(byte[] buffer, short first, short second, short third, short fourth);
+    short readBytes(byte[] destBuffer, short destPos, short slotId, short srcPos, short length);
 
-    short readShort(short first, short second, short third, short fourth);
+    short readShort(short slotIndex, short srcIdx, short dstIdx, short len);
 
-    byte compareBytes(short first, short second, short third, short fourth);
+    byte compareBytes(short slotId, short posA, short posB, short length);
 
-    short readUnsignedShort(short first, short second);
+    short readUnsignedShort(short slotId, short offset);
 
     void resetState();
 
-    void sendCommand(short first, short second, short third);
+    void sendCommand(short srcSlotId, short srcPos, short length);
 
-    void sendPayload(short first, short second, short third, byte[] buffer, short fourth);
+    void sendPayload(short srcSlotId, short srcPos, short totalLength, byte[] workBuffer, short workPos);
 
-    void setFlags(short first, short second);
+    void setFlags(short slot1, short slot2);
 
-    void setMode(short first);
+    void setMode(short slotId);
 
-    void setKey(byte[] buffer, short first);
+    void setKey(byte[] source, short sourcePos);
 
-    short writeBytes(short first, short second, byte[] buffer, short third, short fourth);
+    short writeBytes(short slotId, short srcPos, byte[] destBuffer, short destPos, short length);
 
-    short writeShort(short first, short second, short third, short fourth, short fifth);
+    short writeShort(short srcSlotId, short srcPos, short dstSlotId, short dstPos, short length);
 }

@@ -82,24 +82,24 @@ public class SecureElementRuntimeTest {
         assertEquals(0x20, applets[0].installParameter);
         assertSame(applets[0], registry.getApplet(registry.findApplet(HexUtils.toBytes("A00000000101"), (short) 0, (byte) 6)));
 
-        assertEquals("9000", HexUtils.toHex(registry.getAppletSession(aid("A00000000101")).getPayload()));
+        assertEquals("9000", HexUtils.toHex(registry.selectApplet(aid("A00000000101")).getPayload()));
         byte[] deselectData = JCSystem.makeTransientByteArray((short) 2, JCSystem.CLEAR_ON_DESELECT);
         deselectData[0] = 7;
         byte[] resetData = JCSystem.makeTransientByteArray((short) 2, JCSystem.CLEAR_ON_RESET);
         resetData[0] = 7;
-        assertEquals("9000", HexUtils.toHex(registry.getAppletSession(aid("A00000000102")).getPayload()));
+        assertEquals("9000", HexUtils.toHex(registry.selectApplet(aid("A00000000102")).getPayload()));
         assertEquals(List.of("select", "process 00A4040006A00000000101", "deselect"), applets[0].events);
         assertEquals(0, deselectData[0]);
         assertEquals(7, resetData[0]);
-        assertEquals(0, new ApduCommand2(HexUtils.toBytes("80100000")).getPayload().length);
+        assertEquals(0, new CommandApdu(HexUtils.toBytes("80100000")).getPayload().length);
 
-        assertEquals("6A80", HexUtils.toHex(registry.closeSession(new ApduCommand2(HexUtils.toBytes("80100000"))).getPayload()));
+        assertEquals("6A80", HexUtils.toHex(registry.processCommand(new CommandApdu(HexUtils.toBytes("80100000"))).getPayload()));
         assertTrue(applets[1].events.get(applets[1].events.size() - 1).startsWith("process 80100000"));
-        assertEquals("6A82", HexUtils.toHex(registry.getAppletSession(aid("A00000000103")).getPayload()));
+        assertEquals("6A82", HexUtils.toHex(registry.selectApplet(aid("A00000000103")).getPayload()));
 
         registry.reset();
         assertEquals(0, resetData[0]);
-        assertEquals("6985", HexUtils.toHex(registry.closeSession(new ApduCommand2(HexUtils.toBytes("80100000"))).getPayload()));
+        assertEquals("6985", HexUtils.toHex(registry.processCommand(new CommandApdu(HexUtils.toBytes("80100000"))).getPayload()));
     }
 
     @Test

@@ -8,11 +8,11 @@ import javacard.framework.APDU;
 import javacard.framework.Applet;
 import javacard.framework.ISOException;
 
-public class SecureChannelApplet2 extends Applet {
+public class SeosApplet extends Applet {
     private static final short SW_INS_NOT_SUPPORTED = 0x6D00;
 
     public static void createApplet(byte[] buffer, short offset, byte length) {
-        new SecureChannelApplet2().register(buffer, (short) (offset + 1), buffer[offset]);
+        new SeosApplet().register(buffer, (short) (offset + 1), buffer[offset]);
     }
 
     /**

@@ -2,15 +2,15 @@ package app.belnoren;
 
 import java.util.Arrays;
 
-public class ApduCommand2 implements ApduFields {
+public class CommandApdu implements ApduFields {
 
     private byte[] frame;
     private byte trailer = 0;
 
     // A trailing byte after the header and data is kept apart from the frame
-    public ApduCommand2(byte[] frame) {
+    public CommandApdu(byte[] frame) {
         // A five-byte frame is a four-byte header plus one byte; that byte becomes the trailer and
-        // the stored frame keeps four bytes, so getCount then returns 0.
+        // the stored frame keeps four bytes, so getLc then returns 0.
         if (frame.length == 5) {
             this.frame = Arrays
                     .copyOf(frame, frame.length - 1);
@@ -31,27 +31,27 @@ public class ApduCommand2 implements ApduFields {
 
 
     @Override
-    public int getCount() {
+    public int getLc() {
         return this.frame.length <= 4 ? 0 : this.frame[4] & 0xFF;
     }
 
     @Override
-    public byte getMode() {
+    public byte getCla() {
         return this.frame[0];
     }
 
     @Override
-    public byte getKind() {
+    public byte getIns() {
         return this.frame[1];
     }
 
     @Override
-    public byte getStatus() {
+    public byte getP1() {
         return this.frame[2];
     }
 
     @Override
-    public byte getFlags() {
+    public byte getP2() {
         return this.frame[3];
     }
 
@@ -61,7 +61,7 @@ public class ApduCommand2 implements ApduFields {
     }
 
     @Override
-    public short getShortValue() {
+    public short getLe() {
         // The byte is sign-extended, so a trailer of 0xFF gives -1.
         return (short) trailer;
     }

@@ -7,18 +7,18 @@ import android.os.Build;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MigrationChecker implements ReadyCheck2 {
+public class KeyStoreMigration implements Migration {
 
-  private static final Logger log = LoggerFactory.getLogger(MigrationChecker.class);
+  private static final Logger log = LoggerFactory.getLogger(KeyStoreMigration.class);
 
   private final Context context;
 
-  public MigrationChecker(Context context) {
+  public KeyStoreMigration(Context context) {
     this.context = context;
   }
 
   @Override
-  public boolean verify() {
+  public boolean migrate() {
     SharedPreferences sharedPreferences = openPreferences(context);
     if (isMigrationNeeded(sharedPreferences)) {
       AbstractKeyStore newHandler = createPrimaryHandler();

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CredentialStore2 implements ReadyCheck2 {
+public class PayloadMigration implements Migration {
     private static final Logger log;
 
     private final Context context;
@@ -41,18 +41,18 @@ public class CredentialStore2 implements ReadyCheck2 {
             stateCounter = 48;
             tertiaryText =  StringDecoder.decodeWithKeys("",  ((char) 35),  ((char) 42),  ((char) 2));
             quaternaryText =  StringDecoder.decodeChars("",  ((char) 80),  ((char) 3));
-            log = LoggerFactory.getLogger(CredentialStore2.class);
+            log = LoggerFactory.getLogger(PayloadMigration.class);
         }
     }
 
-    public CredentialStore2(Context context) {
+    public PayloadMigration(Context context) {
         this.context = context;
         preferences = context.getSharedPreferences(StringDecoder.decodeChars("",
                 (char) 136, (char) 2), 0);
     }
 
     @Override
-    public boolean verify() {
+    public boolean migrate() {
         boolean needsEncryption = preferences.getString(StringDecoder.decodeChars("",
                 (char) 32, (char) 2), null) != null &&
                 preferences.getString(StringDecoder.decodeChars("",
