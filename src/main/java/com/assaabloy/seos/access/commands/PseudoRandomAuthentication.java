@@ -25,7 +25,7 @@ public class PseudoRandomAuthentication implements Command<SessionCrypto> {
   private byte[] randomIfd;
   private byte[] randomIcc;
 
-  PseudoRandomAuthentication(SymmetricAuthenticationKeyset symmetricAuthenticationKeyset, int counter, SelectionResult selectionResult, boolean forSecuredChannel) {
+  PseudoRandomAuthentication(SymmetricAuthenticationKeyset symmetricAuthenticationKeyset, int counter, SelectionResult selectionResult, boolean useTestVector) {
 
     if (counter > Short.MAX_VALUE || counter < Short.MIN_VALUE) {
       throw new IllegalArgumentException("Counter must be a short value");
@@ -37,8 +37,8 @@ public class PseudoRandomAuthentication implements Command<SessionCrypto> {
 
     authenticationKeys = symmetricAuthenticationKeyset.authenticationKeys(selectionResult);
 
-    keyIfd = AuthenticationUtil.generateRandomKeyMaterial(forSecuredChannel);
-    randomIfd = AuthenticationUtil.generateRandom(forSecuredChannel);
+    keyIfd = AuthenticationUtil.generateRandomKeyMaterial(useTestVector);
+    randomIfd = AuthenticationUtil.generateRandom(useTestVector);
     PseudoRandomCalculator.CardRandom cardRandom = PseudoRandomCalculator.calculateCardRandom(authenticationKeys, this.counter);
     keyIcc = cardRandom.keyIcc();
     randomIcc = cardRandom.randomIcc();

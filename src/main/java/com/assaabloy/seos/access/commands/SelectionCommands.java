@@ -84,8 +84,8 @@ public final class SelectionCommands {
    *
    * @see MutualAuthentication
    */
-  public static Command<SessionCrypto> generalAuthenticateMutualAuthentication(SymmetricAuthenticationKeyset symmetricAuthenticationKeyset, byte[] randomIcc, SelectionResult selectionResult, boolean forSecuredChannel) {
-    return new MutualAuthentication(symmetricAuthenticationKeyset, randomIcc, selectionResult, forSecuredChannel);
+  public static Command<SessionCrypto> generalAuthenticateMutualAuthentication(SymmetricAuthenticationKeyset symmetricAuthenticationKeyset, byte[] randomIcc, SelectionResult selectionResult, boolean useTestVector) {
+    return new MutualAuthentication(symmetricAuthenticationKeyset, randomIcc, selectionResult, useTestVector);
   }
 
   /**
@@ -94,7 +94,7 @@ public final class SelectionCommands {
    *
    * @see PseudoRandomAuthentication
    */
-  public static Command<SessionCrypto> generalAuthenticatePseudoRandomAuthentication(SymmetricAuthenticationKeyset symmetricAuthenticationKeyset, int counterValue, SelectionResult selectionResult, boolean forSecuredChannel) {
-    return new PseudoRandomAuthentication(symmetricAuthenticationKeyset, counterValue, selectionResult, forSecuredChannel);
+  public static Command<SessionCrypto> generalAuthenticatePseudoRandomAuthentication(SymmetricAuthenticationKeyset symmetricAuthenticationKeyset, int counterValue, SelectionResult selectionResult, boolean useTestVector) {
+    return new PseudoRandomAuthentication(symmetricAuthenticationKeyset, counterValue, selectionResult, useTestVector);
   }
 }

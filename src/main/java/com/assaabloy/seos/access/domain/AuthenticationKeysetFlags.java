@@ -179,8 +179,8 @@ public final class AuthenticationKeysetFlags extends KeysetFlags {
             return this;
         }
 
-        public Builder withOptional(boolean required) {
-            this.optional = required;
+        public Builder withOptional(boolean optional) {
+            this.optional = optional;
             return this;
         }
 
