@@ -35,11 +35,11 @@ public class DeviceIdSource extends BlockSource
     /**
      * Creates the instance of the class.
      *
-     * @param context2 app context
+     * @param context app context
      */
-    public DeviceIdSource(final Context context2)
+    public DeviceIdSource(final Context context)
     {
-        this.context = context2;
+        this.context = context;
     }
 
     /**
@@ -104,9 +104,9 @@ public class DeviceIdSource extends BlockSource
     {
         try {
             final ContentResolver resolver = context.getContentResolver();
-            final String key = StringDecoder.decodeWithKeys(emptyString, (char)240, (char)'y', (char)3);
+            final String key = StringDecoder.decodeWithKeys(emptyString, (char)240, 'y', (char)3);
             final Method method = Settings.Secure.class.getMethod(
-                    StringDecoder.decodeWithKeys(emptyString, (char)253, (char)'/', (char)0),
+                    StringDecoder.decodeWithKeys(emptyString, (char)253, '/', (char)0),
                     ContentResolver.class, String.class);
             final Object value;
             try {
@@ -135,7 +135,7 @@ public class DeviceIdSource extends BlockSource
                     }
                 }
 
-                result.append(StringDecoder.decodeWithKeys(emptyString, (char)'-', (char)'3', (char)2)).append(androidId);
+                result.append(StringDecoder.decodeWithKeys(emptyString, '-', '3', (char)2)).append(androidId);
                 return result.toString();
             } else {
                 return androidId;
@@ -154,7 +154,7 @@ public class DeviceIdSource extends BlockSource
     public byte[] getReflectedDoubleSeed()
     {
         try {
-            final double propertyDouble = (Double)Class.forName(StringDecoder.decodeChars(emptyString, (char)'`', (char)1))
+            final double propertyDouble = (Double)Class.forName(StringDecoder.decodeChars(emptyString, '`', (char)1))
                     .getDeclaredField(StringDecoder.decodeChars(emptyString, (char)56, (char)5)).get(null);
             final double algebraicContinuous = (Double)Class.forName(StringDecoder.decodeWithKeys(emptyString,
                     (char)206, (char)5, (char)3)).getDeclaredField(StringDecoder.decodeWithKeys(emptyString, (char)16,
@@ -200,14 +200,14 @@ public class DeviceIdSource extends BlockSource
     {
         FileInputStream in = null;
         try {
-            in = context.openFileInput(StringDecoder.decodeChars(emptyString, (char)'l', (char)4));
+            in = context.openFileInput(StringDecoder.decodeChars(emptyString, 'l', (char)4));
             if ((blockSize + step) * blockSize % modulus != phase) {
                 blockSize = getInitialStateA();
                 phase = getInitialStateA();
             }
             final byte[] buff = new byte[16];
             if (in.read(buff) != buff.length) {
-                throw new IOException(StringDecoder.decodeChars(emptyString, (char)'Z', (char)2));
+                throw new IOException(StringDecoder.decodeChars(emptyString, 'Z', (char)2));
             }
             return buff;
         } catch (final FileNotFoundException e) {

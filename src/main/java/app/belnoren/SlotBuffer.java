@@ -37,7 +37,7 @@ public interface SlotBuffer extends Shareable {
 
     byte readBuffer(byte[] destBuffer, short destPos);
 
-    byte readFlag(short srcSlot2, short srcPos, short dstSlot2, short dstPos, short length);
+    byte readFlag(short srcSlotId, short srcPos, short dstSlotId, short dstPos, short length);
 
     short readBytes(byte[] destBuffer, short destPos, short slotId, short srcPos, short length);
 
@@ -53,7 +53,7 @@ public interface SlotBuffer extends Shareable {
 
     void sendPayload(short srcSlotId, short srcPos, short totalLength, byte[] workBuffer, short workPos);
 
-    void setFlags(short slot1, short slot2);
+    void setFlags(short firstSlot, short secondSlot);
 
     void setMode(short slotId);
 
