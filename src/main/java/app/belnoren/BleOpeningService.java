@@ -88,7 +88,7 @@ public class BleOpeningService extends BleScannerBase
      * already open.
      */
     @Override
-    public void onScanResult(final ScanResult2 result) {
+    public void onScanResult(final PooledScanRecord result) {
         // The scanner is null until start()'s posted setup has run, and again after stop().
         if (this.scanner != null) {
             OpeningTriggerAction triggerAction = this.scanner.onScanResult(result);
@@ -135,7 +135,7 @@ public class BleOpeningService extends BleScannerBase
                 LOG.info("Setup BLE scanning");
                 BleOpeningService.this.readerListener = callback.getReaderConnectionListener();
 
-                BleOpeningService.this.scanConfiguration = callback.getScanConfiguration2();
+                BleOpeningService.this.scanConfiguration = callback.getScanConfiguration();
                 BleOpeningService.this.scanConfiguration.setListener(BleOpeningService.this);
 
                 BleOpeningService.this.scanner = BleOpeningService.this.createScanner(BleOpeningService.this.scanConfiguration, BleOpeningService.this.workThread);
@@ -220,7 +220,7 @@ public class BleOpeningService extends BleScannerBase
         return this.environment.getReaderConnectionListener();
     }
 
-    public boolean isReady2() {
+    public boolean isScanning() {
         // This requires the controller created in start().
         return this.controller.isActive();
     }
@@ -264,7 +264,7 @@ public class BleOpeningService extends BleScannerBase
                 // failure, scheduleScan starts scanning again after RETRY_DELAY_MS.
                 this.controller.onProtocolStopped();
                 this.session = new ReaderBleSession(this, new ReaderGattCallback(this.appContext, reader),
-                    new SeosApduProcessor(this.environment.getMobileKeys2()), reader, new BleSession(action), this.workThread,
+                    new SeosApduProcessor(this.environment.getMobileKeys()), reader, new BleSession(action), this.workThread,
                     this.scanConfiguration);
                 this.session.isReady();
                 this.readerListener.onReaderConnectionOpened(reader, action.openingType());
@@ -280,7 +280,7 @@ public class BleOpeningService extends BleScannerBase
     }
 
     private Provider getMobileKeysImpl() {
-        MobileKeys mobileKeys = this.environment.getMobileKeys2();
+        MobileKeys mobileKeys = this.environment.getMobileKeys();
         // When MobileKeys isn't a Provider, the reporter receives null.
         return mobileKeys instanceof Provider ? (Provider)mobileKeys : null;
     }

@@ -109,7 +109,7 @@ public abstract class BleScanController implements ProtocolListener, BluetoothSt
      */
     public abstract boolean canStartScan();
 
-    public void onScanResult2(ScanResult2 result) {
+    public void onScanRecord(PooledScanRecord result) {
         scanCallback.onScanResult(result);
     }
 

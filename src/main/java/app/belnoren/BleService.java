@@ -80,7 +80,7 @@ public abstract class BleService extends Service implements app.belnoren.ReaderE
   }
 
   @Override
-  public ScanConfiguration getScanConfiguration2() {
+  public ScanConfiguration getScanConfiguration() {
     return getConnectionController().getScanConfiguration();
   }
 
@@ -101,7 +101,7 @@ public abstract class BleService extends Service implements app.belnoren.ReaderE
   }
 
   @Override
-  public MobileKeys getMobileKeys2() {
+  public MobileKeys getMobileKeys() {
     // Returns null when the SDK throws IllegalStateException, so callers must handle null.
     try {
       return MobileKeysApi.getInstance().getMobileKeys();

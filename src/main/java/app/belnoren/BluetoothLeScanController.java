@@ -26,8 +26,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class BleScanner3 extends BleScanController implements TransportCallback {
-    private static final Logger LOG = LoggerFactory.getLogger(BleScanner3.class);
+public class BluetoothLeScanController extends BleScanController implements TransportCallback {
+    private static final Logger LOG = LoggerFactory.getLogger(BluetoothLeScanController.class);
     // RSSI thresholds mapped to an offset added to the measured RSSI
     private static final NavigableMap<Integer, Integer> RSSI_TO_LEVEL = new TreeMap<Integer, Integer>();
 
@@ -35,7 +35,7 @@ public class BleScanner3 extends BleScanController implements TransportCallback 
     private boolean readersInRange = false;
     private int scanMode;
 
-    public BleScanner3(Context context, WorkThread workThread, ReadyCheck readyCheck,
+    public BluetoothLeScanController(Context context, WorkThread workThread, ReadyCheck readyCheck,
                        ReaderSink sink, ScanConfiguration configuration) {
         super(context, workThread, readyCheck, sink, configuration);
     }
@@ -78,7 +78,7 @@ public class BleScanner3 extends BleScanController implements TransportCallback 
             // The mode is fixed when the scan starts. A change to readersInRange only takes effect
             // on the next start.
             scanMode = resolveScanMode(readersInRange);
-            BluetoothLeScanner scanner = getBluetoothLeScanner2();
+            BluetoothLeScanner scanner = getBluetoothLeScanner();
 
             if (scanner != null) {
                 List<ScanFilter> filters = new ArrayList<ScanFilter>();
@@ -131,7 +131,7 @@ public class BleScanner3 extends BleScanController implements TransportCallback 
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public BluetoothLeScanner getBluetoothLeScanner2() {
+    public BluetoothLeScanner getBluetoothLeScanner() {
         BluetoothAdapter adapter = getBluetoothAdapter();
         return adapter != null ? adapter.getBluetoothLeScanner() : null;
     }
@@ -172,13 +172,13 @@ public class BleScanner3 extends BleScanController implements TransportCallback 
                     try {
                         BluetoothDevice device = result.getDevice();
                         int rssi = rssiToLevel(result.getRssi());
-                        // The pooled result is recycled as soon as onScanResult2 returns. Handlers
+                        // The pooled result is recycled as soon as onScanRecord returns. Handlers
                         // must copy anything they need rather than keep the object.
-                        ScanResult2 scanResult2 = ScanResult2.obtain(device.getAddress(),
+                        PooledScanRecord record = PooledScanRecord.obtain(device.getAddress(),
                                 result.getRssi() + rssi,
                                 result.getScanRecord().getBytes(), System.currentTimeMillis());
-                        onScanResult2(scanResult2);
-                        scanResult2.recycle();
+                        onScanRecord(record);
+                        record.recycle();
                     } catch (SecurityException e) {
                         getLog().warn("Failed to handle scan result: exception {}", e.getMessage());
                     }
@@ -198,11 +198,11 @@ public class BleScanner3 extends BleScanController implements TransportCallback 
                     @Override
                     public void run() {
                         try {
-                            ScanResult2 scanResult2 = ScanResult2.obtain(
+                            PooledScanRecord record = PooledScanRecord.obtain(
                                     result.getDevice().getAddress(), result.getRssi() + rssiToLevel(result.getRssi()),
                                     result.getScanRecord().getBytes(), System.currentTimeMillis());
-                            onScanResult2(scanResult2);
-                            scanResult2.recycle();
+                            onScanRecord(record);
+                            record.recycle();
                         } catch (SecurityException e) {
                             getLog().warn("Failed to handle scan result: exception {}", e.getMessage());
                         }

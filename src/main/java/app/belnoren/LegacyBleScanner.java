@@ -16,20 +16,20 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(18)
-public class BleScanner2 extends BleScanController implements ScreenStateReceiver.Listener
+public class LegacyBleScanner extends BleScanController implements ScreenStateReceiver.Listener
 {
-    private final static Logger LOG3 = LoggerFactory.getLogger(BleScanner2.class);
+    private final static Logger LOG = LoggerFactory.getLogger(LegacyBleScanner.class);
 
-    private final BluetoothAdapter.LeScanCallback scanCallback3;
+    private final BluetoothAdapter.LeScanCallback leScanCallback;
     private final ScreenStateReceiver scanGuard;
 
-    public BleScanner2(Context context, WorkThread workThread, ReadyCheck processController, ReaderSink resultProcessor,
+    public LegacyBleScanner(Context context, WorkThread workThread, ReadyCheck processController, ReaderSink resultProcessor,
             ScanConfiguration conf) {
         super(context, workThread, processController, resultProcessor, conf);
-        scanCallback3 = new BluetoothAdapter.LeScanCallback() {
+        leScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-                forwardScanResult(BleScanner2.this, device, rssi, scanRecord);
+                forwardScanResult(LegacyBleScanner.this, device, rssi, scanRecord);
             }
         };
         scanGuard = new ScreenStateReceiver(this, context);
@@ -66,7 +66,7 @@ public class BleScanner2 extends BleScanController implements ScreenStateReceive
 
     @Override
     public boolean canStartScan() {
-        return isBleEnabled() && isScreenOn2() && !isActive()
+        return isBleEnabled() && isScreenOn() && !isActive()
                 && !readyCheck.isReady();
     }
 
@@ -81,12 +81,12 @@ public class BleScanner2 extends BleScanController implements ScreenStateReceive
                     @Override
                     public void run() {
                         try {
-                            final ScanResult2 scanped = ScanResult2.obtain(device.getAddress(), rssi, scanRecord,
+                            final PooledScanRecord record = PooledScanRecord.obtain(device.getAddress(), rssi, scanRecord,
                                     System.currentTimeMillis());
-                            onScanResult2(scanped);
-                            scanped.recycle();
+                            onScanRecord(record);
+                            record.recycle();
                         } catch (final SecurityException e) {
-                            getLogger2().warn("Failed to handle scan result: exception {}", e.getMessage());
+                            getLog().warn("Failed to handle scan result: exception {}", e.getMessage());
                         }
                     }
                 });
@@ -96,16 +96,16 @@ public class BleScanner2 extends BleScanController implements ScreenStateReceive
 
     @Override
     public boolean stopScanning() {
-        if (scanCallback3 != null) {
+        if (leScanCallback != null) {
             try {
                 final BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
                 if (bluetoothAdapter != null) {
-                    bluetoothAdapter.stopLeScan(scanCallback3);
+                    bluetoothAdapter.stopLeScan(leScanCallback);
                 } else {
-                    LOG3.debug("Getting the BluetoothAdapter instance failed");
+                    LOG.debug("Getting the BluetoothAdapter instance failed");
                 }
             } catch (final Exception e) {
-                LOG3.warn("Error trying to stop scanning", e);
+                LOG.warn("Error trying to stop scanning", e);
             }
         }
         return true;
@@ -115,30 +115,30 @@ public class BleScanner2 extends BleScanController implements ScreenStateReceive
     public boolean startScanning() throws SecurityException {
         try {
             final BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
-            return bluetoothAdapter.startLeScan(scanCallback3);
+            return bluetoothAdapter.startLeScan(leScanCallback);
         } catch (final SecurityException e) {
-            LOG3.warn("Failed to start scanning", e.getMessage());
+            LOG.warn("Failed to start scanning", e.getMessage());
             return false;
         }
     }
 
     // Check for screen on.
-    public boolean isScreenOn2() {
+    public boolean isScreenOn() {
         final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (pm.isScreenOn()) {
             return true;
         } else {
-            LOG3.warn("Screen is off, do not start scan");
+            LOG.warn("Screen is off, do not start scan");
             return false;
         }
     }
 
-    public static void forwardScanResult(BleScanner2 bleScanner2, final BluetoothDevice device, final int rssi,
+    public static void forwardScanResult(LegacyBleScanner scanner, final BluetoothDevice device, final int rssi,
             final byte[] scanRecord) {
-        bleScanner2.handleScanResult(device, rssi, scanRecord);
+        scanner.handleScanResult(device, rssi, scanRecord);
     }
 
-    public static Logger getLogger2() {
-        return LOG3;
+    public static Logger getLog() {
+        return LOG;
     }
 }

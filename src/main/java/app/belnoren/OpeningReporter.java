@@ -36,8 +36,8 @@ public class OpeningReporter {
         if (this.tracker != null) {
             // The average interval is computed first because the deviation is measured around it.
             Map.Entry<Long, Long> tr = summarizeIntervals(reader.scanHistory());
-            long tr_avg = (Long)tr.getKey();
-            long tr_max = (Long)tr.getValue();
+            long tr_avg = tr.getKey();
+            long tr_max = tr.getValue();
             long tr_sd = intervalDeviation(reader.scanHistory(), tr_avg);
             long timeMillisSinceLastSuccess = System.currentTimeMillis() - lastSuccessTimeMillis;
             // The elapsed time is zeroed when it exceeds 20 s or is negative. Before any success
@@ -133,7 +133,7 @@ public class OpeningReporter {
             Long timestamp;
             long diff;
             for(Iterator<Long> iterator = timestamps.iterator(); iterator.hasNext(); prev = timestamp) {
-                timestamp = (Long)iterator.next();
+                timestamp = iterator.next();
                 // A timestamp of 0 counts as "no previous scan". Example: [1000, 1300, 1500] gives
                 // intervals 300 and 200, average 250, longest 300.
                 if (prev == 0L) {
@@ -150,7 +150,7 @@ public class OpeningReporter {
                 }
             }
 
-            long avg_intervals = sum_intervals / (long)(timestamps.size() - 1);
+            long avg_intervals = sum_intervals / (timestamps.size() - 1);
             return new AbstractMap.SimpleImmutableEntry<>(avg_intervals, longest_interval);
         }
     }
@@ -164,7 +164,7 @@ public class OpeningReporter {
 
             Long timestamp;
             for(Iterator<Long> iterator = timestamps.iterator(); iterator.hasNext(); i = timestamp) {
-                timestamp = (Long)iterator.next();
+                timestamp = iterator.next();
                 if (i == 0L) {
                     i = timestamp;
                 } else {
@@ -175,8 +175,7 @@ public class OpeningReporter {
             }
 
             // Integer division happens before the square root. 5000 / 2 = 2500 gives 50.
-            sd = (long)Math.sqrt((double)(sd / (long)(timestamps.size() - 1)));
-            return sd;
+            return (long)Math.sqrt(sd / (timestamps.size() - 1));
         }
     }
 

@@ -6,14 +6,14 @@ import java.util.Arrays;
  * Holds one BLE scan result. Instances are reused through obtain() and recycle() to cut down on
  * allocation.
  */
-public class ScanResult2 {
+public class PooledScanRecord {
     // Recycled instances are kept in a small linked pool
     private static final Object POOL_LOCK = new Object();
-    private static ScanResult2 sPool;
+    private static PooledScanRecord sPool;
     private static int sPoolSize = 0;
     private static final int MAX_POOL_SIZE = 20;
 
-    public ScanResult2 next;
+    public PooledScanRecord next;
     private boolean recycled;
 
     private String address;
@@ -21,7 +21,7 @@ public class ScanResult2 {
     private int rssi;
     private long timestamp;
 
-    private ScanResult2() {
+    private PooledScanRecord() {
 
     }
 
@@ -29,8 +29,8 @@ public class ScanResult2 {
      * The scan record is copied, so later changes to the caller's array do not reach this
      * instance. A null scanRecord throws NullPointerException.
      */
-    public static ScanResult2 obtain(String address, int rssi, byte[] scanRecord, long timestamp) {
-        final ScanResult2 copy;
+    public static PooledScanRecord obtain(String address, int rssi, byte[] scanRecord, long timestamp) {
+        final PooledScanRecord copy;
         synchronized (POOL_LOCK) {
             if (sPool != null) {
                 copy = sPool;
@@ -39,7 +39,7 @@ public class ScanResult2 {
                 copy.recycled = false;
                 sPoolSize--;
             } else {
-                copy = new ScanResult2();
+                copy = new PooledScanRecord();
             }
         }
         copy.address = address;

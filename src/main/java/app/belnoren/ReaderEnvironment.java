@@ -12,9 +12,9 @@ import com.assaabloy.mobilekeys.api.concurrency.WorkThread;
 public interface ReaderEnvironment {
     ReaderConnectionListener getReaderConnectionListener();
 
-    MobileKeys getMobileKeys2();
+    MobileKeys getMobileKeys();
 
-    ScanConfiguration getScanConfiguration2();
+    ScanConfiguration getScanConfiguration();
 
     WorkThread getWorkThread();
 }

@@ -234,13 +234,11 @@ public class ReaderGattCallback extends BluetoothGattCallback implements GattCon
         // failure.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
-                BluetoothGatt localBluetoothGatt = gatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-                if (localMethod != null) {
-                    boolean bool = (Boolean) localMethod.invoke(localBluetoothGatt, new Object[0]);
-                    return bool;
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(gatt);
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 log.warn("An exception occured while refreshing device");
             }
         }

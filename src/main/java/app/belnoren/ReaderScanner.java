@@ -90,7 +90,7 @@ public class ReaderScanner implements PulseCallback<Void> {
         readersByAddress.clear();
     }
 
-    public OpeningTriggerAction onScanResult(ScanResult2 scanResult) {
+    public OpeningTriggerAction onScanResult(PooledScanRecord scanResult) {
         // Captured before any insert, so the range notification below fires only when going from
         // no readers to the first one.
         boolean wasEmpty = readersByAddress.isEmpty();

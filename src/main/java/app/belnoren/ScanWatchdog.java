@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(Build.VERSION_CODES.N)
-public class ScanWatchdog extends BleScanner3 implements PulseCallback<Object> {
+public class ScanWatchdog extends BluetoothLeScanController implements PulseCallback<Object> {
 
 	private static final Logger logger = LoggerFactory.getLogger(ScanWatchdog.class);
 

@@ -56,7 +56,7 @@ public class TrackedReader extends Reader {
         return this.advertisementPackage.getReaderVersion();
     }
 
-    public void updateFromAdvertisement(ScanResult2 record, String communicationAddress, RssiSensitivity sensitivity) {
+    public void updateFromAdvertisement(PooledScanRecord record, String communicationAddress, RssiSensitivity sensitivity) {
         int rssi = record.getRssi();
         long scanTimeMillis = record.getTimestamp();
         // The reader name is replaced by the communication address on every advertisement.
