@@ -35,10 +35,10 @@ public class OpeningReporter {
     public void reportOpening(Reader reader, OpeningStatus status, BleSession bleSession, OpeningType type, OpeningStage failedStage, long startTimeStamp) {
         if (this.tracker != null) {
             // The average interval is computed first because the deviation is measured around it.
-            Map.Entry<Long, Long> tr = summarizeIntervals(reader.scanHistory());
-            long tr_avg = tr.getKey();
-            long tr_max = tr.getValue();
-            long tr_sd = intervalDeviation(reader.scanHistory(), tr_avg);
+            Map.Entry<Long, Long> intervals = summarizeIntervals(reader.scanHistory());
+            long averageInterval = intervals.getKey();
+            long longestInterval = intervals.getValue();
+            long deviation = intervalDeviation(reader.scanHistory(), averageInterval);
             long timeMillisSinceLastSuccess = System.currentTimeMillis() - lastSuccessTimeMillis;
             // The elapsed time is zeroed when it exceeds 20 s or is negative. Before any success
             // the timestamp is 0, so the first failure also reports 0.
@@ -50,11 +50,11 @@ public class OpeningReporter {
             // do not carry it.
             if (status == OpeningStatus.SUCCESS) {
                 lastSuccessTimeMillis = System.currentTimeMillis();
-                this.tracker.trackEvent(new UnlockEvent(OpeningMode.fromOpeningType(type), reader.rssi(), startTimeStamp, bleSession != null ? bleSession.describe() : "", tr_avg, tr_sd, tr_max));
+                this.tracker.trackEvent(new UnlockEvent(OpeningMode.fromOpeningType(type), reader.rssi(), startTimeStamp, bleSession != null ? bleSession.describe() : "", averageInterval, deviation, longestInterval));
             } else if (bleSession != null) {
                 // A session timeout takes precedence over any reader response code.
                 if (bleSession.getTimeoutType() != BleSession.TimeoutType.NONE) {
-                    this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.timeoutReasonFromSource(bleSession.getTimeoutType()), failedStage, startTimeStamp, bleSession.describe(), tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
+                    this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.timeoutReasonFromSource(bleSession.getTimeoutType()), failedStage, startTimeStamp, bleSession.describe(), averageInterval, deviation, longestInterval, timeMillisSinceLastSuccess));
                 } else {
                     // -1 stands for "no reader response" and falls through to the status-based
                     // reason.
@@ -69,14 +69,14 @@ public class OpeningReporter {
                         case 4:
                         case 5:
                         case 6:
-                            this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.timeoutReasonFromByte(readerResponse), failedStage, startTimeStamp, bleSession.describe(), tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
+                            this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.timeoutReasonFromByte(readerResponse), failedStage, startTimeStamp, bleSession.describe(), averageInterval, deviation, longestInterval, timeMillisSinceLastSuccess));
                             break;
                         default:
-                            this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.statusToFailureReason(status), failedStage, startTimeStamp, bleSession.describe(), tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
+                            this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.statusToFailureReason(status), failedStage, startTimeStamp, bleSession.describe(), averageInterval, deviation, longestInterval, timeMillisSinceLastSuccess));
                     }
                 }
             } else {
-                this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.statusToFailureReason(status), failedStage, startTimeStamp, "", tr_avg, tr_sd, tr_max, timeMillisSinceLastSuccess));
+                this.tracker.trackEvent(new UnlockFailedEvent(OpeningMode.fromOpeningType(type), reader.rssi(), this.statusToFailureReason(status), failedStage, startTimeStamp, "", averageInterval, deviation, longestInterval, timeMillisSinceLastSuccess));
             }
 
         }
@@ -126,8 +126,8 @@ public class OpeningReporter {
         if (timestamps.size() < 2) {
             return new AbstractMap.SimpleImmutableEntry<>(0L, 0L);
         } else {
-            long longest_interval = 0L;
-            long sum_intervals = 0L;
+            long longestInterval = 0L;
+            long intervalSum = 0L;
             long prev = 0L;
 
             Long timestamp;
@@ -140,18 +140,18 @@ public class OpeningReporter {
                     prev = timestamp;
                 } else {
                     diff = timestamp - prev;
-                    if (Math.abs(diff) > longest_interval) {
-                        longest_interval = Math.abs(diff);
+                    if (Math.abs(diff) > longestInterval) {
+                        longestInterval = Math.abs(diff);
                     }
 
                     // Signed differences are summed, while the longest interval uses their
                     // absolute value.
-                    sum_intervals += diff;
+                    intervalSum += diff;
                 }
             }
 
-            long avg_intervals = sum_intervals / (timestamps.size() - 1);
-            return new AbstractMap.SimpleImmutableEntry<>(avg_intervals, longest_interval);
+            long averageInterval = intervalSum / (timestamps.size() - 1);
+            return new AbstractMap.SimpleImmutableEntry<>(averageInterval, longestInterval);
         }
     }
 
@@ -160,17 +160,17 @@ public class OpeningReporter {
             return 0L;
         } else {
             long sd = 0L;
-            long i = 0L;
+            long prev = 0L;
 
             Long timestamp;
-            for(Iterator<Long> iterator = timestamps.iterator(); iterator.hasNext(); i = timestamp) {
+            for(Iterator<Long> iterator = timestamps.iterator(); iterator.hasNext(); prev = timestamp) {
                 timestamp = iterator.next();
-                if (i == 0L) {
-                    i = timestamp;
+                if (prev == 0L) {
+                    prev = timestamp;
                 } else {
                     // Example: with average 250, intervals 300 and 200 deviate by 50 and -50,
                     // giving a sum of 5000.
-                    sd += (long)Math.pow(timestamp - i - avg, 2.0D);
+                    sd += (long)Math.pow(timestamp - prev - avg, 2.0D);
                 }
             }
 
