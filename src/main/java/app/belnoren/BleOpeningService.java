@@ -279,10 +279,10 @@ public class BleOpeningService extends BleScannerBase
         }
     }
 
-    private Provider getMobileKeysImpl() {
+    private TrackerProvider getMobileKeysImpl() {
         MobileKeys mobileKeys = this.environment.getMobileKeys();
-        // When MobileKeys isn't a Provider, the reporter receives null.
-        return mobileKeys instanceof Provider ? (Provider)mobileKeys : null;
+        // When MobileKeys isn't a TrackerProvider, the reporter receives null.
+        return mobileKeys instanceof TrackerProvider ? (TrackerProvider)mobileKeys : null;
     }
 
     public ReaderScanner createScanner(ScanConfiguration scanConfiguration, WorkThread workThread) {

@@ -28,12 +28,12 @@ import org.slf4j.LoggerFactory;
  * Implementation of MobileKeys that simply adds caching of some methods and
  * changes notifications.
  */
-public class CachingMobileKeys implements MobileKeys, SecureElementListener, Provider, SharedPreferences.OnSharedPreferenceChangeListener {
+public class CachingMobileKeys implements MobileKeys, SecureElementListener, TrackerProvider, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(CachingMobileKeys.class);
 
     private final MobileKeys mobileKeys;
-    private final Provider delegate;
+    private final TrackerProvider delegate;
     private final PreferencesProvider syncStore;
     private final Executor executor;
     private final Set<MobileKeysListener> listeners = new HashSet<>();
@@ -43,7 +43,7 @@ public class CachingMobileKeys implements MobileKeys, SecureElementListener, Pro
     private Boolean cachedSetupComplete;
     private boolean updating;
 
-    public CachingMobileKeys(final MobileKeys mobileKeys, final Provider delegate,
+    public CachingMobileKeys(final MobileKeys mobileKeys, final TrackerProvider delegate,
                              final PreferencesProvider syncStore, final Executor executor) {
         this.mobileKeys = mobileKeys;
         this.delegate = delegate;

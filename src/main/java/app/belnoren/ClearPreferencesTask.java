@@ -5,9 +5,9 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ServiceTaskProvider implements Task {
+public class ClearPreferencesTask implements Task {
 
-	private static final Logger logger = LoggerFactory.getLogger(ServiceTaskProvider.class);
+	private static final Logger logger = LoggerFactory.getLogger(ClearPreferencesTask.class);
 
 	private final MobileKeysCallback callback;
 
@@ -15,7 +15,7 @@ public class ServiceTaskProvider implements Task {
 
 	private final Preferences preferences;
 
-	public ServiceTaskProvider(MobileKeysCallback callback, Tracker tracker, Preferences preferences) {
+	public ClearPreferencesTask(MobileKeysCallback callback, Tracker tracker, Preferences preferences) {
 		this.callback = callback;
 		this.tracker = tracker;
 		this.preferences = preferences;

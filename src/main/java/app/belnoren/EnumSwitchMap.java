@@ -10,7 +10,6 @@ public class EnumSwitchMap {
         switch (seed * (seed + step) % modulus) {
             case 0: break;
             default:
-                int i = (-56 + 105) * 33;
                 seed = computeSeed();
                 step = 53;
         }

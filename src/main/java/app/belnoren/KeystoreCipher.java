@@ -191,8 +191,8 @@ public class KeystoreCipher extends AbstractKeyStore implements KeyStoreApi {
 
             if (e instanceof InvalidKeyException) {
                 MobileKeys mobileKeys = MobileKeysApi.getInstance().getMobileKeys();
-                if (mobileKeys instanceof Provider) {
-                    Provider provider = (Provider) mobileKeys;
+                if (mobileKeys instanceof TrackerProvider) {
+                    TrackerProvider provider = (TrackerProvider) mobileKeys;
                     Tracker tracker = provider.get();
                     tracker.trackEvent(new CorruptKeyException());
                 }

@@ -30,7 +30,7 @@ import java.util.Queue;
  * The SDK's MobileKeys: the secure element jobs run in sessions on the calling thread, the server
  * jobs as tasks of the task executor, which reports to the callback.
  */
-public class MobileKeysImpl implements MobileKeys, Provider {
+public class MobileKeysImpl implements MobileKeys, TrackerProvider {
     private final SecureElementService secureElement;
     private final TaskExecutor taskExecutor;
     private final ApiConfiguration configuration;

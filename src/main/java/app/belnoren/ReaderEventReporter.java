@@ -36,7 +36,7 @@ public class ReaderEventReporter {
     return OpeningReporter.OpeningStage.UNKNOWN;
   }
 
-  public void reportOpening(Provider provider, OpeningStatus openingStatus, BleSession session, long callbackTimeMs) {
+  public void reportOpening(TrackerProvider provider, OpeningStatus openingStatus, BleSession session, long callbackTimeMs) {
     OpeningTriggerAction trigger = session.getTrigger();
     Reader reader = trigger.reader();
     OpeningReporter.OpeningStage state = mapState(session.getDisconnectReason());
@@ -49,13 +49,13 @@ public class ReaderEventReporter {
     reporter.reportOpening(reader, openingStatus, session, trigger.openingType(), state, durationSeconds);
   }
 
-  public void reportClosed(Provider provider) {
+  public void reportClosed(TrackerProvider provider) {
     OpeningReporter reporter = createReporter(provider);
 
     reporter.reportUnlockEvents();
   }
 
-  private OpeningReporter createReporter(Provider provider) {
+  private OpeningReporter createReporter(TrackerProvider provider) {
     OpeningReporter reporter;
 
     // falls back to a reporter created with null if initialization fails

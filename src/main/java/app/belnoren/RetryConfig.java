@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Immutable and built only through Builder. Values are stored as given, without validation.
  */
-public final class ScanRetryConfig {
+public final class RetryConfig {
 
     private final int attempts;
 
@@ -19,7 +19,7 @@ public final class ScanRetryConfig {
 
     private final TimeUnit timeUnit;
 
-    private ScanRetryConfig(int attempts, int timeout, int retries,
+    private RetryConfig(int attempts, int timeout, int retries,
                             TimeUnit timeUnit) {
         this.attempts = attempts;
         this.timeout = timeout;
@@ -27,7 +27,7 @@ public final class ScanRetryConfig {
         this.timeUnit = timeUnit;
     }
 
-    public static ScanRetryConfig defaults() {
+    public static RetryConfig defaults() {
         return new Builder().build();
     }
 
@@ -88,8 +88,8 @@ public final class ScanRetryConfig {
         /**
          * Copies the current values, so the builder can be reused afterwards.
          */
-        public ScanRetryConfig build() {
-            return new ScanRetryConfig(attempts, timeout, retries, timeUnit);
+        public RetryConfig build() {
+            return new RetryConfig(attempts, timeout, retries, timeUnit);
         }
 
     }

@@ -12,7 +12,7 @@ public class RetryingTask extends FutureTask<RetryingTask.Result> {
     private final static Logger LOG = LoggerFactory.getLogger(RetryingTask.class);
 
     private final ScheduledExecutorService scheduler;
-    private final ScanRetryConfig backoff;
+    private final RetryConfig backoff;
     private int retryCount = 0;
     private int delay;
     private final Callable<Result> task;
@@ -22,7 +22,7 @@ public class RetryingTask extends FutureTask<RetryingTask.Result> {
      */
     public static final Result NO_RESULT = new Result(false, null);
 
-    public RetryingTask(ScheduledExecutorService scheduler, Callable<Result> task, ScanRetryConfig backoff) {
+    public RetryingTask(ScheduledExecutorService scheduler, Callable<Result> task, RetryConfig backoff) {
         super(task);
         this.task = task;
         this.scheduler = scheduler;

@@ -80,8 +80,8 @@ public class TaskRunner implements TaskExecutor {
     @Override
     public void scheduleBackoff(Task task) {
         LOG.debug("Scheduling backoff task: {}", task.getClass().getSimpleName());
-        // Bypasses the busy check and retries with ScanRetryConfig defaults on the same scheduler
+        // Bypasses the busy check and retries with RetryConfig defaults on the same scheduler
         // thread.
-        scheduler.execute(new RetryingTask(scheduler, new BackoffTaskCall(this, task), ScanRetryConfig.defaults()));
+        scheduler.execute(new RetryingTask(scheduler, new BackoffTaskCall(this, task), RetryConfig.defaults()));
     }
 }

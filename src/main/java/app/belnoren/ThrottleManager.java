@@ -116,7 +116,7 @@ public class ThrottleManager {
             URL url = new URL(unsafeBaseUrl);
             // The multi-argument URI constructor quotes characters that are illegal in a path,
             // such as spaces in the model name.
-            URI uri = new URI(url.getProtocol(), (String)null, url.getHost(), url.getPort(), url.getPath() + this.buildPathSuffix(), (String)null, (String)null);
+            URI uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath() + this.buildPathSuffix(), null, null);
             return uri.toURL().toExternalForm();
         } catch (MalformedURLException e) {
             log.error("Base url is invalid: {}", unsafeBaseUrl, e);

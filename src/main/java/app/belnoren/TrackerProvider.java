@@ -1,6 +1,6 @@
 package app.belnoren;
 
-public interface Provider {
+public interface TrackerProvider {
 
     /**
      * Supplies the Tracker used by callers.

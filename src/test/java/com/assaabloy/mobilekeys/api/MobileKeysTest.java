@@ -37,7 +37,7 @@ import app.belnoren.CachingMobileKeys;
 import app.belnoren.Environment;
 import app.belnoren.FlagState;
 import app.belnoren.RetryingTask;
-import app.belnoren.ScanRetryConfig;
+import app.belnoren.RetryConfig;
 import app.belnoren.TaskRunner;
 import app.belnoren.PreferencesProvider;
 import server.KeyServerStandIn;
@@ -143,7 +143,7 @@ public class MobileKeysTest {
     @Test
     public void aBackoffTaskThatNeverSucceedsEndsAfterItsRetries() throws Exception {
         RetryingTask task = new RetryingTask(Executors.newSingleThreadScheduledExecutor(), () -> RetryingTask.NO_RESULT,
-                new ScanRetryConfig.Builder().setRetries(0).build());
+                new RetryConfig.Builder().setRetries(0).build());
         task.run();
         assertSame(RetryingTask.NO_RESULT, task.get(1, TimeUnit.SECONDS));
     }

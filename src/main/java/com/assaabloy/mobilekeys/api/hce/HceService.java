@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 import app.belnoren.EventBus;
 import app.belnoren.OpeningReporter;
-import app.belnoren.Provider;
+import app.belnoren.TrackerProvider;
 import app.belnoren.SeosApduProcessor;
 import app.belnoren.StatusWordException;
 
@@ -119,7 +119,7 @@ public class HceService extends HostApduService {
         try {
             // If the cast or lookup fails, a reporter built with null is used, so opening the
             // session still proceeds.
-            eventReporter = new OpeningReporter(((Provider) mobileKeys).get());
+            eventReporter = new OpeningReporter(((TrackerProvider) mobileKeys).get());
         } catch (Exception e) {
             LOGGER.warn("Failed to initialize event reporting", e);
             eventReporter = new OpeningReporter(null);
