@@ -12,22 +12,6 @@ import java.io.IOException;
  */
 public abstract class AbstractKeyStore implements KeyStoreApi {
 
-    public EncryptedBlob wrap(byte[] data, String alias) {
-        return encrypt(data, alias);
-    }
-
-    public byte[] unwrap(EncryptedBlob blob) {
-        return decrypt(blob);
-    }
-
-    public EncryptedBlob encryptBytes(byte[] data, String alias) {
-        return encrypt(data, alias);
-    }
-
-    public byte[] decryptBytes(EncryptedBlob blob) {
-        return decrypt(blob);
-    }
-
     public EncryptedBlob encryptApdus(byte[][] apdus, String alias) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
@@ -57,9 +41,5 @@ public abstract class AbstractKeyStore implements KeyStoreApi {
         } catch (IOException e) {
             throw new IllegalStateException("Stored state is damaged", e);
         }
-    }
-
-    public void clear() {
-        clearAll();
     }
 }

@@ -27,14 +27,14 @@ public class CredentialStore {
                 masterKeyIdTag, EncryptedBlob.Field.FIRST_PART,
                 saltString);
 
-        EncryptedBlob masterKey = newStore.wrap(oldStore.unwrap(masterKeyBlob), saltString);
+        EncryptedBlob masterKey = newStore.encrypt(oldStore.decrypt(masterKeyBlob), saltString);
 
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putString(StringDecoder.decodeChars("", '\u0002', '\u0004'),
-                masterKey.getPart(EncryptedBlob.Field.FIRST_PART));
+                masterKey.getEncodedCiphertext());
         editor.putString(StringDecoder.decodeChars("", '\u0017', '\u0004'),
-                masterKey.getTag(EncryptedBlob.Field.FIRST_PART));
+                masterKey.getEncodedNonce());
         editor.putString(StringDecoder.decodeChars("", '\u00b7', '\0'),
                 masterKey.serialize());
 
@@ -51,8 +51,8 @@ public class CredentialStore {
                 stateExpected = getSeedState();
             }
             EncryptedBlob mngKey = newStore.encrypt(oldStore.decrypt(mngKeyBlob), saltString);
-            editor.putString(StringDecoder.decodeWithKeys("", '8', '\u00ea', '\0'), mngKey.getPayload());
-            editor.putString(StringDecoder.decodeChars("", '\u000f', '\u0002'), mngKey.getSalt());
+            editor.putString(StringDecoder.decodeWithKeys("", '8', '\u00ea', '\0'), mngKey.getEncodedCiphertext());
+            editor.putString(StringDecoder.decodeChars("", '\u000f', '\u0002'), mngKey.getEncodedNonce());
         }
 
         boolean result = editor.commit();

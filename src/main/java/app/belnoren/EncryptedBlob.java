@@ -29,16 +29,8 @@ public class EncryptedBlob {
         this(decode(data), decode(iv), alias);
     }
 
-    public byte[] data() {
-        return data;
-    }
-
     public byte[] getCiphertext() {
         return data;
-    }
-
-    public byte[] iv() {
-        return iv;
     }
 
     public byte[] getNonce() {
@@ -49,43 +41,11 @@ public class EncryptedBlob {
         return alias;
     }
 
-    public String getData(Enum<?> form) {
-        return encode(data);
-    }
-
-    public String getPart(Enum<?> form) {
-        return encode(data);
-    }
-
-    public String getIv(Enum<?> form) {
-        return encode(iv);
-    }
-
-    public String getTag(Enum<?> form) {
-        return encode(iv);
-    }
-
-    public String getDataString() {
-        return encode(data);
-    }
-
-    public String getPayload() {
-        return encode(data);
-    }
-
     public String getEncodedCiphertext() {
         return encode(data);
     }
 
-    public String getIvString() {
-        return encode(iv);
-    }
-
     public String getEncodedNonce() {
-        return encode(iv);
-    }
-
-    public String getSalt() {
         return encode(iv);
     }
 

@@ -154,9 +154,9 @@ public class KeyStorageManager implements Migration {
         }
 
         editor.putString(StringDecoder.decodeWithKeys("", (char) 19, (char) 202, (char) 3),
-                encryptedMetadata.getData(EncryptedBlob.Type.CURRENT));
+                encryptedMetadata.getEncodedCiphertext());
         editor.putString(StringDecoder.decodeChars("", (char) 203, (char) 3),
-                encryptedMetadata.getIv(EncryptedBlob.Type.CURRENT));
+                encryptedMetadata.getEncodedNonce());
         editor.putString(StringDecoder.decodeChars("", (char) 161, (char) 2), alias);
         editor.putLong(StringDecoder.decodeChars("", (char) 38, (char) 0), endpointDataChecksum);
 
@@ -164,9 +164,9 @@ public class KeyStorageManager implements Migration {
             EncryptedBlob encryptedValue = keyStore.encrypt(unencryptedKey, alias);
             editor.putString(
                     StringDecoder.decodeChars("", (char) 201, (char) 0),
-                    encryptedValue.getDataString());
+                    encryptedValue.getEncodedCiphertext());
             editor.putString(StringDecoder.decodeWithKeys("", (char) 25, (char) 225, (char) 2),
-                    encryptedValue.getIvString());
+                    encryptedValue.getEncodedNonce());
         }
 
         return editor.commit();

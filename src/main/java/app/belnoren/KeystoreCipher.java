@@ -62,7 +62,7 @@ public class KeystoreCipher extends AbstractKeyStore implements KeyStoreApi {
     public byte[] decrypt(EncryptedBlob dataBlob) {
         try {
             Key key = getKey(dataBlob.keyAlias());
-            return decryptBytes(dataBlob.data(), key, dataBlob.iv());
+            return decryptBytes(dataBlob.getCiphertext(), key, dataBlob.getNonce());
         } catch (Exception e) {
             throw new ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e);
         }

@@ -52,7 +52,7 @@ public class ReadbackStorage implements ApduChannel {
 
                 String uniqueKeyIV = prefs.getString(StringDecoder.decodeWithKeys("", '$', '\u0086', '\u0002'), null);
 
-                final byte[] uniqueKeyBytes = uniqueKey == null ? null : crypto.decryptBytes(new EncryptedBlob(uniqueKey, EncryptedBlob.Format.SINGLE, uniqueKeyIV, EncryptedBlob.Format.SINGLE, salt));
+                final byte[] uniqueKeyBytes = uniqueKey == null ? null : crypto.decrypt(new EncryptedBlob(uniqueKey, EncryptedBlob.Format.SINGLE, uniqueKeyIV, EncryptedBlob.Format.SINGLE, salt));
                 return new ApduExchange(apdus, uniqueKeyBytes);
             } else {
                 LOG.debug(StringDecoder.decodeChars("", '\u00b2', '\0'));
@@ -123,7 +123,7 @@ static {
         }
         LOG.debug(StringDecoder.decodeWithKeys("", '\u0004', '\u00d1', '\u0001'));
         prefs.edit().clear().commit();
-        crypto.clear();
+        crypto.clearAll();
     }
 
     public static boolean writeState(byte[][] apdus, long newChecksum, SharedPreferences prefs, AbstractKeyStore crypto) {
@@ -135,7 +135,7 @@ static {
         final String oldUniqueKeyWithIV = prefs.getString(StringDecoder.decodeWithKeys("", '\u00ab', 't', '\u0002'), null);
         final byte[] uniqueKeyIV
                 = oldUniqueKeyWithIV == null ? null
-                : crypto.decryptBytes(
+                : crypto.decrypt(
                 new EncryptedBlob(
                         oldUniqueKeyWithIV,
                         EncryptedBlob.Format.SINGLE,
@@ -146,15 +146,15 @@ static {
         final String key = crypto.prepareAlias(salt);
         final EncryptedBlob es = crypto.encryptApdus(apdus, key);
         final SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(StringDecoder.decodeWithKeys("", '\u00d2', '\b', '\u0001'), es.getData(EncryptedBlob.Format.ARRAY));
-        edit.putString(StringDecoder.decodeWithKeys("", '\u00a4', '\u00e3', '\u0001'), es.getIv(EncryptedBlob.Format.ARRAY));
+        edit.putString(StringDecoder.decodeWithKeys("", '\u00d2', '\b', '\u0001'), es.getEncodedCiphertext());
+        edit.putString(StringDecoder.decodeWithKeys("", '\u00a4', '\u00e3', '\u0001'), es.getEncodedNonce());
         edit.putString(StringDecoder.decodeWithKeys("", '\u00e8', 'A', '\u0001'), key);
         edit.putLong(StringDecoder.decodeChars("", 'c', '\u0002'), newChecksum);
         if (uniqueKeyIV != null) {
             try {
-                final EncryptedBlob keysIv = crypto.encryptBytes(uniqueKeyIV, key);
-                edit.putString(StringDecoder.decodeChars("", '%', '\0'), keysIv.getDataString());
-                edit.putString(StringDecoder.decodeChars("", '\u0085', '\u0001'), keysIv.getIvString());
+                final EncryptedBlob keysIv = crypto.encrypt(uniqueKeyIV, key);
+                edit.putString(StringDecoder.decodeChars("", '%', '\0'), keysIv.getEncodedCiphertext());
+                edit.putString(StringDecoder.decodeChars("", '\u0085', '\u0001'), keysIv.getEncodedNonce());
             } catch (ApiException e) {
                 throw new RuntimeException(StringDecoder.decodeChars("", '\u00e5', '\u0003'), e);
             }

@@ -78,7 +78,7 @@ public class SeosCipher extends AbstractKeyStore implements KeyStoreApi {
     @Override
     public byte[] decrypt(EncryptedBlob encrypted) throws ApiException {
         byte[] secret = keyProvider.loadKey();
-        byte[] nonce = encrypted.getCiphertext();
+        byte[] ciphertext = encrypted.getCiphertext();
 
         if ((fixedValue() + stepSize) * fixedValue() % modulus
                 != expectedRemainder) {
@@ -87,7 +87,7 @@ public class SeosCipher extends AbstractKeyStore implements KeyStoreApi {
             expectedRemainder = 27;
         }
 
-        byte[] plain = EaxCrypto.decrypt(nonce, secret, encrypted.getNonce());
+        byte[] plain = EaxCrypto.decrypt(ciphertext, secret, encrypted.getNonce());
         Arrays.fill(secret, (byte) 0);
 
         return plain;
