@@ -39,7 +39,7 @@ public class MigrationHandler implements Migration {
     public boolean migrate() throws ApiException {
 
         // Migrate when no challenge is stored or the debug flag is set
-        if (settingsStore.getChallenge() == null || settingsStore.isDebug()) {
+        if (settingsStore.getAccessToken() == null || settingsStore.isDebug()) {
 
             // Auto retry stays on during migration. It is turned off through the endpoint storage
             // only after the final request succeeds.
@@ -47,7 +47,7 @@ public class MigrationHandler implements Migration {
 
             LOG.warn("Migrating to Endpoint API");
 
-            settingsStore.getNonce();
+            settingsStore.getOrCreateAccessToken();
             // Queued commands are dropped before migrating.
             pendingCommands.clear();
 

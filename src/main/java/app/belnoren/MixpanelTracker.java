@@ -56,10 +56,10 @@ public class MixpanelTracker implements Tracker {
     public void registerSuperProperties() {
         Map<String, Object> mixpanelSuperProperties = new HashMap<>();
         mixpanelSuperProperties.put(StringDecoder.decodeWithKeys("", '\u0092', 'Ý', '\u0001'), this.projectToken);
-        String sessionId = this.deviceInfo.getSessionId();
+        String sessionId = this.deviceInfo.getSdkVersion();
         mixpanelSuperProperties.put(StringDecoder.decodeChars("", '\u0092', '\u0001'), sessionId);
         mixpanelSuperProperties.put(StringDecoder.decodeChars("", 'Ù', '\u0005'), buildDeviceDescriptor(this.deviceInfo));
-        mixpanelSuperProperties.put(StringDecoder.decodeWithKeys("", 'þ', '>', '\u0001'), this.deviceInfo.hasKey());
+        mixpanelSuperProperties.put(StringDecoder.decodeWithKeys("", 'þ', '>', '\u0001'), this.deviceInfo.isRooted());
         this.mixpanel.registerSuperPropertiesMap(mixpanelSuperProperties);
     }
 
@@ -85,7 +85,7 @@ public class MixpanelTracker implements Tracker {
     }
 
     private String buildDeviceDescriptor(Preferences preferences) {
-        return preferences.getServerUrl() + '|' + preferences.getVersion() + '|' + preferences.getKeyId() + '|' + preferences.getSessionId();
+        return preferences.getManufacturer() + '|' + preferences.getModel() + '|' + preferences.getOsVersion() + '|' + preferences.getSdkVersion();
     }
 
     @Override

@@ -2,51 +2,50 @@ package app.belnoren;
 
 public interface Preferences {
 
-    String getKeyId();
+    String getOsVersion();
 
-    String getSessionId();
+    String getSdkVersion();
 
-    boolean isEnabled();
+    boolean supportsBle();
 
-    boolean isRegistered();
+    boolean supportsHce();
 
-    String getEndpoint();
+    String getOpenMobileApi();
 
-    String getServerUrl();
+    String getManufacturer();
 
-    String getVersion();
+    String getModel();
 
-    String getName();
+    String getSimOperator();
 
-    void setLastSyncTime(long value);
+    void setPropertiesChecksum(long value);
 
-    long getLastSyncTime();
+    long getPropertiesChecksum();
 
-    String getToken();
+    String getPushProvider();
 
     void clear();
 
-    boolean hasKey();
+    boolean isRooted();
 
-    boolean isLocked();
+    boolean isNfcEnabled();
 
-    boolean isValid();
+    boolean hasNfcPermission();
 
-    void setKeyId(String identifier);
+    void setOsVersion(String osVersion);
 
     String getCertificate();
 
     /**
-     * Use counters are kept per key identifier, so putCounter and getCounter must be given the
-     * same keyId.
+     * The endpoint's last server sync, -1 before the first.
      */
-    long getCounter(String keyId);
+    long getLastSyncTime(String endpointId);
 
-    void putCounter(String keyId, long noOfUses);
+    void putLastSyncTime(String endpointId, long time);
 
-    String getChallenge();
+    String getAccessToken();
 
-    String getNonce();
+    String getOrCreateAccessToken();
 
     boolean isDebug();
 

@@ -13,13 +13,8 @@ import com.assaabloy.mobilekeys.api.internal.util.SdkVersion;
 import java.util.UUID;
 
 /**
- * The SDK's device facts and stored settings behind the Preferences names its callers use:
- * the OS version (getKeyId), the manufacturer (getServerUrl), the model (getVersion), the SIM
- * operator (getName), the SDK version (getSessionId), BLE support (isEnabled), HCE support,
- * NFC permission and NFC state (isRegistered, isValid, isLocked), root (hasKey), the server
- * access token (getChallenge, made by getNonce), the properties checksum (get/setLastSyncTime)
- * and each endpoint's last server sync (get/putCounter). A sync also writes "lastSyncTime",
- * which listeners hear.
+ * The SDK's device facts and stored settings: the properties checksum, each endpoint's last
+ * server sync and the access token. A sync also writes "lastSyncTime", which listeners hear.
  */
 public class PreferencesProvider implements Preferences {
     private static final String PREFERENCES_NAME = "mobilekeys";
@@ -56,45 +51,38 @@ public class PreferencesProvider implements Preferences {
         preferences.registerOnSharedPreferenceChangeListener(listener);
     }
 
-    /**
-     * The endpoint's last server sync, -1 before the first.
-     */
-    public long getLastSyncTime(String endpointId) {
-        return getCounter(endpointId);
-    }
-
     @Override
-    public String getKeyId() {
+    public String getOsVersion() {
         return preferences.getString(OS_VERSION, Build.VERSION.RELEASE);
     }
 
     @Override
-    public void setKeyId(String identifier) {
-        preferences.edit().putString(OS_VERSION, identifier).apply();
+    public void setOsVersion(String osVersion) {
+        preferences.edit().putString(OS_VERSION, osVersion).apply();
     }
 
     @Override
-    public String getSessionId() {
+    public String getSdkVersion() {
         return SdkVersion.getApiVersion();
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean supportsBle() {
         return BleSupportHelper.supportsBle(context);
     }
 
     @Override
-    public boolean isRegistered() {
+    public boolean supportsHce() {
         return NfcSupportHelper.supportsNfc(context);
     }
 
     @Override
-    public boolean isValid() {
+    public boolean hasNfcPermission() {
         return NfcSupportHelper.hasNfcPermission(context);
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isNfcEnabled() {
         return NfcSupportHelper.isNfcEnabled(context);
     }
 
@@ -102,38 +90,38 @@ public class PreferencesProvider implements Preferences {
      * The SDK has no Open Mobile API secure element.
      */
     @Override
-    public String getEndpoint() {
+    public String getOpenMobileApi() {
         return Boolean.toString(false);
     }
 
     @Override
-    public String getServerUrl() {
+    public String getManufacturer() {
         return Build.MANUFACTURER;
     }
 
     @Override
-    public String getVersion() {
+    public String getModel() {
         return Build.MODEL;
     }
 
     @Override
-    public String getName() {
+    public String getSimOperator() {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephony != null ? telephony.getSimOperatorName() : null;
     }
 
     @Override
-    public void setLastSyncTime(long value) {
+    public void setPropertiesChecksum(long value) {
         preferences.edit().putLong(PROPERTIES_CHECKSUM, value).apply();
     }
 
     @Override
-    public long getLastSyncTime() {
+    public long getPropertiesChecksum() {
         return preferences.getLong(PROPERTIES_CHECKSUM, 0);
     }
 
     @Override
-    public String getToken() {
+    public String getPushProvider() {
         return preferences.getString(PUSH_PROVIDER, null);
     }
 
@@ -146,7 +134,7 @@ public class PreferencesProvider implements Preferences {
     }
 
     @Override
-    public boolean hasKey() {
+    public boolean isRooted() {
         return RootDetector.isDeviceRooted(context);
     }
 
@@ -156,17 +144,17 @@ public class PreferencesProvider implements Preferences {
     }
 
     @Override
-    public long getCounter(String keyId) {
-        return preferences.getLong(SYNC_TIME_PREFIX + keyId, -1);
+    public long getLastSyncTime(String endpointId) {
+        return preferences.getLong(SYNC_TIME_PREFIX + endpointId, -1);
     }
 
     @Override
-    public void putCounter(String keyId, long noOfUses) {
-        preferences.edit().putLong(SYNC_TIME_PREFIX + keyId, noOfUses).putLong(LAST_SYNC_TIME, noOfUses).apply();
+    public void putLastSyncTime(String endpointId, long time) {
+        preferences.edit().putLong(SYNC_TIME_PREFIX + endpointId, time).putLong(LAST_SYNC_TIME, time).apply();
     }
 
     @Override
-    public String getChallenge() {
+    public String getAccessToken() {
         return preferences.getString(ACCESS_TOKEN, null);
     }
 
@@ -174,8 +162,8 @@ public class PreferencesProvider implements Preferences {
      * The access token, made on first use.
      */
     @Override
-    public String getNonce() {
-        String token = getChallenge();
+    public String getOrCreateAccessToken() {
+        String token = getAccessToken();
         if (token == null) {
             token = UUID.randomUUID().toString();
             preferences.edit().putString(ACCESS_TOKEN, token).apply();

@@ -66,20 +66,20 @@ public final class PropertiesBuilder {
     }
 
     private static void putDeviceProperties(Preferences preferences, Map<EndpointApiProperty, String> propertyMap) {
-        propertyMap.put(EndpointApiProperty.OS_VERSION, preferences.getKeyId());
-        propertyMap.put(EndpointApiProperty.PUSH_PROVIDER, preferences.getToken());
+        propertyMap.put(EndpointApiProperty.OS_VERSION, preferences.getOsVersion());
+        propertyMap.put(EndpointApiProperty.PUSH_PROVIDER, preferences.getPushProvider());
         // Booleans are written as the strings "true" or "false".
-        propertyMap.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(preferences.isEnabled()));
-        propertyMap.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(preferences.isRegistered()));
+        propertyMap.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(preferences.supportsBle()));
+        propertyMap.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(preferences.supportsHce()));
         // NFC capability is always reported as "false".
         propertyMap.put(EndpointApiProperty.NFC_CAPABILITY, Boolean.toString(Boolean.FALSE));
-        propertyMap.put(EndpointApiProperty.OPEN_MOBILE_API, preferences.getEndpoint());
-        propertyMap.put(EndpointApiProperty.DEVICE_MANUFACTURER, preferences.getServerUrl());
-        propertyMap.put(EndpointApiProperty.DEVICE_MODEL, preferences.getVersion());
-        propertyMap.put(EndpointApiProperty.SIM_OPERATOR, preferences.getName());
-        propertyMap.put(EndpointApiProperty.ROOT_DETECTED, Boolean.toString(preferences.hasKey()));
-        propertyMap.put(EndpointApiProperty.MOBILE_SDK_VERSION, preferences.getSessionId());
-        propertyMap.put(EndpointApiProperty.ACCESS_TOKEN, preferences.getChallenge());
+        propertyMap.put(EndpointApiProperty.OPEN_MOBILE_API, preferences.getOpenMobileApi());
+        propertyMap.put(EndpointApiProperty.DEVICE_MANUFACTURER, preferences.getManufacturer());
+        propertyMap.put(EndpointApiProperty.DEVICE_MODEL, preferences.getModel());
+        propertyMap.put(EndpointApiProperty.SIM_OPERATOR, preferences.getSimOperator());
+        propertyMap.put(EndpointApiProperty.ROOT_DETECTED, Boolean.toString(preferences.isRooted()));
+        propertyMap.put(EndpointApiProperty.MOBILE_SDK_VERSION, preferences.getSdkVersion());
+        propertyMap.put(EndpointApiProperty.ACCESS_TOKEN, preferences.getAccessToken());
     }
 
     private static void putEndpointProperties(EndpointInfo endpointInfo, Map<EndpointApiProperty, String> propertyMap) {

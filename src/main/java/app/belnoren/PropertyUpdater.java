@@ -43,7 +43,7 @@ public class PropertyUpdater implements Task {
 
         // The stored last-sync value holds the checksum of the last successful upload; the PUT is
         // sent only when the properties changed.
-        if (context.getStorage().getLastSyncTime() != checksum) {
+        if (context.getStorage().getPropertiesChecksum() != checksum) {
             try {
                 String data = new Gson().toJson(new UpdateProperties().withProperties(propertyMap));
                 HttpResponse response = httpClient.request(buildUpdateUrl(), data, HttpClient.HttpMethod.PUT);
@@ -55,11 +55,11 @@ public class PropertyUpdater implements Task {
                 }
                 // Saved only after a successful response, so a failed request is sent again on the
                 // next run.
-                context.getStorage().setLastSyncTime(checksum);
+                context.getStorage().setPropertiesChecksum(checksum);
                 if (context.getEndpointInfo().isPersonalized()) {
                     // The counter for this endpoint is set to the current time in milliseconds,
                     // and only once personalized.
-                    context.getStorage().putCounter(context.getEndpointInfo().getEndpointId(), System.currentTimeMillis());
+                    context.getStorage().putLastSyncTime(context.getEndpointInfo().getEndpointId(), System.currentTimeMillis());
                 }
             } catch (HttpException httpException) {
                 log.warn(httpException.getMessage());
@@ -75,7 +75,7 @@ public class PropertyUpdater implements Task {
     private String buildUpdateUrl() {
         return context.getEndpointInfo().getDirectDownloadURL()
                 + "v1/endpoint/" + context.getEndpointInfo().getEndpointId()
-                + "/properties" + "?accessToken=" + context.getStorage().getChallenge();
+                + "/properties" + "?accessToken=" + context.getStorage().getAccessToken();
     }
 
     private long computeChecksum(Map<EndpointApiProperty, String> map) {

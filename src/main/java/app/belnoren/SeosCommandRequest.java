@@ -82,7 +82,7 @@ public class SeosCommandRequest extends AbstractRequestTask {
     @Override
     public void onSuccess() {
         // Stores the current time under the endpoint id once the command round completes.
-        settings.putCounter(endpointInfo.getEndpointId(), System.currentTimeMillis());
+        settings.putLastSyncTime(endpointInfo.getEndpointId(), System.currentTimeMillis());
     }
 
     private void notifyCommandType(SeosCommandType type) {
@@ -120,7 +120,7 @@ public class SeosCommandRequest extends AbstractRequestTask {
             builder.append('/').append(commandId);
         }
         // The stored challenge is appended as the access token on every command URL.
-        builder.append("?accessToken=").append(settings.getChallenge());
+        builder.append("?accessToken=").append(settings.getAccessToken());
         return builder.toString();
     }
 

@@ -83,7 +83,7 @@ public class EndpointInfo extends SyncTimestamp {
         // This must run before the sync time is read, because it assigns endpointId, which is the
         // key for the counter lookup. Swapping the order would look up with a null id.
         setServerInformation(server, params);
-        setLastServerSyncTime(deviceHelper.getCounter(this.endpointId));
+        setLastServerSyncTime(deviceHelper.getLastSyncTime(this.endpointId));
     }
 
     /**

@@ -47,8 +47,8 @@ public class TapOpeningTrigger extends RangeBasedOpeningTrigger {
     Preferences deviceHelper = getDeviceHelper();
     // HCE counts only for a device that is both registered and valid. NFC starts as enabled only
     // if it is also isLocked().
-    hceCapable = deviceHelper.isRegistered() && deviceHelper.isValid();
-    nfcEnabled = hceCapable && deviceHelper.isLocked();
+    hceCapable = deviceHelper.supportsHce() && deviceHelper.hasNfcPermission();
+    nfcEnabled = hceCapable && deviceHelper.isNfcEnabled();
     if (hceCapable) {
       // Registered only when HCE is capable. Its broadcasts then keep nfcEnabled in step with the
       // adapter state.
