@@ -43,13 +43,13 @@ import app.belnoren.ProtocolFactory;
 import app.belnoren.ReaderGattCallback;
 import app.belnoren.ReaderResult;
 import app.belnoren.ReaderTransport;
-import app.belnoren.ScanControl;
+import app.belnoren.SessionControl;
 import app.belnoren.SeosApduProcessor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ReaderBleSession implements ScanControl, PulseCallback<Object>, ReaderTransport, GattConnection.GattEventListener {
+public class ReaderBleSession implements SessionControl, PulseCallback<Object>, ReaderTransport, GattConnection.GattEventListener {
 
     private static final Logger logger = LoggerFactory.getLogger(ReaderBleSession.class);
     private final OpeningResultListener listener;
@@ -88,7 +88,7 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
     }
 
     @Override
-    public boolean isReady() throws RuntimeException {
+    public boolean scheduleConnection() throws RuntimeException {
         logger.debug("Scheduling conncection, attempt remaining {}", retriesLeft);
         stateReporter.logConnectAttempt(retriesLeft);
         retriesLeft--;
@@ -106,7 +106,7 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isOpen() {
         return state != CLOSED;
     }
 
@@ -282,7 +282,7 @@ public class ReaderBleSession implements ScanControl, PulseCallback<Object>, Rea
             try {
                 if (shouldRetry(openingStatus)) {
                     logger.info("Doing a retry");
-                    isReady();
+                    scheduleConnection();
                     return;
                 }
             } catch (RuntimeException e) {

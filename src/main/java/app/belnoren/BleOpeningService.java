@@ -22,13 +22,13 @@ import org.slf4j.LoggerFactory;
 
 /**
  * BLE opening service. Feeds scan results to a {@link ReaderScanner}, opens a
- * {@link ScanControl} session on a reader when asked to, and reports the
+ * {@link SessionControl} session on a reader when asked to, and reports the
  * outcome to the {@code ReaderConnectionListener}.
  *
  * <p>Most state changes are posted to the {@link WorkThread}.
  */
 public class BleOpeningService extends BleScannerBase
-        implements ReaderSink, OpeningResultListener, ReadyCheck, ListenerSlot.Callback {
+        implements ReaderSink, OpeningResultListener, SessionCheck, ListenerSlot.Callback {
 
     /**
      * Several static accessors below read and write the private state directly, without going
@@ -51,7 +51,7 @@ public class BleOpeningService extends BleScannerBase
     private ReaderScanner scanner;
     private BleScanController controller;
     private ReaderEventReporter sessionLogger;
-    private ScanControl session;
+    private SessionControl session;
     /** Time at which the last scan was started; passed to the event reporter. */
     private long scanStartTime;
     private ScanConfiguration scanConfiguration;
@@ -63,9 +63,8 @@ public class BleOpeningService extends BleScannerBase
 
     @Override
     public void onEvent() {
-        // Callers treat isReady() as true while a session is in progress. Otherwise the controller
-        // is told the connection was lost.
-        if (!this.isReady()) {
+        // With no session open, the controller is told the connection was lost.
+        if (!this.isSessionOpen()) {
             LOG.debug("onConfigurationChanged()");
             this.controller.onConnectionLost();
         }
@@ -94,7 +93,7 @@ public class BleOpeningService extends BleScannerBase
             OpeningTriggerAction triggerAction = this.scanner.onScanResult(result);
             // The scanner always receives the result, even when it is then ignored, so its reader
             // list keeps updating during a session.
-            if (!this.isReady()) {
+            if (!this.isSessionOpen()) {
                 if (triggerAction.action() == OpeningTriggerAction.OpeningAction.OPEN) {
                     this.connectToReader(triggerAction);
                 }
@@ -117,8 +116,8 @@ public class BleOpeningService extends BleScannerBase
     }
 
     @Override
-    public boolean isReady() {
-        return this.session != null && this.session.isComplete();
+    public boolean isSessionOpen() {
+        return this.session != null && this.session.isOpen();
     }
 
     @Override
@@ -202,7 +201,7 @@ public class BleOpeningService extends BleScannerBase
     public final void open(final Reader reader, final OpeningType openingType) {
         // This quick busy check runs on the caller's thread. connectToReader checks again on the
         // work thread, because a session can start in between.
-        if (this.isReady()) {
+        if (this.isSessionOpen()) {
             LOG.debug("There is already a session open: {}, ignoring open request on reader {}", this.session, reader);
             this.readerListener.onReaderConnectionFailed(reader, openingType, OpeningStatus.BUSY);
         } else {
@@ -254,7 +253,7 @@ public class BleOpeningService extends BleScannerBase
     private boolean connectToReader(OpeningTriggerAction action) {
         LOG.debug("connectToDevice, ScanAction." + action.action() + " OpeningType." + action.openingType());
         Reader reader = action.reader();
-        if (this.isReady()) {
+        if (this.isSessionOpen()) {
             LOG.warn("There is already a session open, state");
             this.readerListener.onReaderConnectionFailed(reader, action.openingType(), OpeningStatus.BUSY);
             return false;
@@ -266,7 +265,7 @@ public class BleOpeningService extends BleScannerBase
                 this.session = new ReaderBleSession(this, new ReaderGattCallback(this.appContext, reader),
                     new SeosApduProcessor(this.environment.getMobileKeys()), reader, new BleSession(action), this.workThread,
                     this.scanConfiguration);
-                this.session.isReady();
+                this.session.scheduleConnection();
                 this.readerListener.onReaderConnectionOpened(reader, action.openingType());
                 this.sessionLogger.reportClosed(this.getMobileKeysImpl());
                 return true;
@@ -338,11 +337,11 @@ public class BleOpeningService extends BleScannerBase
         return sessionLogger;
     }
 
-    public static ScanControl getSession(BleOpeningService bleOpeningService) {
+    public static SessionControl getSession(BleOpeningService bleOpeningService) {
         return bleOpeningService.session;
     }
 
-    public static ScanControl setSession(BleOpeningService bleOpeningService, ScanControl session) {
+    public static SessionControl setSession(BleOpeningService bleOpeningService, SessionControl session) {
         bleOpeningService.session = session;
         return session;
     }

@@ -21,7 +21,7 @@ public abstract class BleScanController implements ProtocolListener, BluetoothSt
     private static final Logger LOG = LoggerFactory.getLogger(BleScanController.class);
 
     public final WorkThread workThread;
-    public final ReadyCheck readyCheck;
+    public final SessionCheck sessionCheck;
     public final ScanConfiguration scanConfiguration;
     public final Context context;
     public final Runnable startScanTask;
@@ -31,10 +31,10 @@ public abstract class BleScanController implements ProtocolListener, BluetoothSt
     private final ReaderSink scanCallback;
 
     public BleScanController(Context context, WorkThread workThread,
-                             ReadyCheck readyCheck, ReaderSink scanCallback, ScanConfiguration scanConfiguration) {
+                             SessionCheck sessionCheck, ReaderSink scanCallback, ScanConfiguration scanConfiguration) {
         this.context = context;
         this.workThread = workThread;
-        this.readyCheck = readyCheck;
+        this.sessionCheck = sessionCheck;
         this.scanConfiguration = scanConfiguration;
         this.scanCallback = scanCallback;
         this.startScanTask = new StartScanTask();

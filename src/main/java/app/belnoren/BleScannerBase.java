@@ -13,7 +13,7 @@ public abstract class BleScannerBase implements BleScanner {
   /**
    * Start BLE scanning
    */
-  public abstract void start(Context context, app.belnoren.ReaderEnvironment environment);
+  public abstract void start(Context context, ReaderEnvironment environment);
 
   /**
    * Stop BLE scanning

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Android Service running the BLE scanner.
  */
-public abstract class BleService extends Service implements app.belnoren.ReaderEnvironment {
+public abstract class BleService extends Service implements ReaderEnvironment {
   private static final Logger LOG = LoggerFactory.getLogger(BleService.class);
 
   private BleScannerBase bleScanner;
@@ -115,7 +115,7 @@ public abstract class BleService extends Service implements app.belnoren.ReaderE
    * Subclasses may override this to supply another scanner.
    */
   public BleScannerBase createScanner() {
-    return new BleOpeningService(new app.belnoren.BleScannerFactory());
+    return new BleOpeningService(new BleScannerFactory());
   }
 
 }

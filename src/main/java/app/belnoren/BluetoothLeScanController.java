@@ -35,9 +35,9 @@ public class BluetoothLeScanController extends BleScanController implements Tran
     private boolean readersInRange = false;
     private int scanMode;
 
-    public BluetoothLeScanController(Context context, WorkThread workThread, ReadyCheck readyCheck,
+    public BluetoothLeScanController(Context context, WorkThread workThread, SessionCheck sessionCheck,
                        ReaderSink sink, ScanConfiguration configuration) {
-        super(context, workThread, readyCheck, sink, configuration);
+        super(context, workThread, sessionCheck, sink, configuration);
     }
 
     /**
@@ -52,7 +52,7 @@ public class BluetoothLeScanController extends BleScanController implements Tran
     @Override
     public boolean canStartScan() {
         // Scanning may start only while Bluetooth is enabled and no scan is already active.
-        return isBleEnabled() && !isActive() && !readyCheck.isReady();
+        return isBleEnabled() && !isActive() && !sessionCheck.isSessionOpen();
     }
 
     @Override

@@ -23,9 +23,9 @@ public class LegacyBleScanner extends BleScanController implements ScreenStateRe
     private final BluetoothAdapter.LeScanCallback leScanCallback;
     private final ScreenStateReceiver scanGuard;
 
-    public LegacyBleScanner(Context context, WorkThread workThread, ReadyCheck processController, ReaderSink resultProcessor,
+    public LegacyBleScanner(Context context, WorkThread workThread, SessionCheck sessionCheck, ReaderSink resultProcessor,
             ScanConfiguration conf) {
-        super(context, workThread, processController, resultProcessor, conf);
+        super(context, workThread, sessionCheck, resultProcessor, conf);
         leScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
@@ -67,7 +67,7 @@ public class LegacyBleScanner extends BleScanController implements ScreenStateRe
     @Override
     public boolean canStartScan() {
         return isBleEnabled() && isScreenOn() && !isActive()
-                && !readyCheck.isReady();
+                && !sessionCheck.isSessionOpen();
     }
 
     private void handleScanResult(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {

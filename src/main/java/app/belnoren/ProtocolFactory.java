@@ -18,11 +18,11 @@ public class ProtocolFactory {
    * Only V1 and V1NA are supported, and any other version throws. Each call builds a new cursor,
    * assembler and connection, so sessions share no fragment state.
    */
-  public app.belnoren.GattCallbacks createProtocol(ReaderVersion version, ReaderTransport transport) {
-    app.belnoren.GattCallbacks cb;
+  public GattCallbacks createProtocol(ReaderVersion version, ReaderTransport transport) {
+    GattCallbacks cb;
     if (version == ReaderVersion.V1 || version == ReaderVersion.V1NA) {
 
-      cb = new app.belnoren.GattSessionHandler(
+      cb = new GattSessionHandler(
               new FragmentCursor(),
               new FragmentAssembler(),
               new TimingMonitor(workThread, scanConfiguration.getReaderConnectionParams()),

@@ -16,7 +16,7 @@ public class ReaderEventReporter {
   /**
    * A null state, or one not listed below, maps to UNKNOWN.
    */
-  private OpeningReporter.OpeningStage mapState(app.belnoren.ConnectionState state) {
+  private OpeningReporter.OpeningStage mapState(ConnectionState state) {
     if (state == null) {
       return OpeningReporter.OpeningStage.UNKNOWN;
     }

@@ -20,8 +20,8 @@ public class ScanWatchdog extends BluetoothLeScanController implements PulseCall
 	public static final int SCAN_TIMEOUT_MS = 60000;
 	private final Pulse<Object> pulse;
 
-	public ScanWatchdog(Context context, WorkThread thread, ReadyCheck readyCheck, ReaderSink readerSink, ScanConfiguration configuration) {
-		super(context, thread, readyCheck, readerSink, configuration);
+	public ScanWatchdog(Context context, WorkThread thread, SessionCheck sessionCheck, ReaderSink readerSink, ScanConfiguration configuration) {
+		super(context, thread, sessionCheck, readerSink, configuration);
 		this.pulse = new Pulse(thread, this, 60000L);
 	}
 
