@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 
-public class ReadbackStorage implements ApduChannel {
+public class ReadbackStorage implements StateStore {
 
     private static final Logger LOG = LoggerFactory.getLogger(ReadbackStorage.class);
 
@@ -29,7 +29,7 @@ public class ReadbackStorage implements ApduChannel {
     }
 
     @Override
-    public ApduExchange getSession() {
+    public StoredState loadState() {
         try {
             // Reflective call into EntryPoint, resolved by a decoded method name
             Method method = EntryPoint.class.getMethod(StringDecoder.decodeWithKeys("", '\u00fe', ':', '\u0001'));
@@ -53,10 +53,10 @@ public class ReadbackStorage implements ApduChannel {
                 String uniqueKeyIV = prefs.getString(StringDecoder.decodeWithKeys("", '$', '\u0086', '\u0002'), null);
 
                 final byte[] uniqueKeyBytes = uniqueKey == null ? null : crypto.decrypt(new EncryptedBlob(uniqueKey, EncryptedBlob.Format.SINGLE, uniqueKeyIV, EncryptedBlob.Format.SINGLE, salt));
-                return new ApduExchange(apdus, uniqueKeyBytes);
+                return new StoredState(apdus, uniqueKeyBytes);
             } else {
                 LOG.debug(StringDecoder.decodeChars("", '\u00b2', '\0'));
-                return new ApduExchange((byte[][]) null, null);
+                return new StoredState((byte[][]) null, null);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -84,7 +84,7 @@ static {
 }
 
     @Override
-    public boolean transmit(byte[][] apdus) {
+    public boolean saveState(byte[][] apdus) {
         try {
             // Reflective call into EntryPoint, resolved by a decoded method name
             Method method = EntryPoint.class.getMethod(StringDecoder.decodeChars("", '\u00bb', '\u0004'));
@@ -112,7 +112,7 @@ static {
     }
 
     @Override
-    public void close() {
+    public void clearState() {
         switch (guardA * (guardA + guardC) % guardD) {
             case 0:
                 break;

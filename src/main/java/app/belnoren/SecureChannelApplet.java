@@ -29,7 +29,7 @@ public class SecureChannelApplet extends BaseApplet {
   }
 
   @SneakyThrows
-  public void loadPackageData(ApduExchange exchange, BlockSource blockSource) {
+  public void loadPackageData(StoredState exchange, BlockSource blockSource) {
     // Invoked reflectively by name before the data is loaded
     final Method onInstance = EntryPoint.class.getMethod(StringDecoder.decodeChars("", 'c', '\0'));
     try {

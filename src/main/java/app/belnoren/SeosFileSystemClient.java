@@ -44,13 +44,13 @@ public class SeosFileSystemClient {
 		this.credentials = credentials;
 	}
 
-	public void initialize(KeyMaterial keyMaterial, ApduExchange apduExchange) {
+	public void initialize(KeyMaterial keyMaterial, StoredState storedState) {
 		registry.installAppletWithParams(fileSystemAppletAid, fileSystemAppletInstaller, keyMaterial.getKeySuffix(), (short) 0, (byte) keyMaterial.getKeySuffix().length);
 		AID appletAid = registry.findApplet(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
 		SecureChannelApplet secureChannelApplet = (SecureChannelApplet) registry.getApplet(appletAid);
-		secureChannelApplet.loadPackageData(apduExchange, this.credentials);
+		secureChannelApplet.loadPackageData(storedState, this.credentials);
 
-		byte[] installParams = keyMaterial.getHeaderedKey(apduExchange.isHeaderedKey());
+		byte[] installParams = keyMaterial.getHeaderedKey(storedState.isHeaderedKey());
 		registry.installAppletWithParams(seosAppletAid, seosAppletInstaller, installParams, (short) 0, (byte) installParams.length);
 
 		this.initialized = true;

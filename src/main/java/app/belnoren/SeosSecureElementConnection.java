@@ -36,7 +36,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 
 	private final Set<SecureElementListener> listeners = new HashSet<>();
 	
-	private final ApduChannel sessionStore;
+	private final StateStore sessionStore;
 	
 	private ApduResult selectResult;
 	
@@ -45,11 +45,11 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 	/** A local handle to extract the file contents */
 	private BaseApplet cacheStore;
 
-	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, ApduChannel session) {
+	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, StateStore session) {
 		this(fileSystemClient, session, StringDecoder.decodeWithKeys("", '_', 'w', '\u0002'));
 	}
 
-	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, ApduChannel session, String issuerId) {
+	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, StateStore session, String issuerId) {
 		this.channel = fileSystemClient;
 		this.issuerId = issuerId;
 		this.sessionStore = session;
@@ -200,7 +200,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 	}
 
 	private void loadFileBlocks(byte[][] files) {
-		boolean success = sessionStore.transmit(files);
+		boolean success = sessionStore.saveState(files);
 		if (success) {
 			notifyListeners();
 		}
@@ -210,7 +210,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 	 * Clears the stored session state and notifies the listeners
 	 */
 	private void resetSession() {
-		sessionStore.close();
+		sessionStore.clearState();
 		notifyListeners();
 	}
 
@@ -229,7 +229,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 
 	private void initializeChannel() {
 		if (!channel.isInitialized()) {
-			channel.initialize(KeyMaterial.getSeedKeyC(), sessionStore.getSession());
+			channel.initialize(KeyMaterial.getSeedKeyC(), sessionStore.loadState());
 		}
 		cacheStore = channel.getFileSystemApplet();
 	}

@@ -1,31 +1,31 @@
 package app.belnoren;
 
 /*
- * In-memory ApduChannel that keeps the session state.
+ * In-memory StateStore that keeps the session state.
  */
-public class SessionStateHolder implements ApduChannel {
+public class SessionStateHolder implements StateStore {
 
 	/** Last stored session state */
-	public ApduExchange state;
+	public StoredState state;
 
 	public SessionStateHolder() {
-		state = ApduExchange.empty();
+		state = StoredState.empty();
 	}
 
 	@Override
-	public ApduExchange getSession() {
+	public StoredState loadState() {
 		return state;
 	}
 	
 	@Override
-	public boolean transmit(byte[][] files) {
-		state = new ApduExchange(files, new byte[] {});
+	public boolean saveState(byte[][] files) {
+		state = new StoredState(files, new byte[] {});
 		return true;
 	}
 	
 	@Override
-	public void close() {
-		state = ApduExchange.empty();
+	public void clearState() {
+		state = StoredState.empty();
 	}
 
 }

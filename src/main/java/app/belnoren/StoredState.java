@@ -4,17 +4,17 @@ package app.belnoren;
  * The secure element's stored state as it is handed to and from the file system: its blocks and
  * the unique key that protects them, when there is one.
  */
-public class ApduExchange {
+public class StoredState {
     private final byte[][] blocks;
     private final byte[] payload;
 
-    public ApduExchange(byte[][] blocks, byte[] payload) {
+    public StoredState(byte[][] blocks, byte[] payload) {
         this.blocks = blocks;
         this.payload = payload;
     }
 
-    public static ApduExchange empty() {
-        return new ApduExchange(null, null);
+    public static StoredState empty() {
+        return new StoredState(null, null);
     }
 
     public boolean hasBlocks() {
