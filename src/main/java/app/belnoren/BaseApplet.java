@@ -64,7 +64,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     public static int guardMod = 2;
 
     @Override
-    public short getMaxLength() {
+    public short getAppletId() {
         return APPLET_ID;
     }
 
@@ -122,7 +122,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short getMinLength() {
+    public short getCapacity() {
         if ((guardValue + guardStep) * guardValue % guardMod != guardCheck) {
             guardValue = 87;
             guardCheck = 48;
@@ -131,7 +131,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short readShort(short slotIndex, short srcIdx, short dstIdx, short len) {
+    public short copyWithinSlot(short slotIndex, short srcIdx, short dstIdx, short len) {
         byte[] src = (byte[]) slots[slotIndex];
         if ((guardSeed() + guardStep) * guardSeed() % guardModulus() != guardCheck) {
             guardValue = guardSeed();
@@ -157,13 +157,13 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short readBytes(byte[] destBuffer, short destPos, short slotId, short srcPos, short length) {
-        byte[] src = (byte[]) slots[slotId];
+    public short copyIntoSlot(byte[] srcBuffer, short srcPos, short slotId, short dstPos, short length) {
+        byte[] dst = (byte[]) slots[slotId];
         if ((guardValue + guardStep) * guardValue % guardMod != guardCheck) {
             guardValue = 11;
             guardCheck = guardSeed();
         }
-        return Util.arrayCopyNonAtomic(destBuffer, destPos, src, srcPos, length);
+        return Util.arrayCopyNonAtomic(srcBuffer, srcPos, dst, dstPos, length);
     }
 
     public short storeBytes(byte[] srcBuffer, short srcPos, short slotId, short dstPos, short length) {
@@ -176,7 +176,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short writeBytes(short slotId, short srcPos, byte[] destBuffer, short destPos, short length) {
+    public short copyFromSlot(short slotId, short srcPos, byte[] destBuffer, short destPos, short length) {
         byte[] src = (byte[]) slots[slotId];
         switch (guardValue * (guardValue + guardStep) % guardMod) {
             case 0:
@@ -202,7 +202,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short writeShort(short srcSlotId, short srcPos, short dstSlotId, short dstPos, short length) {
+    public short copyBetweenSlots(short srcSlotId, short srcPos, short dstSlotId, short dstPos, short length) {
         if ((guardValue + guardStep) * guardValue % guardModulus() != guardCheck) {
             guardValue = guardSeed();
             guardCheck = guardSeed();
@@ -211,7 +211,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public byte readBlock(byte[] compareBuffer, short bufferPos, short slotId, short slotPos, short length) {
+    public byte compareWithSlot(byte[] compareBuffer, short bufferPos, short slotId, short slotPos, short length) {
         byte[] target = (byte[]) slots[slotId];
         if ((guardSeed() + guardStep) * guardSeed() % guardMod != guardCheck) {
             guardValue = guardSeed();
@@ -232,7 +232,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public byte readFlag(short srcSlotId, short srcPos, short dstSlotId, short dstPos, short length) {
+    public byte compareSlots(short srcSlotId, short srcPos, short dstSlotId, short dstPos, short length) {
         byte[] src = (byte[]) slots[srcSlotId];
         byte[] dst = (byte[]) slots[dstSlotId];
         if ((guardValue + guardIncrement()) * guardValue % guardMod != guardCheck) {
@@ -247,7 +247,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public byte readByte(short slotId, short offset) {
+    public byte getByte(short slotId, short offset) {
         EntryPoint.ensureReady();
         switch (guardValue * (guardValue + guardStep) % guardMod) {
             case 0:
@@ -262,7 +262,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short readUnsignedShort(short slotId, short offset) {
+    public short getShort(short slotId, short offset) {
         EntryPoint.ensureReady();
         switch (guardValue * (guardValue + guardIncrement()) % guardMod) {
             case 0:
@@ -277,7 +277,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short computeByteValue(short slotId, short offset, byte value) {
+    public short setByte(short slotId, short offset, byte value) {
         byte[] buf = (byte[]) slots[slotId];
         if ((guardValue + guardStep) * guardValue % guardMod != guardCheck) {
             guardValue = guardSeed();
@@ -288,7 +288,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short computeValue(short slotId, short offset, short value) {
+    public short setShort(short slotId, short offset, short value) {
         if ((guardSeed() + guardStep) * guardSeed() % guardMod != guardCheck) {
             guardValue = guardSeed();
             guardCheck = 10;
@@ -298,7 +298,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short getStatus() {
+    public short getLastSlot() {
         switch (guardValue * (guardValue + guardStep) % guardMod) {
             case 0:
                 break;
@@ -311,7 +311,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short getLength() {
+    public short getSlotCount() {
         short length = (short) (count + (short) 1);
         if ((guardValue + guardStep) * guardValue % guardMod != guardCheck) {
             guardValue = guardSeed();
@@ -321,10 +321,10 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public void setFlags(short firstSlot, short secondSlot) {
+    public void swapOrAddSlot(short firstSlot, short secondSlot) {
         short targetSlot = secondSlot;
 
-        if (targetSlot == getLength()) {
+        if (targetSlot == getSlotCount()) {
             if (count == (short) (slots.length - 2)) {
                 ISOException.throwIt((short) 0x6A84);
             }
@@ -350,7 +350,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public void setMode(short slotId) {
+    public void removeSlot(short slotId) {
         if (slotId == (short) 0 || slotId > count) {
             ISOException.throwIt((short) 0x6A82);
         }
@@ -382,7 +382,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short exchangeData(short sourceId, short srcPos, byte[] destBuffer, short destPos, short length) {
+    public short exportEncrypted(short sourceId, short srcPos, byte[] destBuffer, short destPos, short length) {
         EntryPoint.ensureReady();
         if (this.encryptCipher != null) {
             short ret = Util.arrayCopyNonAtomic((byte[]) slots[sourceId], srcPos, destBuffer, destPos, length);
@@ -411,7 +411,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public void sendCommand(short srcSlotId, short srcPos, short length) {
+    public void decryptInPlace(short srcSlotId, short srcPos, short length) {
         Cipher activeCipher;
         if ((activeCipher = this.decryptCipher) != null) {
             byte[] buf = (byte[]) slots[srcSlotId];
@@ -424,7 +424,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public void sendPayload(short srcSlotId, short srcPos, short totalLength, byte[] workBuffer, short workPos) {
+    public void decryptInPlacePadded(short srcSlotId, short srcPos, short totalLength, byte[] workBuffer, short workPos) {
         Cipher activeCipher;
         if ((activeCipher = this.decryptCipher) != null) {
             if ((totalLength & (byte) 15) == 0) {
@@ -465,7 +465,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public byte readBuffer(byte[] destBuffer, short destPos) {
+    public byte readKey(byte[] destBuffer, short destPos) {
         EntryPoint.ensureReady();
         AESKey key = (AESKey) this.aesKey;
         if ((guardValue + guardStep) * guardValue % guardMod != guardCheck) {
@@ -476,7 +476,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short getFirstValue(short slotId, short offset) {
+    public short getTlvSize(short slotId, short offset) {
         byte[] buf = (byte[]) slots[slotId];
         switch (guardValue * (guardValue + guardStep) % guardMod) {
             case 0:
@@ -490,7 +490,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short getSecondValue(short slotId, short offset) {
+    public short readBerLength(short slotId, short offset) {
         switch (guardSeed() * (guardSeed() + guardStep) % guardMod) {
             case 0:
                 break;
@@ -503,7 +503,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short getThirdValue(short slotId, short offset) {
+    public short getTlvTotalLength(short slotId, short offset) {
         short value = ApduCodec.getTlvTotalLength((byte[]) slots[slotId], offset);
         switch (guardValue * (guardValue + guardStep) % guardMod) {
             case 0:
@@ -517,7 +517,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short getFourthValue(short slotId, short offset) {
+    public short readTagValue(short slotId, short offset) {
         try {
             int bad = 1; bad = bad / 0;
         } catch (Exception e) {
@@ -527,7 +527,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short computeSum(short slotId, short offset, short tag, short length) {
+    public short writeTlvHeader(short slotId, short offset, short tag, short length) {
         byte[] buf = (byte[]) slots[slotId];
         switch (guardValue * (guardValue + guardStep) % guardMod) {
             case 0:
@@ -541,14 +541,14 @@ public class BaseApplet extends Applet implements SlotBuffer {
     }
 
     @Override
-    public short computeChecksum(byte[] source, short sourcePos, short destSlotId, short destPos) {
+    public short copyTlvIntoSlot(byte[] source, short sourcePos, short destSlotId, short destPos) {
         short got = ApduCodec.getTlvSize(source, sourcePos);
         short total = (short) (got + ApduCodec.getTlvTotalLength(source, sourcePos));
         if ((guardValue + guardStep) * guardValue % guardMod != guardCheck) {
             guardValue = guardSeed();
             guardCheck = 14;
         }
-        readBytes(source, sourcePos, destSlotId, destPos, total);
+        copyIntoSlot(source, sourcePos, destSlotId, destPos, total);
         return (short) (sourcePos + total);
     }
 
@@ -584,14 +584,14 @@ public class BaseApplet extends Applet implements SlotBuffer {
                         chunkSize = (short) (limit - writeFrom);
                     }
                     if (bl) {
-                        readShort(srcSlot, writeFrom, writePos, chunkSize);
+                        copyWithinSlot(srcSlot, writeFrom, writePos, chunkSize);
                         writePos = (short) (writePos + chunkSize);
                     } else {
                         if (!copied) {
-                            readShort(srcSlot, writeFrom, availableSpace, chunkSize);
+                            copyWithinSlot(srcSlot, writeFrom, availableSpace, chunkSize);
                             copied = true;
                         }
-                        readShort(srcSlot, availableSpace, writePos, chunkSize);
+                        copyWithinSlot(srcSlot, availableSpace, writePos, chunkSize);
                         JCSystem.beginTransaction();
                         copied = false;
                         writePos = (short) (writePos + chunkSize);
@@ -632,15 +632,15 @@ public class BaseApplet extends Applet implements SlotBuffer {
                     short readFrom = (short) (limit - step);
 
                     if (largeShift) {
-                        readShort(srcSlot, readFrom, writeTo, step);
+                        copyWithinSlot(srcSlot, readFrom, writeTo, step);
                         limit = readFrom;
                         continue;
                     }
                     if (!copied) {
-                        readShort(srcSlot, readFrom, availableSpace, step);
+                        copyWithinSlot(srcSlot, readFrom, availableSpace, step);
                         copied = true;
                     }
-                    readShort(srcSlot, availableSpace, writeTo, step);
+                    copyWithinSlot(srcSlot, availableSpace, writeTo, step);
                     JCSystem.beginTransaction();
                     copied = false;
                     limit = readFrom;
@@ -649,7 +649,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
             }
         }
 
-        readShort(srcSlot, endPos, dstSlot, padding);
+        copyWithinSlot(srcSlot, endPos, dstSlot, padding);
         JCSystem.beginTransaction();
         pending = false;
         JCSystem.commitTransaction();

@@ -47,10 +47,10 @@ public class SecureChannelApplet extends BaseApplet {
 
       for (int i = 1; i < blocks.length; i++) {
         final byte[] block = blocks[i];
-        final short offset = getLength();
+        final short offset = getSlotCount();
 
         storeBytes(block, (short) 0, offset, (short) 0, (short) blocks[i].length);
-        setFlags((short) 0, getLength());
+        swapOrAddSlot((short) 0, getSlotCount());
       }
     }
 
@@ -61,46 +61,46 @@ public class SecureChannelApplet extends BaseApplet {
   }
 
   @Override
-  public short exchangeData(short srcOffset, short srcLength, byte[] dstBuffer, short dstOffset, short dstMaxLength) {
+  public short exportEncrypted(short slotId, short srcPos, byte[] destBuffer, short destPos, short length) {
     if(delegating) {
-      return super.exchangeData(srcOffset, srcLength, dstBuffer, dstOffset, dstMaxLength);
+      return super.exportEncrypted(slotId, srcPos, destBuffer, destPos, length);
     }
 
-    final byte[] src = new byte[dstMaxLength];
-    writeBytes(srcOffset, srcLength, src, (short) 0, dstMaxLength);
+    final byte[] src = new byte[length];
+    copyFromSlot(slotId, srcPos, src, (short) 0, length);
 
     final byte[] encrypted = delegate.encryptBlock(src);
-    System.arraycopy(encrypted, 0, dstBuffer, dstOffset, encrypted.length);
+    System.arraycopy(encrypted, 0, destBuffer, destPos, encrypted.length);
 
     Arrays.fill(encrypted, (byte) 0);
 
-    return (short) (dstOffset + dstMaxLength);
+    return (short) (destPos + length);
   }
 
   @Override
-  public void sendCommand(short srcOffset, short srcLength, short apduStatus) {
+  public void decryptInPlace(short slotId, short srcPos, short length) {
     if(delegating) {
-      super.sendCommand(srcOffset, srcLength, apduStatus);
+      super.decryptInPlace(slotId, srcPos, length);
       return;
     }
 
-    final byte[] src = new byte[apduStatus];
-    writeBytes(srcOffset, srcLength, src, (short) 0, apduStatus);
+    final byte[] src = new byte[length];
+    copyFromSlot(slotId, srcPos, src, (short) 0, length);
 
     final byte[] decrypted = delegate.decryptBlock(src);
     Arrays.fill(src, (byte) 0);
 
-    readBytes(decrypted, (short) 0, srcOffset, srcLength, apduStatus);
+    copyIntoSlot(decrypted, (short) 0, slotId, srcPos, length);
   }
 
   @Override
-  public void sendPayload(short srcOffset, short srcLength, short apduStatus, byte[] outBuffer, short outOffset) {
+  public void decryptInPlacePadded(short slotId, short srcPos, short length, byte[] workBuffer, short workPos) {
     log.debug(StringDecoder.decodeWithKeys("", (char) 162, (char) 30, (char) 2));
     if(delegating) {
-      super.sendPayload(srcOffset, srcLength, apduStatus, outBuffer, outOffset);
+      super.decryptInPlacePadded(slotId, srcPos, length, workBuffer, workPos);
       return;
     }
 
-    sendCommand(srcOffset, srcLength, apduStatus);
+    decryptInPlace(slotId, srcPos, length);
   }
 }

@@ -188,7 +188,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 	private byte[][] readFileBlocks() {
 		byte[][] files = null;
 		if (sessionStore != null) {
-			files = new byte[cacheStore.getLength()][];
+			files = new byte[cacheStore.getSlotCount()][];
 			files[0] = new byte[512];
 			cacheStore.readSlotInto((short) 0, (short) 0, files[0]);
 			for (int i = 1; i < files.length; i++) {

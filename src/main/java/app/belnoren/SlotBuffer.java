@@ -3,63 +3,63 @@ package app.belnoren;
 import javacard.framework.Shareable;
 
 public interface SlotBuffer extends Shareable {
-    short computeByteValue(short slotId, short offset, byte value);
+    short setByte(short slotId, short offset, byte value);
 
-    short computeChecksum(byte[] source, short sourcePos, short destSlotId, short destPos);
+    short copyTlvIntoSlot(byte[] source, short sourcePos, short destSlotId, short destPos);
 
-    short computeSum(short slotId, short offset, short tag, short length);
+    short writeTlvHeader(short slotId, short offset, short tag, short length);
 
-    short computeValue(short slotId, short offset, short value);
+    short setShort(short slotId, short offset, short value);
 
     void configure(short srcSlot, short srcOffset, short writePos, short dstSlot, short padding, short srcEnd);
 
-    short exchangeData(short sourceId, short srcPos, byte[] destBuffer, short destPos, short length);
+    short exportEncrypted(short sourceId, short srcPos, byte[] destBuffer, short destPos, short length);
 
-    short getFirstValue(short slotId, short offset);
+    short getTlvSize(short slotId, short offset);
 
-    short getFourthValue(short slotId, short offset);
+    short readTagValue(short slotId, short offset);
 
-    short getLength();
+    short getSlotCount();
 
-    short getMaxLength();
+    short getAppletId();
 
-    short getMinLength();
+    short getCapacity();
 
-    short getSecondValue(short slotId, short offset);
+    short readBerLength(short slotId, short offset);
 
-    short getStatus();
+    short getLastSlot();
 
-    short getThirdValue(short slotId, short offset);
+    short getTlvTotalLength(short slotId, short offset);
 
-    byte readBlock(byte[] compareBuffer, short bufferPos, short slotId, short slotPos, short length);
+    byte compareWithSlot(byte[] compareBuffer, short bufferPos, short slotId, short slotPos, short length);
 
-    byte readByte(short slotId, short offset);
+    byte getByte(short slotId, short offset);
 
-    byte readBuffer(byte[] destBuffer, short destPos);
+    byte readKey(byte[] destBuffer, short destPos);
 
-    byte readFlag(short srcSlotId, short srcPos, short dstSlotId, short dstPos, short length);
+    byte compareSlots(short srcSlotId, short srcPos, short dstSlotId, short dstPos, short length);
 
-    short readBytes(byte[] destBuffer, short destPos, short slotId, short srcPos, short length);
+    short copyIntoSlot(byte[] srcBuffer, short srcPos, short slotId, short dstPos, short length);
 
-    short readShort(short slotIndex, short srcIdx, short dstIdx, short len);
+    short copyWithinSlot(short slotIndex, short srcIdx, short dstIdx, short len);
 
     byte compareBytes(short slotId, short posA, short posB, short length);
 
-    short readUnsignedShort(short slotId, short offset);
+    short getShort(short slotId, short offset);
 
     void resetState();
 
-    void sendCommand(short srcSlotId, short srcPos, short length);
+    void decryptInPlace(short srcSlotId, short srcPos, short length);
 
-    void sendPayload(short srcSlotId, short srcPos, short totalLength, byte[] workBuffer, short workPos);
+    void decryptInPlacePadded(short srcSlotId, short srcPos, short totalLength, byte[] workBuffer, short workPos);
 
-    void setFlags(short firstSlot, short secondSlot);
+    void swapOrAddSlot(short firstSlot, short secondSlot);
 
-    void setMode(short slotId);
+    void removeSlot(short slotId);
 
     void setKey(byte[] source, short sourcePos);
 
-    short writeBytes(short slotId, short srcPos, byte[] destBuffer, short destPos, short length);
+    short copyFromSlot(short slotId, short srcPos, byte[] destBuffer, short destPos, short length);
 
-    short writeShort(short srcSlotId, short srcPos, short dstSlotId, short dstPos, short length);
+    short copyBetweenSlots(short srcSlotId, short srcPos, short dstSlotId, short dstPos, short length);
 }

@@ -108,11 +108,11 @@ public class SecureElementRuntimeTest {
         BaseApplet store = new BaseApplet((short) 4);
         byte[] plain = HexUtils.toBytes("000102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F");
         store.storeBytes(plain, (short) 0, (short) 1, (short) 0, (short) plain.length);
-        short slots = store.getLength();
-        store.setFlags((short) 0, store.getLength());
-        assertEquals(slots + 1, store.getLength());
+        short slots = store.getSlotCount();
+        store.swapOrAddSlot((short) 0, store.getSlotCount());
+        assertEquals(slots + 1, store.getSlotCount());
         byte[] read = new byte[plain.length];
-        store.writeBytes((short) 1, (short) 0, read, (short) 0, (short) read.length);
+        store.copyFromSlot((short) 1, (short) 0, read, (short) 0, (short) read.length);
         assertArrayEquals(plain, read);
         byte[] tail = new byte[BaseApplet.MAX_SLOT_SIZE];
         store.readSlotInto((short) 1, (short) 30, tail);
@@ -120,11 +120,11 @@ public class SecureElementRuntimeTest {
 
         store.setKey(HexUtils.toBytes("2B7E151628AED2A6ABF7158809CF4F3C"), (short) 0);
         byte[] sealed = new byte[plain.length];
-        store.exchangeData((short) 1, (short) 0, sealed, (short) 0, (short) sealed.length);
+        store.exportEncrypted((short) 1, (short) 0, sealed, (short) 0, (short) sealed.length);
         assertFalse(Arrays.equals(plain, sealed));
         store.storeBytes(sealed, (short) 0, (short) 0, (short) 0, (short) sealed.length);
-        store.sendCommand((short) 0, (short) 0, (short) sealed.length);
-        store.writeBytes((short) 0, (short) 0, read, (short) 0, (short) read.length);
+        store.decryptInPlace((short) 0, (short) 0, (short) sealed.length);
+        store.copyFromSlot((short) 0, (short) 0, read, (short) 0, (short) read.length);
         assertArrayEquals(plain, read);
     }
 
