@@ -54,7 +54,7 @@ public class AppletRegistryImpl implements AppletRegistry {
     @Override
     public PayloadSource selectApplet(AID appletAID) throws SystemException {
         PayloadSource selected = router.selectApplet(appletAID);
-        return selected != null ? selected : new KeyBytesHolder(FILE_NOT_FOUND);
+        return selected != null ? selected : new ResponseBytes(FILE_NOT_FOUND);
     }
 
     @Override

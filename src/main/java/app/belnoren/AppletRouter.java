@@ -305,7 +305,7 @@ public class AppletRouter {
         // No selection, or no applet for the selected AID, gives the bare status 6985 and leaves
         // the response buffer untouched.
         if (applet == null) {
-            return new KeyBytesHolder(new byte[] { (byte) 0x69, (byte) 0x85 });
+            return new ResponseBytes(new byte[] { (byte) 0x69, (byte) 0x85 });
         }
 
         try {
@@ -344,7 +344,7 @@ public class AppletRouter {
             Util.arrayCopyNonAtomic(responseBuffer, (short) 0, resultBuffer, (short) 0, responseLength);
             Util.setShort(resultBuffer, responseLength, (short) 0x9000);
 
-            response = new KeyBytesHolder(resultBuffer);
+            response = new ResponseBytes(resultBuffer);
         } catch (Throwable e) {
             // Default status 6F00 unless the exception carries a reason
             Util.setShort(statusBuffer, (short) 0, (short) 0x6F00);
@@ -360,7 +360,7 @@ public class AppletRouter {
                     (byte) 1);
             Util.arrayCopyNonAtomic(responseBuffer, (short) 0, resultBuffer, (short) 0, responseLength);
             Util.setShort(resultBuffer, responseLength, Util.getShort(statusBuffer, (short) 0));
-            response = new KeyBytesHolder(resultBuffer);
+            response = new ResponseBytes(resultBuffer);
         }
 
         // Clear responseBuffer for next command (will be refilled by appendResponse)

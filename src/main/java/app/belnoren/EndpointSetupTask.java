@@ -63,7 +63,7 @@ public class EndpointSetupTask implements Task {
                     Thread.sleep(((PollForMoreData) command).getPollDelayMillis());
                     response = httpClient.requestWithoutBody(commandUrl, HttpClient.HttpMethod.GET);
                 } else {
-                    ApduSequenceResult result = secureElement.beginRequest(ApduScript.fromHexStrings(command.getApdus()));
+                    ApduSequenceResult result = secureElement.runServerScript(ApduScript.fromHexStrings(command.getApdus()));
                     SeosAcknowledgement ack = new SeosAcknowledgement()
                             .withCommandStatus(result.isFailed() ? CommandStatus.FAILED : CommandStatus.OK)
                             .withResponseApdus(result.getApduResultsHex());

@@ -94,7 +94,7 @@ public class MigrationHandler implements Migration {
         ApduScript apduScript = ApduScript.fromHexStrings(apdus);
         // The challenge APDUs run through the environment. The result's acknowledge code is sent
         // back together with the collected properties.
-        ApduSequenceResult result = endpointStore.getEnvironment().beginOperation(apduScript);
+        ApduSequenceResult result = endpointStore.getSecureElement().runScript(apduScript);
 
         MigrationAcknowledgement acknowledgement = new MigrationAcknowledgement()
                 .withAcknowledgement(result.getAcknowledgeCode().toString())

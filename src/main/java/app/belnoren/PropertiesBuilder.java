@@ -26,7 +26,7 @@ public final class PropertiesBuilder {
                 source.getEndpointInfo(),
                 source.getStorage(),
                 source.getApiConfiguration(),
-                source.getEnvironment(),
+                source.getSecureElement(),
                 properties);
     }
 

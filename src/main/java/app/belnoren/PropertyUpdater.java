@@ -38,7 +38,7 @@ public class PropertyUpdater implements Task {
     public SyncTask execute() {
         ApiConfiguration apiConfiguration = context.getApiConfiguration();
 
-        Map<EndpointApiProperty, String> propertyMap = PropertiesBuilder.buildPropertyMap(context.getEndpointInfo(), context.getStorage(), apiConfiguration, context.getEnvironment(), properties);
+        Map<EndpointApiProperty, String> propertyMap = PropertiesBuilder.buildPropertyMap(context.getEndpointInfo(), context.getStorage(), apiConfiguration, context.getSecureElement(), properties);
         long checksum = computeChecksum(propertyMap);
 
         // The stored last-sync value holds the checksum of the last successful upload; the PUT is

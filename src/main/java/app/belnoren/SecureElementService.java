@@ -25,9 +25,9 @@ public interface SecureElementService {
 	 */
 	String getVendorName();
 
-	ApduSequenceResult beginOperation(ApduScript script);
+	ApduSequenceResult runScript(ApduScript script);
 
-	ApduSequenceResult beginRequest(ApduScript script);
+	ApduSequenceResult runServerScript(ApduScript script);
 
 	/**
 	 *    Opens a session

@@ -44,7 +44,7 @@ public class SeosCommandRequest extends AbstractRequestTask {
 
         ApduScript apduScript = ApduScript.fromHexStrings(apdus);
 
-        ApduSequenceResult result = secureElementService.beginRequest(apduScript);
+        ApduSequenceResult result = secureElementService.runServerScript(apduScript);
 
         // The acknowledgement starts as OK. Only a failed uninstall below changes it.
         SeosAcknowledgement ack = new SeosAcknowledgement()

@@ -73,7 +73,7 @@ public class SeosSecureElement implements SecureElementService {
     }
 
     @Override
-    public ApduSequenceResult beginOperation(ApduScript script) {
+    public ApduSequenceResult runScript(ApduScript script) {
         // Each run opens the connection through its reader session and closes it with the session.
         ApduSequenceResult result = runApduScript(script);
         if (result.isConnectionError() || needsRetry(result)) {
@@ -84,7 +84,7 @@ public class SeosSecureElement implements SecureElementService {
     }
 
     @Override
-    public ApduSequenceResult beginRequest(ApduScript script) {
+    public ApduSequenceResult runServerScript(ApduScript script) {
         List responses;
         openConnection(connection, retryTimeout, retryDelay);
 

@@ -12,13 +12,13 @@ public class SetupContext {
     private final EndpointInfo endpointInfo;
     private final Preferences storage;
     private final ApiConfiguration apiConfiguration;
-    private final SecureElementService environment;
+    private final SecureElementService secureElement;
 
-    public SetupContext(EndpointInfo endpointInfo, Preferences storage, ApiConfiguration apiConfiguration, SecureElementService environment) {
+    public SetupContext(EndpointInfo endpointInfo, Preferences storage, ApiConfiguration apiConfiguration, SecureElementService secureElement) {
         this.endpointInfo = endpointInfo;
         this.storage = storage;
         this.apiConfiguration = apiConfiguration;
-        this.environment = environment;
+        this.secureElement = secureElement;
     }
 
     public EndpointInfo getEndpointInfo() {
@@ -33,8 +33,8 @@ public class SetupContext {
         return apiConfiguration;
     }
 
-    public SecureElementService getEnvironment() {
-        return environment;
+    public SecureElementService getSecureElement() {
+        return secureElement;
     }
 
 }

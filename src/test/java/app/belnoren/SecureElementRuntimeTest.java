@@ -170,7 +170,7 @@ public class SecureElementRuntimeTest {
     public void eachUseOfTheSecureElementClosesTheConnectionItOpened() throws Exception {
         boolean[] open = new boolean[1];
         SeosSecureElement secureElement = new SeosSecureElement(connection(open, false));
-        assertFalse(secureElement.beginOperation(ApduScript.fromHexStrings(List.of("00B0000000"))).isFailed());
+        assertFalse(secureElement.runScript(ApduScript.fromHexStrings(List.of("00B0000000"))).isFailed());
         assertFalse(open[0]);
 
         SeosSecureElement unselectable = new SeosSecureElement(connection(open, true));

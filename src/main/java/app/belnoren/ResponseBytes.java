@@ -1,17 +1,17 @@
 package app.belnoren;
 
-public class KeyBytesHolder implements PayloadSource {
+public class ResponseBytes implements PayloadSource {
 
-    private byte[] keyBytes;
+    private byte[] bytes;
 
-    public KeyBytesHolder(byte[] keyBytes) {
+    public ResponseBytes(byte[] bytes) {
         // The same array reference is stored and returned, so the caller's later changes show
         // through.
-        this.keyBytes = keyBytes;
+        this.bytes = bytes;
     }
 
     @Override
     public byte[] getPayload() {
-        return keyBytes;
+        return bytes;
     }
 }
