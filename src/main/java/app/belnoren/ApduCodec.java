@@ -344,7 +344,7 @@ public final class ApduCodec implements ISO7816 {
             (short) (workBufferOffset
                 + (short) (finalLength - blockSize)),
             buf, plainOffset, blockSize);
-        return (short) (len);
+        return len;
     }
 
     /**
@@ -416,7 +416,7 @@ public final class ApduCodec implements ISO7816 {
                 }
             }
         }
-        return (short) len;
+        return len;
     }
 
     public static short getStatusSentinel() {return STATUS_BASE;}

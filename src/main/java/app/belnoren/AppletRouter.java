@@ -387,8 +387,8 @@ public class AppletRouter {
         // Source and destination use the same offset, so dstOff counts the 5 header bytes. With an
         // 8-byte buffer and dstOff 5, the 3 data bytes are copied and 3 is returned.
         Util.arrayCopyNonAtomic(
-                commandBuffer, (short) dstOff,
-                dst, (short) dstOff,
+                commandBuffer, dstOff,
+                dst, dstOff,
                 (short) (commandBuffer.length - dstOff));
         tailOffset = (short) (commandBuffer.length - dstOff);
 

@@ -40,7 +40,7 @@ public class KeyMaterial {
     private static final byte[] KEY_SUFFIX =
             Arrays.concatenate(
                     HexUtils.toBytes(StringDecoder.decodeChars("", '\u00dc', '\u0004')),
-                    ByteUtils.shortToByteArray((short) KEY_LENGTH));
+                    ByteUtils.shortToByteArray(KEY_LENGTH));
 
     private final byte[] keyBytes;
 
