@@ -203,7 +203,7 @@ public class SeosOfflineScript {
             final PseudoRandomAuthentication authenticatePseudoRandomAuthenticationCommand =
                     (PseudoRandomAuthentication) command;
             authenticatePseudoRandomAuthenticationCommand.initIfdRandomsFromApduCommand(initCommand);
-            sessionCrypto = (SessionCrypto) authenticatePseudoRandomAuthenticationCommand.parseResponse(commandResult.responseData());
+            sessionCrypto = authenticatePseudoRandomAuthenticationCommand.parseResponse(commandResult.responseData());
             context = new ApduCommandResponseContext(sessionCrypto);
         } else {
            command.parseResponse(commandResult.responseData());

@@ -48,7 +48,7 @@ public class SeosOfflineScriptParser {
                         (PseudoRandomAuthentication) command;
                 authenticatePseudoRandomAuthenticationCommand.initIfdRandomsFromApduCommand(commands.get(i));
 
-                sessionCrypto = (SessionCrypto) authenticatePseudoRandomAuthenticationCommand.parseResponse(null);
+                sessionCrypto = authenticatePseudoRandomAuthenticationCommand.parseResponse(null);
             }
         }
 
