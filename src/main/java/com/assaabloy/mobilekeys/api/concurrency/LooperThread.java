@@ -23,7 +23,7 @@ public class LooperThread extends HandlerThreadTemplate {
      * The Handler is created on this thread after Looper.prepare, so it is bound to this thread's
      * looper. The semaphore is released only after the field is assigned.
      */
-    private final Thread localThread = new Thread() {
+    private final Thread looperThread = new Thread() {
         @Override
         public void run() {
             Looper.prepare();
@@ -45,7 +45,7 @@ public class LooperThread extends HandlerThreadTemplate {
     }
 
     public boolean isAlive() {
-        return localThread.isAlive();
+        return looperThread.isAlive();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class LooperThread extends HandlerThreadTemplate {
     }
 
     private WorkThread startAndWait() {
-        localThread.start();
+        looperThread.start();
         // Loops until the worker has assigned threadHandler, so the returned WorkThread accepts
         // posts immediately.
         while (threadHandler == null) {
