@@ -44,7 +44,7 @@ public interface Event {
          * Looks up by constant name, not label; an unknown name throws.
          */
         public static EventType fromName(String name) {
-            return (EventType)valueOf(EventType.class, name);
+            return valueOf(EventType.class, name);
         }
     }
 }

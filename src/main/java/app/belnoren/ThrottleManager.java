@@ -49,7 +49,7 @@ public class ThrottleManager {
 
                 // Replaces the throttle read by isEventAllowed and stores its event set for the
                 // next start.
-                EventThrottle fetched = (EventThrottle)(new Gson()).fromJson(response.getBody(), EventThrottle.class);
+                EventThrottle fetched = new Gson().fromJson(response.getBody(), EventThrottle.class);
                 if (fetched == null || fetched.getEvents() == null) {
                     return null;
                 }
