@@ -391,15 +391,14 @@ public class BaseApplet extends Applet implements SlotBuffer {
                 encryptCipher.doFinal(destBuffer, destPos, length, destBuffer, destPos);
             } else {
                 // Partial last block: ciphertext stealing over the last two blocks
-                short fullBlocks = (short) ((length & (byte) 240) - (short) 16);
-                short prevBlockStart = (short) ((destPos + length) - (short) 16);
+                short fullBlocks = (short) ((length & (byte) 240) - BLOCK_SIZE);
+                short prevBlockStart = (short) ((destPos + length) - BLOCK_SIZE);
                 short workingPos;
-                byte[] workingBuffer = destBuffer;
-                Util.arrayCopyNonAtomic(destBuffer, prevBlockStart, destBuffer, workingPos = (short) (prevBlockStart + (short) 16 - remainder), BLOCK_SIZE);
-                encryptCipher.doFinal(workingBuffer, workingPos, BLOCK_SIZE, workingBuffer, workingPos);
-                short xorResult = ApduCodec.xorBytes(workingBuffer, (short) (destPos + fullBlocks), destBuffer, workingPos, destBuffer, workingPos, remainder);
-                Util.arrayCopyNonAtomic(destBuffer, xorResult, destBuffer, (short) (destPos + fullBlocks + remainder), (short) (16 - remainder));
-                encryptCipher.doFinal(destBuffer, destPos, (short) (fullBlocks + (short) 16), destBuffer, destPos);
+                Util.arrayCopyNonAtomic(destBuffer, prevBlockStart, destBuffer, workingPos = (short) (prevBlockStart + BLOCK_SIZE - remainder), BLOCK_SIZE);
+                encryptCipher.doFinal(destBuffer, workingPos, BLOCK_SIZE, destBuffer, workingPos);
+                short xorResult = ApduCodec.xorBytes(destBuffer, (short) (destPos + fullBlocks), destBuffer, workingPos, destBuffer, workingPos, remainder);
+                Util.arrayCopyNonAtomic(destBuffer, xorResult, destBuffer, (short) (destPos + fullBlocks + remainder), (short) (BLOCK_SIZE - remainder));
+                encryptCipher.doFinal(destBuffer, destPos, (short) (fullBlocks + BLOCK_SIZE), destBuffer, destPos);
                 if ((guardValue + guardStep) * guardValue % guardMod != guardCheck) {
                     guardValue = 48;
                     guardCheck = 97;
@@ -431,7 +430,7 @@ public class BaseApplet extends Applet implements SlotBuffer {
                 activeCipher.doFinal((byte[]) slots[srcSlotId], srcPos, totalLength, (byte[]) slots[srcSlotId], srcPos);
             } else {
                 // Partial last block: the tail is processed zero-padded in the work buffer
-                short workLen = (short) ((short) (totalLength & NEG_BLOCK_SIZE) - (short) 16);
+                short workLen = (short) ((short) (totalLength & NEG_BLOCK_SIZE) - BLOCK_SIZE);
                 short tailLen = (short) (totalLength - workLen);
                 short written = activeCipher.update((byte[]) slots[srcSlotId], srcPos, workLen, (byte[]) slots[srcSlotId], srcPos);
                 Util.arrayFillNonAtomic(workBuffer, Util.arrayCopyNonAtomic((byte[]) slots[srcSlotId], (short) (srcPos + workLen), workBuffer, workPos, tailLen), BLOCK_SIZE, (byte) 0);
@@ -440,8 +439,8 @@ public class BaseApplet extends Applet implements SlotBuffer {
                     guardValue = 83;
                     guardCheck = guardSeed();
                 }
-                Util.arrayCopyNonAtomic(workBuffer, (short) (workPos + finalLen - (short) 16), (byte[]) slots[srcSlotId],
-                    Util.arrayCopyNonAtomic(workBuffer, workPos, (byte[]) slots[srcSlotId], (short) (srcPos + written), (short) ((workLen - written) + tailLen - (short) 16)), BLOCK_SIZE);
+                Util.arrayCopyNonAtomic(workBuffer, (short) (workPos + finalLen - BLOCK_SIZE), (byte[]) slots[srcSlotId],
+                    Util.arrayCopyNonAtomic(workBuffer, workPos, (byte[]) slots[srcSlotId], (short) (srcPos + written), (short) ((workLen - written) + tailLen - BLOCK_SIZE)), BLOCK_SIZE);
             }
         }
     }

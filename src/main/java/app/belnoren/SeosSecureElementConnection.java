@@ -189,10 +189,10 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 		byte[][] files = null;
 		if (sessionStore != null) {
 			files = new byte[cacheStore.getSlotCount()][];
-			files[0] = new byte[512];
+			files[0] = new byte[BaseApplet.SMALL_SLOT_SIZE];
 			cacheStore.readSlotInto((short) 0, (short) 0, files[0]);
 			for (int i = 1; i < files.length; i++) {
-				files[i] = new byte[32767];
+				files[i] = new byte[BaseApplet.MAX_SLOT_SIZE];
 				cacheStore.readSlotInto((short) i, (short) 0, files[i]);
 			}
 		}
