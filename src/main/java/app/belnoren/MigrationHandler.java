@@ -21,16 +21,16 @@ public class MigrationHandler implements Migration {
 
     private static final Logger LOG = LoggerFactory.getLogger(MigrationHandler.class);
 
-    private final HttpClient endpointClient;
-    private final SetupContext endpointStore;
-    private final Preferences settingsStore;
+    private final HttpClient httpClient;
+    private final SetupContext setupContext;
+    private final Preferences preferences;
     private final Queue<HttpRequestSpec> pendingCommands;
     private final List<ApplicationProperty> applicationProperties;
 
-    public MigrationHandler(HttpClient endpointClient, SetupContext endpointStore, Preferences settingsStore, Queue<HttpRequestSpec> pendingCommands, List<ApplicationProperty> applicationProperties) {
-        this.endpointClient = endpointClient;
-        this.endpointStore = endpointStore;
-        this.settingsStore = settingsStore;
+    public MigrationHandler(HttpClient httpClient, SetupContext setupContext, Preferences preferences, Queue<HttpRequestSpec> pendingCommands, List<ApplicationProperty> applicationProperties) {
+        this.httpClient = httpClient;
+        this.setupContext = setupContext;
+        this.preferences = preferences;
         this.pendingCommands = pendingCommands;
         this.applicationProperties = applicationProperties;
     }
@@ -39,15 +39,15 @@ public class MigrationHandler implements Migration {
     public boolean migrate() throws ApiException {
 
         // Migrate when no challenge is stored or the debug flag is set
-        if (settingsStore.getAccessToken() == null || settingsStore.isDebug()) {
+        if (preferences.getAccessToken() == null || preferences.isDebug()) {
 
             // Auto retry stays on during migration. It is turned off through the endpoint storage
             // only after the final request succeeds.
-            settingsStore.setAutoRetry(true);
+            preferences.setAutoRetry(true);
 
             LOG.warn("Migrating to Endpoint API");
 
-            settingsStore.getOrCreateAccessToken();
+            preferences.getOrCreateAccessToken();
             // Queued commands are dropped before migrating.
             pendingCommands.clear();
 
@@ -55,20 +55,20 @@ public class MigrationHandler implements Migration {
 
             try {
 
-                response = endpointClient.requestWithoutBody(getChallengeUrl(), HttpClient.HttpMethod.GET);
+                response = httpClient.requestWithoutBody(getChallengeUrl(), HttpClient.HttpMethod.GET);
                 // If the challenge request fails or has no body, no migrate request is sent, and
                 // the challenge status decides the outcome below.
                 if (response.isSuccessful() && response.hasBody()) {
 
                     MigrationCommand command = new Gson().fromJson(response.getBody(), MigrationCommand.class);
                     String responseBody = buildAcknowledgement(command);
-                    response = endpointClient.request(getMigrateUrl(), responseBody, HttpClient.HttpMethod.PUT);
+                    response = httpClient.request(getMigrateUrl(), responseBody, HttpClient.HttpMethod.PUT);
                 }
 
                 // response holds the migrate response when a challenge was answered, otherwise the
                 // challenge response.
                 if (response.isSuccessful()) {
-                    endpointStore.getStorage().setAutoRetry(false);
+                    setupContext.getStorage().setAutoRetry(false);
                     return true;
                 } else {
                     // A failing status code is mapped to an error code, and the body is included
@@ -94,11 +94,11 @@ public class MigrationHandler implements Migration {
         ApduScript apduScript = ApduScript.fromHexStrings(apdus);
         // The challenge APDUs run through the environment. The result's acknowledge code is sent
         // back together with the collected properties.
-        ApduSequenceResult result = endpointStore.getSecureElement().runScript(apduScript);
+        ApduSequenceResult result = setupContext.getSecureElement().runScript(apduScript);
 
         MigrationAcknowledgement acknowledgement = new MigrationAcknowledgement()
                 .withAcknowledgement(result.getAcknowledgeCode().toString())
-                .withProperties(PropertiesBuilder.buildProperties(endpointStore, applicationProperties.toArray(new ApplicationProperty[0])));
+                .withProperties(PropertiesBuilder.buildProperties(setupContext, applicationProperties.toArray(new ApplicationProperty[0])));
 
         return new Gson().toJson(acknowledgement);
     }
@@ -113,8 +113,8 @@ public class MigrationHandler implements Migration {
 
     private String getBaseUrl() {
         // Gives base + "v1/endpoint/" + id. "/challenge" or "/migrate" is appended to it.
-        return endpointStore.getEndpointInfo().getDirectDownloadURL() + "v1/endpoint/"
-                + endpointStore.getEndpointInfo().getEndpointId();
+        return setupContext.getEndpointInfo().getDirectDownloadURL() + "v1/endpoint/"
+                + setupContext.getEndpointInfo().getEndpointId();
     }
 
 }

@@ -30,14 +30,14 @@ public class MixpanelTracker implements Tracker {
 
     private final Preferences deviceInfo;
     private final ThrottleManager eventFilter;
-    private final NetworkListener clock;
+    private final NetworkListener networkListener;
     private final SetupProgressTracker setupProgressTracker;
     private final String projectToken;
 
-    public MixpanelTracker(Context context, Preferences deviceInfo, NetworkListener clock, String projectToken) {
+    public MixpanelTracker(Context context, Preferences deviceInfo, NetworkListener networkListener, String projectToken) {
         this.deviceInfo = deviceInfo;
         this.projectToken = projectToken;
-        this.clock = clock;
+        this.networkListener = networkListener;
         this.eventFilter = new ThrottleManager(context, projectToken);
         this.mixpanel = createMixpanel(context);
         registerSuperProperties();
@@ -102,7 +102,7 @@ public class MixpanelTracker implements Tracker {
             }
             Map<String, Object> mixpanelProperties = event.getParameters();
             mixpanelProperties.put(StringDecoder.decodeChars("", '\u0085', '\u0003'), TimeUnit.MILLISECONDS.toHours(this.deviceInfo.getRetryDelay()));
-            mixpanelProperties.put(StringDecoder.decodeWithKeys("", '¨', '\r', '\u0000'), this.clock.isNetworkAvailable());
+            mixpanelProperties.put(StringDecoder.decodeWithKeys("", '¨', '\r', '\u0000'), this.networkListener.isNetworkAvailable());
             LOG.debug(StringDecoder.decodeChars("", 'b', '\u0002'), event.getType());
             this.mixpanel.trackMap(event.getType().getLabel(), mixpanelProperties);
         }

@@ -18,17 +18,17 @@ public final class MobileKeysFactoryImpl implements MobileKeysFactory {
 
 	private SecureElementConnection connection;
 	private final ApiConfiguration configuration;
-	private final Preferences serviceContext;
-	private final NetworkListener secureElementFactory;
-	private TaskBatchFactory notifier;
+	private final Preferences preferences;
+	private final NetworkListener networkListener;
+	private TaskBatchFactory batchFactory;
 
 	public MobileKeysFactoryImpl(ApiConfiguration configuration, SecureElementConnection connection,
-			Preferences serviceContext, NetworkListener secureElementFactory, TaskBatchFactory notifier) {
+			Preferences preferences, NetworkListener networkListener, TaskBatchFactory batchFactory) {
 		this.configuration = configuration;
 		this.connection = connection;
-		this.serviceContext = serviceContext;
-		this.secureElementFactory = secureElementFactory;
-		this.notifier = notifier;
+		this.preferences = preferences;
+		this.networkListener = networkListener;
+		this.batchFactory = batchFactory;
 	}
 
 	@Override
@@ -50,8 +50,8 @@ public final class MobileKeysFactoryImpl implements MobileKeysFactory {
 				configuration,
 				new ArrayBlockingQueue<>(1),
 				new LoggingTracker(),
-				serviceContext,
-				secureElementFactory,
-				notifier);
+				preferences,
+				networkListener,
+				batchFactory);
 	}
 }

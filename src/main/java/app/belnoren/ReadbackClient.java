@@ -14,7 +14,7 @@ import java.util.List;
 
 public class ReadbackClient {
 
-    private final SecureElementService sessionOpener;
+    private final SecureElementService secureElement;
 
     private final Long keyId;
 
@@ -24,8 +24,8 @@ public class ReadbackClient {
 
     private HttpClient httpClient = new UrlConnectionHttpClient();
 
-    public ReadbackClient(SecureElementService sessionOpener, Long keyId, String appletId, String deviceName) {
-        this.sessionOpener = sessionOpener;
+    public ReadbackClient(SecureElementService secureElement, Long keyId, String appletId, String deviceName) {
+        this.secureElement = secureElement;
         this.keyId = keyId;
         this.appletId = appletId;
         this.deviceName = deviceName;
@@ -46,7 +46,7 @@ public class ReadbackClient {
             Apdus apdus = new Gson().fromJson(res.getBody(), Apdus.class);
             if (!apdus.getReadbackApdus().isEmpty()) {
 
-                session = sessionOpener.openReaderSession(SeosConstants.getSeosAppletAid(), false);
+                session = secureElement.openReaderSession(SeosConstants.getSeosAppletAid(), false);
                 while (!apdus.getReadbackApdus().isEmpty()) {
                     List<String> inputApdus = apdus.getReadbackApdus();
 

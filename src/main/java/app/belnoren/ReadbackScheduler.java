@@ -13,18 +13,18 @@ public class ReadbackScheduler implements TaskListener, MobileKeysCallback {
     private static final long recentWindowMs = 5000;
     private final TaskExecutor executor;
     private final NetworkListener network;
-    private final SecureElementService api;
+    private final SecureElementService secureElement;
     private final ApiConfiguration configuration;
-    private final Preferences listener;
+    private final Preferences preferences;
     private long lastReadbackTime = 0;
 
-    public ReadbackScheduler(TaskExecutor executor, NetworkListener network, SecureElementService api,
-            ApiConfiguration configuration, Preferences listener) {
+    public ReadbackScheduler(TaskExecutor executor, NetworkListener network, SecureElementService secureElement,
+            ApiConfiguration configuration, Preferences preferences) {
         this.executor = executor;
         this.network = network;
-        this.api = api;
+        this.secureElement = secureElement;
         this.configuration = configuration;
-        this.listener = listener;
+        this.preferences = preferences;
     }
 
     /**
@@ -59,7 +59,7 @@ public class ReadbackScheduler implements TaskListener, MobileKeysCallback {
     private void runReadback() {
         try {
             lastReadbackTime = currentTime();
-            executor.execute(new ReadbackTask(api, configuration, this, listener));
+            executor.execute(new ReadbackTask(secureElement, configuration, this, preferences));
         } catch (Exception e) {
             lastReadbackTime = 0;
             LOG.error("Unexpected exception while executing readback task", e);

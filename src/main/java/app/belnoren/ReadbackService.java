@@ -23,12 +23,12 @@ public class ReadbackService {
 
   private final SecureElementService secureElement;
   private final ApiConfiguration configuration;
-  private final Preferences serviceContext;
+  private final Preferences preferences;
 
-  public ReadbackService(SecureElementService secureElement, ApiConfiguration configuration, Preferences serviceContext) {
+  public ReadbackService(SecureElementService secureElement, ApiConfiguration configuration, Preferences preferences) {
     this.secureElement = secureElement;
     this.configuration = configuration;
-    this.serviceContext = serviceContext;
+    this.preferences = preferences;
   }
 
   public synchronized void readBackKeys() {
@@ -39,7 +39,7 @@ public class ReadbackService {
     try {
       session = secureElement.openSession(MobileKeys.ADMIN_SESSION_PARAMS);
 
-      EndpointInfo epi = new EndpointInfoLoader(session, configuration.applicationDescription(), serviceContext).loadEndpointInfo();
+      EndpointInfo epi = new EndpointInfoLoader(session, configuration.applicationDescription(), preferences).loadEndpointInfo();
       endpointId = epi.getEndpointId();
       mobileKeys = new KeyLister(session).listKeysFiltered(true);
     } catch(Exception e) {

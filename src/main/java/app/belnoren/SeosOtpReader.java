@@ -19,11 +19,11 @@ import com.assaabloy.seos.access.domain.OtpValue;
  */
 public class SeosOtpReader {
 
-    private final SecureElementService sessionFactory;
+    private final SecureElementService secureElement;
     private final MobileKey mobileKey;
 
-    public SeosOtpReader(final SecureElementService sessionFactory, final MobileKey mobileKey) {
-        this.sessionFactory = sessionFactory;
+    public SeosOtpReader(final SecureElementService secureElement, final MobileKey mobileKey) {
+        this.secureElement = secureElement;
         this.mobileKey = mobileKey;
     }
 
@@ -40,7 +40,7 @@ public class SeosOtpReader {
                     .setSelection(Select.extendedSelectAdf(mobileKey.getIdentifier().oid()))
                     .setPrivacyKeyset(new DisabledPrivacyKeyset(KeyNumber.KEY_0))
                     .build();
-            session = sessionFactory.openSession(sessionParameters);
+            session = secureElement.openSession(sessionParameters);
             CommandResult res = session.execute(Commands.getSeosObject(SeosObjects.OTP_VALUE));
             CommandResultChecker.checkResult(res, "");
 
@@ -70,7 +70,7 @@ public class SeosOtpReader {
                     .setSelection(Select.extendedSelectAdf(mobileKey.getIdentifier().oid()))
                     .setPrivacyKeyset(new DisabledPrivacyKeyset(KeyNumber.KEY_0))
                     .build();
-            session = sessionFactory.openSession(sessionParameters);
+            session = secureElement.openSession(sessionParameters);
             CommandResult res = session.execute(Commands.getSeosObject(SeosObjects.OTP_COUNTER_VALUE));
             CommandResultChecker.checkResult(res, "");
 

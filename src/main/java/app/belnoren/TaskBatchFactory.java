@@ -15,7 +15,7 @@ public class TaskBatchFactory {
 		return new MigrationRunner(Collections.emptyList());
 	}
 
-	public MigrationRunner createBatch(MobileKeysCallback callback, HttpClient serverConnection, SetupContext sessionConfig, Preferences preferences, Queue<HttpRequestSpec> requests, List<ApplicationProperty> properties) {
-		return new MigrationRunner(Collections.singletonList(new MigrationHandler(serverConnection, sessionConfig, preferences, requests, properties)), callback);
+	public MigrationRunner createBatch(MobileKeysCallback callback, HttpClient httpClient, SetupContext setupContext, Preferences preferences, Queue<HttpRequestSpec> requests, List<ApplicationProperty> properties) {
+		return new MigrationRunner(Collections.singletonList(new MigrationHandler(httpClient, setupContext, preferences, requests, properties)), callback);
 	}
 }
