@@ -45,14 +45,14 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 	/** A local handle to extract the file contents */
 	private BaseApplet cacheStore;
 
-	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, StateStore session) {
-		this(fileSystemClient, session, StringDecoder.decodeWithKeys("", '_', 'w', '\u0002'));
+	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, StateStore sessionStore) {
+		this(fileSystemClient, sessionStore, StringDecoder.decodeWithKeys("", '_', 'w', '\u0002'));
 	}
 
-	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, StateStore session, String issuerId) {
+	public SeosSecureElementConnection(SeosFileSystemClient fileSystemClient, StateStore sessionStore, String issuerId) {
 		this.channel = fileSystemClient;
 		this.issuerId = issuerId;
-		this.sessionStore = session;
+		this.sessionStore = sessionStore;
 	}
 
 	@Override
