@@ -50,7 +50,7 @@ public class BleOpeningService extends BleScannerBase
 
     private ReaderScanner scanner;
     private BleScanController controller;
-    private ReaderEventReporter sessionLogger;
+    private ReaderEventReporter eventReporter;
     private SessionControl session;
     /** Time at which the last scan was started; passed to the event reporter. */
     private long scanStartTime;
@@ -77,7 +77,7 @@ public class BleOpeningService extends BleScannerBase
         // reporting comes before rescheduling.
         this.environment.getReaderConnectionListener().onReaderConnectionClosed(event.getTrigger().reader(), report);
         this.scanner.onSessionFinished(report.getOpeningStatus(), event.getTrigger());
-        this.sessionLogger.reportOpening(this.getMobileKeysImpl(), report.getOpeningStatus(), event, this.scanStartTime);
+        this.eventReporter.reportOpening(this.getMobileKeysImpl(), report.getOpeningStatus(), event, this.scanStartTime);
         this.scheduleScan(RETRY_DELAY_MS);
     }
 
@@ -147,7 +147,7 @@ public class BleOpeningService extends BleScannerBase
                 }
                 // The protocol starts before the first scan, which is scheduled with no delay.
                 BleOpeningService.this.controller.onProtocolStarted();
-                BleOpeningService.this.sessionLogger = new ReaderEventReporter();
+                BleOpeningService.this.eventReporter = new ReaderEventReporter();
 
                 BleOpeningService.this.scheduleScan(0);
             }
@@ -267,7 +267,7 @@ public class BleOpeningService extends BleScannerBase
                     this.scanConfiguration);
                 this.session.scheduleConnection();
                 this.readerListener.onReaderConnectionOpened(reader, action.openingType());
-                this.sessionLogger.reportClosed(this.getMobileKeysImpl());
+                this.eventReporter.reportClosed(this.getMobileKeysImpl());
                 return true;
             } catch (RuntimeException e) {
                 LOG.debug("Failed to initialize BLE session", e);
@@ -332,9 +332,9 @@ public class BleOpeningService extends BleScannerBase
         return bleOpeningService.controller;
     }
 
-    public static ReaderEventReporter setSessionLogger(BleOpeningService bleOpeningService, ReaderEventReporter sessionLogger) {
-        bleOpeningService.sessionLogger = sessionLogger;
-        return sessionLogger;
+    public static ReaderEventReporter setSessionLogger(BleOpeningService bleOpeningService, ReaderEventReporter eventReporter) {
+        bleOpeningService.eventReporter = eventReporter;
+        return eventReporter;
     }
 
     public static SessionControl getSession(BleOpeningService bleOpeningService) {

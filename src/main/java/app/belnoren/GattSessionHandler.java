@@ -26,7 +26,7 @@ public class GattSessionHandler implements GattCallbacks {
     private static final UUID CCC_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int LOG_FIELD_WIDTH = 40;
 
-    private final ReaderTransport gatt;
+    private final ReaderTransport transport;
     private final FragmentCursor outgoingChunks;
     private final FragmentAssembler incomingReassembler;
     private final ApduFragmenter mtuNegotiator;
@@ -45,9 +45,9 @@ public class GattSessionHandler implements GattCallbacks {
             FragmentAssembler incomingReassembler,
             TimingMonitor transactionHandler,
             ScanConfiguration scanConfig,
-            ReaderTransport gatt) {
+            ReaderTransport transport) {
 
-        this.gatt = gatt;
+        this.transport = transport;
 
         this.outgoingChunks = outgoingChunks;
         this.incomingReassembler = incomingReassembler;
@@ -68,13 +68,13 @@ public class GattSessionHandler implements GattCallbacks {
         sessionCallbacks = connection;
         if (currentState == BluetoothProfile.STATE_CONNECTED) {
             logger.debug("Connected to device: " + sessionCallbacks.getName());
-            gatt.connect();
+            transport.connect();
             if (!sessionCallbacks.discoverServices()) {
                 throw new BleException("Start discover services failed", true);
             }
         } else if (currentState == BluetoothProfile.STATE_DISCONNECTED) {
             logger.debug("BLE connection state changed to DISCONNECTED, status: {}, status{}", status, GattStatusNames.getStatusName(status));
-            gatt.disconnect();
+            transport.disconnect();
         } else {
             logger.warn("Unknown GATT connection state: " + currentState);
         }
@@ -110,7 +110,7 @@ public class GattSessionHandler implements GattCallbacks {
             startSession(connection);
         }
 
-        gatt.servicesDiscovered();
+        transport.servicesDiscovered();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class GattSessionHandler implements GattCallbacks {
         if (getCharacteristicUuid().equals(characteristicUuid)) {
             if (outgoingChunks.isExhausted()) {
                 logger.debug("All chunks sent to lock, waiting for a response");
-                gatt.awaitResponse();
+                transport.awaitResponse();
                 transactionHandler.startApduTimer(this);
             } else {
                 writeFragment(outgoingChunks.next());
@@ -145,7 +145,7 @@ public class GattSessionHandler implements GattCallbacks {
             if (incoming.isExtensionHeader()) {
                 logger.debug("End of transaction received, body: {}", HexUtils.toHex(incoming.getBody()));
                 transactionHandler.close();  // We have received the complete transaction
-                gatt.sendCommand(new ReaderResult(incoming.getBody()));
+                transport.sendCommand(new ReaderResult(incoming.getBody()));
 
             } else {
                 // Any data fragment cancels pending timers before it is added.
@@ -153,7 +153,7 @@ public class GattSessionHandler implements GattCallbacks {
                 incomingReassembler.addFragment(incoming);
 
                 if (incomingReassembler.isComplete()) {
-                    final byte[] response = gatt.transmit(incomingReassembler.takeMessage());
+                    final byte[] response = transport.transmit(incomingReassembler.takeMessage());
                     // Chunking uses the fragmenter, so the chunk size follows the negotiated MTU.
                     outgoingChunks.load(response, mtuNegotiator);
                     writeFragment(outgoingChunks.next());
@@ -174,7 +174,7 @@ public class GattSessionHandler implements GattCallbacks {
         sessionCallbacks = connection;
         logger.debug("Subscribed to characteristic {} ", characteristicUUID);
         if (getCharacteristicUuid().equals(characteristicUUID)) {
-            gatt.awaitResponse();
+            transport.awaitResponse();
         }
     }
 
@@ -191,7 +191,7 @@ public class GattSessionHandler implements GattCallbacks {
 
     @Override
     public void onError(String message) {
-        gatt.reportError(message);
+        transport.reportError(message);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class GattSessionHandler implements GattCallbacks {
     private void startSession(GattConnection connection) throws MobileKeysException {
         writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         // First we need to subscribe to notifications from the lock
-        gatt.subscribe();
+        transport.subscribe();
         enableNotifications(getCharacteristicUuid(), connection);
     }
 
@@ -255,7 +255,7 @@ public class GattSessionHandler implements GattCallbacks {
     private void checkGattStatus(int status, String op) {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             logger.debug("BLE connection state changed to DISCONNECTED, status: {} {}", status, GattStatusNames.getStatusDescription(status));
-            String message = "Callback for " + op + " reported with gatt failure status: " + status +
+            String message = "Callback for " + op + " reported with transport failure status: " + status +
                     ", " + GattStatusNames.getStatusDescription(status) + ", closing session!";
             throw new BleException(message, false);
         }
