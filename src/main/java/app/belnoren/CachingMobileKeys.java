@@ -34,7 +34,7 @@ public class CachingMobileKeys implements MobileKeys, SecureElementListener, Tra
 
     private final MobileKeys mobileKeys;
     private final TrackerProvider delegate;
-    private final PreferencesProvider syncStore;
+    private final PreferencesProvider preferences;
     private final Executor executor;
     private final Set<MobileKeysListener> listeners = new HashSet<>();
 
@@ -44,10 +44,10 @@ public class CachingMobileKeys implements MobileKeys, SecureElementListener, Tra
     private boolean updating;
 
     public CachingMobileKeys(final MobileKeys mobileKeys, final TrackerProvider delegate,
-                             final PreferencesProvider syncStore, final Executor executor) {
+                             final PreferencesProvider preferences, final Executor executor) {
         this.mobileKeys = mobileKeys;
         this.delegate = delegate;
-        this.syncStore = syncStore;
+        this.preferences = preferences;
         this.executor = executor;
     }
 
@@ -186,7 +186,7 @@ public class CachingMobileKeys implements MobileKeys, SecureElementListener, Tra
         if ("lastSyncTime".equals(key)) {
             final EndpointInfo cached = this.endpointInfo;
             if (cached != null && !"0".equals(cached.getEndpointId())) {
-                cached.setLastServerSyncTime(this.syncStore.getLastSyncTime(cached.getEndpointId()));
+                cached.setLastServerSyncTime(this.preferences.getLastSyncTime(cached.getEndpointId()));
             }
         }
     }

@@ -23,17 +23,17 @@ public class ServerMetadata {
 
     private final int version;
     private final String serialNumber;
-    private final Environment algorithm;
+    private final Environment environment;
 
-    public ServerMetadata(int version, String serialNumber, Environment algorithm) {
+    public ServerMetadata(int version, String serialNumber, Environment environment) {
         this.version = version;
         this.serialNumber = serialNumber;
-        this.algorithm = algorithm;
+        this.environment = environment;
     }
 
     public static ServerMetadata parse(byte[] data) {
         try {
-            // Expects a SEQUENCE of three INTEGERs: version, serial number, algorithm code. A
+            // Expects a SEQUENCE of three INTEGERs: version, serial number, environment code. A
             // wrong element type or too few elements throws ClassCastException or
             // NoSuchElementException, not ApiException.
             Enumeration objects = ((ASN1Sequence) new ASN1InputStream(data).readObject()).getObjects();
@@ -43,10 +43,10 @@ public class ServerMetadata {
                 throw new ApiException(InternalErrorCode.INTERNAL_ERROR, "Failed to parse server metadata, unknown version: " + version);
             }
             ASN1Integer cn = (ASN1Integer) objects.nextElement();
-            ASN1Integer algorithm = (ASN1Integer) objects.nextElement();
+            ASN1Integer environmentCode = (ASN1Integer) objects.nextElement();
 
             // The serial number is kept as the decimal string of the unsigned value.
-            return new ServerMetadata(version, String.valueOf(cn.getPositiveValue()), Environment.fromCode(algorithm.getPositiveValue().intValue()));
+            return new ServerMetadata(version, String.valueOf(cn.getPositiveValue()), Environment.fromCode(environmentCode.getPositiveValue().intValue()));
         } catch (IOException e) {
             throw new ApiException(InternalErrorCode.INTERNAL_ERROR, e, "Failed to parse server metadata");
         }
@@ -62,8 +62,8 @@ public class ServerMetadata {
         return serialNumber;
     }
 
-    public Environment getAlgorithm() {
-        return algorithm;
+    public Environment getEnvironment() {
+        return environment;
     }
 
     public int getVersion() {

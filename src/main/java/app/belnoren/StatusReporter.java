@@ -8,7 +8,7 @@ import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommand;
  * Turns setup progress into tracker events. Every report is dropped when no tracker was given.
  */
 public class StatusReporter {
-    private final Tracker listener;
+    private final Tracker tracker;
     /**
      * Counts POLL commands, whether they succeeded or failed. The count goes out with the next
      * PERSONALIZE event and is never reset.
@@ -19,92 +19,92 @@ public class StatusReporter {
      */
     private int akeCount = 0;
 
-    public StatusReporter(Tracker listener) {
-        this.listener = listener;
+    public StatusReporter(Tracker tracker) {
+        this.tracker = tracker;
     }
 
     public void reportStatus(int status) {
-        if (listener == null) {
+        if (tracker == null) {
             return;
         }
-        listener.trackEvent(new SetupInitEvent(status));
+        tracker.trackEvent(new SetupInitEvent(status));
     }
 
     public void reportStatusError(int status, InternalErrorCode code) {
-        if (listener == null) {
+        if (tracker == null) {
             return;
         }
 
         InternalErrorCode reportedCode = normalizeError(code);
-        listener.trackEvent(new SetupInitEvent(status, reportedCode));
+        tracker.trackEvent(new SetupInitEvent(status, reportedCode));
     }
 
     public void reportComplete() {
-        if (listener == null) {
+        if (tracker == null) {
             return;
         }
-        listener.trackEvent(new PersonalizationEvent());
+        tracker.trackEvent(new PersonalizationEvent());
     }
 
     public void reportFailure(ApiException e) {
-        if (listener == null) {
+        if (tracker == null) {
             return;
         }
-        listener.trackEvent(new PersonalizationFailedEvent(e));
+        tracker.trackEvent(new PersonalizationFailedEvent(e));
     }
 
     public void reportCommand(SetupCommand command, int httpStatus) {
-        if (listener == null || command == null) {
+        if (tracker == null || command == null) {
             return;
         }
 
         // Command types not listed here send no event.
         switch(command.getCommandType()) {
             case CDM:
-                listener.trackEvent(new SetupCdmEvent(httpStatus));
+                tracker.trackEvent(new SetupCdmEvent(httpStatus));
                 break;
             // POLL only counts and sends no event of its own.
             case POLL:
                 pollCount++;
                 break;
             case PERSONALIZE:
-                listener.trackEvent(new PersonalizeEvent(httpStatus, pollCount));
+                tracker.trackEvent(new PersonalizeEvent(httpStatus, pollCount));
                 break;
             case AKE:
                 akeCount++;
-                listener.trackEvent(new SetupAkeEvent(httpStatus, akeCount));
+                tracker.trackEvent(new SetupAkeEvent(httpStatus, akeCount));
                 break;
         }
     }
 
     public void reportCommandError(SetupCommand command, InternalErrorCode code, int httpStatus) {
-        if (listener == null || command == null) {
+        if (tracker == null || command == null) {
             return;
         }
 
         InternalErrorCode reportedCode = normalizeError(code);
         switch(command.getCommandType()) {
             case CDM:
-                listener.trackEvent(new SetupCdmEvent(httpStatus, reportedCode));
+                tracker.trackEvent(new SetupCdmEvent(httpStatus, reportedCode));
                 break;
             case POLL:
                 pollCount++;
                 break;
             case PERSONALIZE:
-                listener.trackEvent(new PersonalizeEvent(httpStatus, reportedCode, pollCount));
+                tracker.trackEvent(new PersonalizeEvent(httpStatus, reportedCode, pollCount));
                 break;
             case AKE:
                 akeCount++;
-                listener.trackEvent(new SetupAkeEvent(httpStatus, akeCount, reportedCode));
+                tracker.trackEvent(new SetupAkeEvent(httpStatus, akeCount, reportedCode));
                 break;
         }
     }
 
     public void reportEnvironment(String environment) {
-        if (listener == null) {
+        if (tracker == null) {
             return;
         }
-        listener.identifyUser(environment);
+        tracker.identifyUser(environment);
     }
 
     /**

@@ -98,7 +98,7 @@ public class EndpointInfo extends SyncTimestamp {
         if (serverMetadata.isCustom()) {
             personalized = true;
             endpointId = serverMetadata.getSerialNumber();
-            environment = serverMetadata.getAlgorithm();
+            environment = serverMetadata.getEnvironment();
         } else if (params.snmpUserActive()) {
             personalized = true;
             endpointId = getEndpointIdFromOID(params.snmpEngineId()).toString();
