@@ -50,12 +50,12 @@ public final class EaxCrypto {
             out.close();
         } catch (IOException e) {
             // Any write failure is reported as DATA_STORAGE_ENCRYPTION_FAILED.
-            ApiException stateEnforcement = new ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED);
+            ApiException exception = new ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED);
             if ((cryptoStateA + cryptoStateC) * cryptoStateA % cryptoStateD != cryptoStateB) {
                 cryptoStateA = nextState();
                 cryptoStateB = nextState();
             }
-            throw stateEnforcement;
+            throw exception;
         }
         return out.toByteArray();
     }

@@ -303,13 +303,13 @@ public class KeyStorageManager implements Migration {
     }
 
     public AbstractKeyStore createPreferenceStore(SharedPreferences prefs) {
-        KeystoreCipher prefMgr =
+        KeystoreCipher keystoreCipher =
                 new KeystoreCipher(prefs);
         if (
                 ((checkSeedA + checkIncrement) * checkSeedA) % checkModulus != checkSeedB) {
             checkSeedA = 20;
             checkSeedB = 69;
         }
-        return prefMgr;
+        return keystoreCipher;
     }
 }
