@@ -54,9 +54,9 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
     private static final Logger logger = LoggerFactory.getLogger(ReaderBleSession.class);
     private final OpeningResultListener listener;
     private final WorkThread workThread;
-    private final ReaderGattCallback protocolHandler;
-    private final GattCallbacks bleConnection;
-    private final BleSession stateReporter;
+    private final ReaderGattCallback gattCallback;
+    private final GattCallbacks protocol;
+    private final BleSession bleSession;
     private final Pulse pulse;
     private final int idleTimeout;
     private final int connectionTimeout;
@@ -65,12 +65,12 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
     private ConnectionState state = CLOSED;
     private SeosApduProcessor seosSession;
 
-    public ReaderBleSession(OpeningResultListener listener, ReaderGattCallback protocolHandler, SeosApduProcessor seosSession,
-                            final Reader reader, BleSession stateReporter, WorkThread workThread,
+    public ReaderBleSession(OpeningResultListener listener, ReaderGattCallback gattCallback, SeosApduProcessor seosSession,
+                            final Reader reader, BleSession bleSession, WorkThread workThread,
                             ScanConfiguration scanConfiguration) {
         this.listener = listener;
         this.workThread = workThread;
-        this.protocolHandler = protocolHandler;
+        this.gattCallback = gattCallback;
         this.seosSession = seosSession;
 
         final ReaderConnectionParams connectionParams = scanConfiguration.getReaderConnectionParams();
@@ -80,8 +80,8 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
         disconnectionTimeout = connectionParams.getDisconnectionTimeout();
 
         ProtocolFactory protocolFactory = new ProtocolFactory(workThread, scanConfiguration);
-        this.bleConnection = protocolFactory.createProtocol(reader.protocolVersion(), this);
-        this.stateReporter = stateReporter;
+        this.protocol = protocolFactory.createProtocol(reader.protocolVersion(), this);
+        this.bleSession = bleSession;
 
         pulse = new Pulse(workThread, this, connectionTimeout, true);
         logger.debug("BLE session initialized");
@@ -90,19 +90,19 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
     @Override
     public boolean scheduleConnection() throws RuntimeException {
         logger.debug("Scheduling conncection, attempt remaining {}", retriesLeft);
-        stateReporter.logConnectAttempt(retriesLeft);
+        bleSession.logConnectAttempt(retriesLeft);
         retriesLeft--;
         state = CONNECTING;
         pulse.schedule(connectionTimeout);
-        return protocolHandler.connect(this);
+        return gattCallback.connect(this);
     }
 
     @Override
     public void reset() {
         finishSession(new OpeningResult(TIMED_OUT));
         pulse.cancel();
-        protocolHandler.close();
-        bleConnection.onCancel();
+        gattCallback.close();
+        protocol.onCancel();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
     @Override
     public void onPulsation(Object tag) {
         logger.info("OnPulstation state: {}", state);
-        stateReporter.logTimeout(state, READER_BLE);
+        bleSession.logTimeout(state, READER_BLE);
         if(state.isTerminal()) {
             reset();
         } else {
@@ -175,7 +175,7 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
     public void sendCommand(ReaderResult readerResult) throws MobileKeysException {
         ensureNotClosed();
         logger.debug("onEndOfTransaction current state: {}", state);
-        stateReporter.logDisconnect(state, readerResult);
+        bleSession.logDisconnect(state, readerResult);
         finishSession(toOpeningResult(readerResult));
     }
 
@@ -184,9 +184,9 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
         logger.debug("onTimeout current state: {}", state);
         if(!TextUtils.isEmpty(error)) {
             if (error.equalsIgnoreCase("APDU timer")) {
-                stateReporter.logTimeout(state, READER_APDU);
+                bleSession.logTimeout(state, READER_APDU);
             } else if (error.equalsIgnoreCase("Fragment timer")) {
-                stateReporter.logTimeout(state, READER_FRAGMENT);
+                bleSession.logTimeout(state, READER_FRAGMENT);
             }
         }
         this.state = ConnectionState.TIMEOUT;
@@ -198,7 +198,7 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
         workThread.post(new QueuedEvent("onConnectionStateChange", System.currentTimeMillis()) {
             @Override
             public void processEvent() throws MobileKeysException {
-                getBleConnection(ReaderBleSession.this).onConnectionStateChanged(getProtocolHandler(ReaderBleSession.this), status, newState);
+                getProtocol(ReaderBleSession.this).onConnectionStateChanged(getGattCallback(ReaderBleSession.this), status, newState);
             }
         });
     }
@@ -208,7 +208,7 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
         workThread.post(new QueuedEvent("onServicesDiscovered", System.currentTimeMillis()) {
             @Override
             public void processEvent() throws MobileKeysException {
-                getBleConnection(ReaderBleSession.this).onServicesDiscovered(getProtocolHandler(ReaderBleSession.this), status);
+                getProtocol(ReaderBleSession.this).onServicesDiscovered(getGattCallback(ReaderBleSession.this), status);
             }
         });
     }
@@ -218,7 +218,7 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
         workThread.post(new QueuedEvent("onCharacteristicWrite", System.currentTimeMillis()) {
             @Override
             public void processEvent() throws MobileKeysException {
-                getBleConnection(ReaderBleSession.this).onCharacteristicWrite(getProtocolHandler(ReaderBleSession.this), characteristic.getValue(), characteristic.getUuid(), status);
+                getProtocol(ReaderBleSession.this).onCharacteristicWrite(getGattCallback(ReaderBleSession.this), characteristic.getValue(), characteristic.getUuid(), status);
             }
         });
     }
@@ -228,7 +228,7 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
         workThread.post(new QueuedEvent("onMtuChanged", System.currentTimeMillis()) {
             @Override
             public void processEvent() throws MobileKeysException {
-                getBleConnection(ReaderBleSession.this).onMtuChanged(getProtocolHandler(ReaderBleSession.this), mtu, status);
+                getProtocol(ReaderBleSession.this).onMtuChanged(getGattCallback(ReaderBleSession.this), mtu, status);
             }
         });
     }
@@ -241,7 +241,7 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
         workThread.post(new QueuedEvent("onCharacteristicChanged", System.currentTimeMillis()) {
             @Override
             public void processEvent() throws MobileKeysException {
-                getBleConnection(ReaderBleSession.this).onCharacteristicChanged(getProtocolHandler(ReaderBleSession.this), value, uuid);
+                getProtocol(ReaderBleSession.this).onCharacteristicChanged(getGattCallback(ReaderBleSession.this), value, uuid);
             }
         });
     }
@@ -251,7 +251,7 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
         workThread.post(new QueuedEvent("onDescriptorWrite", System.currentTimeMillis()) {
             @Override
             public void processEvent() throws MobileKeysException {
-                getBleConnection(ReaderBleSession.this).onDescriptorWrite(getProtocolHandler(ReaderBleSession.this), descriptor.getCharacteristic().getUuid(), status);
+                getProtocol(ReaderBleSession.this).onDescriptorWrite(getGattCallback(ReaderBleSession.this), descriptor.getCharacteristic().getUuid(), status);
             }
         });
     }
@@ -273,8 +273,8 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
     }
 
     private void finishSession(OpeningResult result) {
-        protocolHandler.disconnect();
-        bleConnection.onComplete();
+        gattCallback.disconnect();
+        protocol.onComplete();
         seosSession.closeSession();
         if (state != CLOSED) {
             final OpeningStatus openingStatus = result.getOpeningStatus();
@@ -289,8 +289,8 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
                 logger.warn("Failed doing a reconnect", e);
             }
             state = CLOSED;
-            stateReporter.logClosing(result.getOpeningStatus());
-            listener.onOpeningResult(result, stateReporter);
+            bleSession.logClosing(result.getOpeningStatus());
+            listener.onOpeningResult(result, bleSession);
             seosSession.scheduleReadback();
         }
     }
@@ -355,12 +355,12 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
         public abstract void processEvent() throws BleException, MobileKeysException;
     }
 
-    public static ReaderGattCallback getProtocolHandler(ReaderBleSession readerBleSession) {
-        return readerBleSession.protocolHandler;
+    public static ReaderGattCallback getGattCallback(ReaderBleSession readerBleSession) {
+        return readerBleSession.gattCallback;
     }
 
-    public static GattCallbacks getBleConnection(ReaderBleSession readerBleSession) {
-        return readerBleSession.bleConnection;
+    public static GattCallbacks getProtocol(ReaderBleSession readerBleSession) {
+        return readerBleSession.protocol;
     }
 
     public static ConnectionState getState(ReaderBleSession readerBleSession) {

@@ -29,12 +29,12 @@ public class GattSessionHandler implements GattCallbacks {
     private final ReaderTransport transport;
     private final FragmentCursor outgoingChunks;
     private final FragmentAssembler incomingReassembler;
-    private final ApduFragmenter mtuNegotiator;
+    private final ApduFragmenter fragmenter;
     private final boolean negotiateMtu;
     private final Map<Integer, UuidPair> serviceUuidPairs;
 
     private BluetoothGattCharacteristic writeCharacteristic;
-    private GattConnection sessionCallbacks;
+    private GattConnection gattConnection;
     private TimingMonitor transactionHandler;
     /**
      * Stays -1 until onServicesDiscovered matches a service. Both UUID getters look up this key.
@@ -56,7 +56,7 @@ public class GattSessionHandler implements GattCallbacks {
         this.serviceUuidPairs = scanConfig.lockServiceCodeUuids();
         this.negotiateMtu = scanConfig.getReaderConnectionParams().shouldNegotiateMtu();
 
-        this.mtuNegotiator = new ApduFragmenter();
+        this.fragmenter = new ApduFragmenter();
 
     }
 
@@ -65,11 +65,11 @@ public class GattSessionHandler implements GattCallbacks {
 
 
         // Every callback stores the latest connection, and later writes go through it.
-        sessionCallbacks = connection;
+        gattConnection = connection;
         if (currentState == BluetoothProfile.STATE_CONNECTED) {
-            logger.debug("Connected to device: " + sessionCallbacks.getName());
+            logger.debug("Connected to device: " + gattConnection.getName());
             transport.connect();
-            if (!sessionCallbacks.discoverServices()) {
+            if (!gattConnection.discoverServices()) {
                 throw new BleException("Start discover services failed", true);
             }
         } else if (currentState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -84,13 +84,13 @@ public class GattSessionHandler implements GattCallbacks {
     public void onServicesDiscovered(GattConnection connection, int status) throws MobileKeysException {
         checkGattStatus(status, "services discovered");
 
-        sessionCallbacks = connection;
-        logger.debug("Services discovered for device " + sessionCallbacks.getName());
+        gattConnection = connection;
+        logger.debug("Services discovered for device " + gattConnection.getName());
         BluetoothGattService service = null;
 
         // The first entry in map iteration order whose service exists wins.
         for (Map.Entry<Integer, UuidPair> entry : serviceUuidPairs.entrySet()) {
-            service = sessionCallbacks.getService(entry.getValue().getServiceUuid());
+            service = gattConnection.getService(entry.getValue().getServiceUuid());
             if (service != null) {
                 matchedIndex = entry.getKey();
                 break;
@@ -106,7 +106,7 @@ public class GattSessionHandler implements GattCallbacks {
         }
         // A false return starts the session here. Otherwise it is left to onMtuChanged, which
         // calls startSession whatever the status.
-        if (!sessionCallbacks.setHighPriority(negotiateMtu)) {
+        if (!gattConnection.setHighPriority(negotiateMtu)) {
             startSession(connection);
         }
 
@@ -117,7 +117,7 @@ public class GattSessionHandler implements GattCallbacks {
     public void onCharacteristicWrite(GattConnection connection, byte[] value, UUID characteristicUuid, int status) throws MobileKeysException {
         checkGattStatus(status, "characteristic write");
 
-        sessionCallbacks = connection;
+        gattConnection = connection;
         logger.debug("on characteristic write, status: " + status + ", value: " + HexUtils.toHex(value));
         // Each completed write sends the next queued chunk. After the last one, the handler waits
         // for the lock and starts the APDU timer.
@@ -137,10 +137,10 @@ public class GattSessionHandler implements GattCallbacks {
     @Override
     public void onCharacteristicChanged(GattConnection connection, byte[] characteristicValue, UUID characteristicUuid) throws MobileKeysException {
 
-        sessionCallbacks = connection;
+        gattConnection = connection;
         if (getCharacteristicUuid().equals(characteristicUuid)) {
             logger.debug("Characteristic notify, value: " + padToWidth(HexUtils.toHex(characteristicValue)));
-            ProtocolV1Fragment incoming = mtuNegotiator.parse(characteristicValue);
+            ProtocolV1Fragment incoming = fragmenter.parse(characteristicValue);
             // An extension header ends the transaction, and its body becomes the reader result.
             if (incoming.isExtensionHeader()) {
                 logger.debug("End of transaction received, body: {}", HexUtils.toHex(incoming.getBody()));
@@ -155,7 +155,7 @@ public class GattSessionHandler implements GattCallbacks {
                 if (incomingReassembler.isComplete()) {
                     final byte[] response = transport.transmit(incomingReassembler.takeMessage());
                     // Chunking uses the fragmenter, so the chunk size follows the negotiated MTU.
-                    outgoingChunks.load(response, mtuNegotiator);
+                    outgoingChunks.load(response, fragmenter);
                     writeFragment(outgoingChunks.next());
                 } else {
                     transactionHandler.startFragmentTimer(this, incomingReassembler.getReceivedCount());
@@ -171,7 +171,7 @@ public class GattSessionHandler implements GattCallbacks {
     public void onDescriptorWrite(GattConnection connection, UUID characteristicUUID, int status) throws MobileKeysException {
         checkGattStatus(status, "descriptor write");
 
-        sessionCallbacks = connection;
+        gattConnection = connection;
         logger.debug("Subscribed to characteristic {} ", characteristicUUID);
         if (getCharacteristicUuid().equals(characteristicUUID)) {
             transport.awaitResponse();
@@ -184,7 +184,7 @@ public class GattSessionHandler implements GattCallbacks {
 
         // A failed negotiation keeps the previous MTU, but the session still starts.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            mtuNegotiator.setMtu(newMtu);
+            fragmenter.setMtu(newMtu);
         }
         startSession(connection);
     }
@@ -209,7 +209,7 @@ public class GattSessionHandler implements GattCallbacks {
      */
     public void writeFragment(ProtocolV1Fragment fragment) {
         writeCharacteristic.setValue(fragment.toBytes());
-        if (!sessionCallbacks.writeCharacteristic(writeCharacteristic)) {
+        if (!gattConnection.writeCharacteristic(writeCharacteristic)) {
             throw new BleException("Failed to write to characteristic, fragment: " + fragment, true);
         }
         logger.debug("Characteristic write, " + " value: " + padToWidth(HexUtils.toHex(fragment.toBytes())));

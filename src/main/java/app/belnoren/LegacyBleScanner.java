@@ -23,9 +23,9 @@ public class LegacyBleScanner extends BleScanController implements ScreenStateRe
     private final BluetoothAdapter.LeScanCallback leScanCallback;
     private final ScreenStateReceiver scanGuard;
 
-    public LegacyBleScanner(Context context, WorkThread workThread, SessionCheck sessionCheck, ReaderSink resultProcessor,
-            ScanConfiguration conf) {
-        super(context, workThread, sessionCheck, resultProcessor, conf);
+    public LegacyBleScanner(Context context, WorkThread workThread, SessionCheck sessionCheck, ReaderSink readerSink,
+            ScanConfiguration configuration) {
+        super(context, workThread, sessionCheck, readerSink, configuration);
         leScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {

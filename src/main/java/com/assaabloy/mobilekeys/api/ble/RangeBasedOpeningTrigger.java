@@ -56,11 +56,11 @@ abstract class RangeBasedOpeningTrigger extends OpeningTrigger {
     }
 
     @Override
-    public void onSessionFinished(String readerAddress, OpeningStatus openingStatus, OpeningType session) {
-        LOGGER.debug("Reader {} session finished with onClose reason: {}, openingType: {}", readerAddress, openingStatus, session);
+    public void onSessionFinished(String readerAddress, OpeningStatus openingStatus, OpeningType sessionType) {
+        LOGGER.debug("Reader {} session finished with onClose reason: {}, openingType: {}", readerAddress, openingStatus, sessionType);
         // Only SUCCESS, READER_FAILURE and REJECTED start the timeout, and only for the same
         // reader and opening type.
-        if (lastOpenedReader != null && bleSessionCompleted(openingStatus) && readerAddress.equals(lastOpenedReader.address()) && session == openingType) {
+        if (lastOpenedReader != null && bleSessionCompleted(openingStatus) && readerAddress.equals(lastOpenedReader.address()) && sessionType == openingType) {
             lastSuccessfulSession = getSystemTime();
         }
     }
