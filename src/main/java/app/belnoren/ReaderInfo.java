@@ -69,16 +69,16 @@ public class ReaderInfo {
 
     private static ReaderInfo parseBody(ByteBuffer buffer, byte version) {
         Set<OpeningType> supported = new HashSet();
-        byte byte02 = buffer.get();
+        byte flags = buffer.get();
         // The same byte carries both the compact flag and the opening-type bits.
-        boolean compactMode = (byte02 & -128) == 0;
+        boolean compactMode = (flags & -128) == 0;
 
         OpeningType[] openingTypes = OpeningType.values();
         int count = openingTypes.length;
 
         for(int i = 0; i < count; ++i) {
             OpeningType openingType = openingTypes[i];
-            if ((byte02 & openingType.supportedBitMask()) > 0) {
+            if ((flags & openingType.supportedBitMask()) > 0) {
                 supported.add(openingType);
             }
         }

@@ -59,11 +59,11 @@ public class ReaderResult {
         return "ReaderResultCode, resultCode: " + HexUtils.toHex(this.resultCode) + ", payload: " + HexUtils.toHex(this.payload);
     }
 
-    private OpeningStatus toOpeningStatus(byte reaultCode) {
+    private OpeningStatus toOpeningStatus(byte resultCode) {
         // The default covers every code outside 1 to 6, including -1 and unlisted values, so case
         // 7 only repeats it.
         OpeningStatus result = OpeningStatus.READER_FAILURE;
-        switch(reaultCode) {
+        switch(resultCode) {
             case 1:
                 result = OpeningStatus.SUCCESS;
                 break;
