@@ -55,12 +55,12 @@ public class AppletRouter {
     private byte[] commandBuffer;
 
     /** Transient buffer for constructing responses. */
-    private byte[] responseBuffer = JCSystem.makeTransientByteArray((short) 256, (byte) 1);
+    private byte[] responseBuffer = JCSystem.makeTransientByteArray((short) 256, JCSystem.CLEAR_ON_RESET);
     /** Current length of response data in responseBuffer. */
     private short responseLength = 0;
 
     /** Transient buffer for post-processing status (2 bytes). */
-    private byte[] statusBuffer = JCSystem.makeTransientByteArray((short) 2, (byte) 1);
+    private byte[] statusBuffer = JCSystem.makeTransientByteArray((short) 2, JCSystem.CLEAR_ON_RESET);
 
     /** Applet being selected (non-null while its SELECT command is processed). */
     private Applet activeApplet;
@@ -178,7 +178,7 @@ public class AppletRouter {
                 // A missing applet for the current AID throws here and is swallowed like any
                 // deselect failure, so selection always goes on.
                 getApplet(selectedAid).deselect();
-                JCSystem.eraseTransientArray((byte) 2);
+                JCSystem.eraseTransientArray(JCSystem.CLEAR_ON_DESELECT);
             } catch (Exception de) {
                 // deselect failure is ignored
             } finally {
@@ -237,7 +237,7 @@ public class AppletRouter {
         if (selectedAid != null) {
             try {
                 getApplet(selectedAid).deselect();
-                JCSystem.eraseTransientArray((byte) 2);
+                JCSystem.eraseTransientArray(JCSystem.CLEAR_ON_DESELECT);
             } catch (Exception de) {
                 // deselect failure is ignored
             } finally {
@@ -313,7 +313,7 @@ public class AppletRouter {
             // Buffer holds the four header bytes, the Lc byte, then the data: a 3-byte payload
             // gives an 8-byte buffer with data starting at offset 5. A new transient array is made
             // for every command.
-            commandBuffer = JCSystem.makeTransientByteArray((short) (5 + cmdLen), (byte) 1);
+            commandBuffer = JCSystem.makeTransientByteArray((short) (5 + cmdLen), JCSystem.CLEAR_ON_RESET);
             commandBuffer[0] = command.getCla();
             commandBuffer[1] = command.getIns();
             commandBuffer[2] = command.getP1();
@@ -340,7 +340,7 @@ public class AppletRouter {
             // Data followed by the status word: 4 bytes of data give a 6-byte result ending in 90
             // 00.
             byte[] resultBuffer = JCSystem.makeTransientByteArray((short) (responseLength + 2),
-                    (byte) 1);
+                    JCSystem.CLEAR_ON_RESET);
             Util.arrayCopyNonAtomic(responseBuffer, (short) 0, resultBuffer, (short) 0, responseLength);
             Util.setShort(resultBuffer, responseLength, (short) 0x9000);
 
@@ -357,7 +357,7 @@ public class AppletRouter {
             }
 
             byte[] resultBuffer = JCSystem.makeTransientByteArray((short) (responseLength + 2),
-                    (byte) 1);
+                    JCSystem.CLEAR_ON_RESET);
             Util.arrayCopyNonAtomic(responseBuffer, (short) 0, resultBuffer, (short) 0, responseLength);
             Util.setShort(resultBuffer, responseLength, Util.getShort(statusBuffer, (short) 0));
             response = new ResponseBytes(resultBuffer);
@@ -378,10 +378,9 @@ public class AppletRouter {
      * @return the number of bytes copied, or 0 if the command has no data
      */
     public short copyRemainingCommand(byte[] dst, short dstOff) {
-        short tailOffset = (short) 0;
         // An Lc of 0 means no data. Nothing is copied and dst is left as it is.
         if (commandBuffer[4] == 0) {
-            return tailOffset;
+            return 0;
         }
 
         // Source and destination use the same offset, so dstOff counts the 5 header bytes. With an
@@ -390,9 +389,7 @@ public class AppletRouter {
                 commandBuffer, dstOff,
                 dst, dstOff,
                 (short) (commandBuffer.length - dstOff));
-        tailOffset = (short) (commandBuffer.length - dstOff);
-
-        return tailOffset;
+        return (short) (commandBuffer.length - dstOff);
     }
 
     /**
@@ -421,11 +418,11 @@ public class AppletRouter {
         // Erase failures are ignored so the fields below are always reset. The registry is kept;
         // resetAll also clears it.
         try {
-            JCSystem.eraseTransientArray((byte) 2);
+            JCSystem.eraseTransientArray(JCSystem.CLEAR_ON_DESELECT);
         } catch (Exception e) {
         }
         try {
-            JCSystem.eraseTransientArray((byte) 1);
+            JCSystem.eraseTransientArray(JCSystem.CLEAR_ON_RESET);
         } catch (Exception e) {
         }
         Util.arrayFillNonAtomic(responseBuffer, (short) 0, (short) responseBuffer.length, (byte) 0);

@@ -71,8 +71,8 @@ public class BaseApplet extends Applet implements SlotBuffer {
     public BaseApplet(short size) {
         aidBuffer = new byte[(short) 17];
         if (size >= 0) {
-            decryptCipher = Cipher.getInstance((byte) 13, true);
-            encryptCipher = Cipher.getInstance((byte) 13, true);
+            decryptCipher = Cipher.getInstance(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD, true);
+            encryptCipher = Cipher.getInstance(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD, true);
             aesKey = KeyBuilder.buildKey(KeyBuilder.TYPE_AES, (short) 128, false);
         } else {
             decryptCipher = null;

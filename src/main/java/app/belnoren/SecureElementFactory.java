@@ -37,10 +37,10 @@ public class SecureElementFactory {
             keyStore = new SeosCipher(deviceIdSource);
         }
 
-        ReadbackStorage readbackStorage = new ReadbackStorage(keyStore, preferences);
+        PreferencesStateStore stateStore = new PreferencesStateStore(keyStore, preferences);
 
         SeosSecureElementConnection connection =
-                new SeosSecureElementConnection(new SeosFileSystemClient(deviceIdSource), readbackStorage);
+                new SeosSecureElementConnection(new SeosFileSystemClient(deviceIdSource), stateStore);
 
         {
             var t = stateCounter * (stateCounter + stateFactor) % stateModulus;

@@ -13,9 +13,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 
-public class ReadbackStorage implements StateStore {
+public class PreferencesStateStore implements StateStore {
 
-    private static final Logger LOG = LoggerFactory.getLogger(ReadbackStorage.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PreferencesStateStore.class);
 
     private final SharedPreferences prefs;
     private final AbstractKeyStore crypto;
@@ -23,7 +23,7 @@ public class ReadbackStorage implements StateStore {
     private long lastChecksum = 0;
 
 
-    public ReadbackStorage(AbstractKeyStore crypto, SharedPreferences prefs) {
+    public PreferencesStateStore(AbstractKeyStore crypto, SharedPreferences prefs) {
         this.crypto = crypto;
         this.prefs = prefs;
     }
