@@ -3,7 +3,7 @@ package app.belnoren;
 import android.util.Base64;
 
 /**
- * Encrypted data with its IV (or nonce) and the alias of the key. In preferences both are
+ * Encrypted ciphertext with its IV (or nonce) and the alias of the key. In preferences both are
  * Base64 text. The callers name the text form under several enums, which all mean that form.
  */
 public class EncryptedBlob {
@@ -15,26 +15,26 @@ public class EncryptedBlob {
 
     public enum Encoding { DEFAULT }
 
-    private final byte[] data;
-    private final byte[] iv;
+    private final byte[] ciphertext;
+    private final byte[] nonce;
     private final String alias;
 
-    public EncryptedBlob(byte[] data, byte[] iv, String alias) {
-        this.data = data;
-        this.iv = iv;
+    public EncryptedBlob(byte[] ciphertext, byte[] nonce, String alias) {
+        this.ciphertext = ciphertext;
+        this.nonce = nonce;
         this.alias = alias;
     }
 
-    public EncryptedBlob(String data, Enum<?> dataForm, String iv, Enum<?> ivForm, String alias) {
-        this(decode(data), decode(iv), alias);
+    public EncryptedBlob(String ciphertext, Enum<?> ciphertextForm, String nonce, Enum<?> nonceForm, String alias) {
+        this(decode(ciphertext), decode(nonce), alias);
     }
 
     public byte[] getCiphertext() {
-        return data;
+        return ciphertext;
     }
 
     public byte[] getNonce() {
-        return iv;
+        return nonce;
     }
 
     public String keyAlias() {
@@ -42,18 +42,18 @@ public class EncryptedBlob {
     }
 
     public String getEncodedCiphertext() {
-        return encode(data);
+        return encode(ciphertext);
     }
 
     public String getEncodedNonce() {
-        return encode(iv);
+        return encode(nonce);
     }
 
     /**
-     * Data and IV as one text, separated by a colon.
+     * Ciphertext and nonce as one text, separated by a colon.
      */
     public String serialize() {
-        return encode(data) + ':' + encode(iv);
+        return encode(ciphertext) + ':' + encode(nonce);
     }
 
     private static String encode(byte[] bytes) {
