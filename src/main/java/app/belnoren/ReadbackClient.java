@@ -31,14 +31,14 @@ public class ReadbackClient {
         this.deviceName = deviceName;
     }
 
-    public void processReadback(String httpContext) throws HttpException {
+    public void processReadback(String readbackUrl) throws HttpException {
 
         ReaderSession session = null;
         try {
             Open open = new Open(keyId, appletId, deviceName);
             String reqJson = new Gson().toJson(open);
 
-            HttpResponse res = httpClient.request(httpContext, reqJson, HttpClient.HttpMethod.POST);
+            HttpResponse res = httpClient.request(readbackUrl, reqJson, HttpClient.HttpMethod.POST);
             if (!res.isSuccessful()) {
                 throw new SeosRuntimeException("HTTP request error: " + res.getStatusCode());
             }
@@ -55,7 +55,7 @@ public class ReadbackClient {
                     Apdus result = new Apdus(apdus.getSessionId(), responseApdus);
                     reqJson = new Gson().toJson(result);
 
-                    res = httpClient.request(httpContext, reqJson, HttpClient.HttpMethod.PUT);
+                    res = httpClient.request(readbackUrl, reqJson, HttpClient.HttpMethod.PUT);
                     if (!res.isSuccessful()) {
                         throw new SeosRuntimeException("HTTP request error: " + res.getStatusCode());
                     }
