@@ -207,9 +207,7 @@ public class AppletRouter {
 
             // Process SELECT command data
             CommandApdu selectCmd = new CommandApdu(encodeAid(aid));
-            PayloadSource selectResult = processCommand(selectCmd);
-
-            return selectResult;
+            return processCommand(selectCmd);
         } catch (Exception e) {
             // Any failure returns null. The selection fields set above are not rolled back.
             return null;
@@ -261,9 +259,7 @@ public class AppletRouter {
             selectedAid = targetAid;
 
             // Process SELECT command data
-            PayloadSource selectResult = processCommand(command);
-
-            return selectResult;
+            return processCommand(command);
         } catch (Exception e) {
             return null;
         } finally {
