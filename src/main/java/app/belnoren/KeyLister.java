@@ -31,9 +31,7 @@ public class KeyLister {
 
 	public List<MobileKey> listKeysFiltered(boolean onlyKeysWithReadbackUrl) {
 		Map<Oid, Metadata> keys = fetchAdfMetadata(session, onlyKeysWithReadbackUrl);
-		List<MobileKey> mobileKeys = toMobileKeys(keys);
-
-		return mobileKeys;
+		return toMobileKeys(keys);
 	}
 
   private Map<Oid, Metadata> fetchAdfMetadata(Session session, boolean filterReadback) {

@@ -82,8 +82,7 @@ public class ThunderhoofStatistics {
     public RssiSensitivity rssiCompensation() {
 
         try {
-            RssiSensitivity result = RssiSensitivity.valueOf(rssiCompensation);
-            return result;
+            return RssiSensitivity.valueOf(rssiCompensation);
         }
         catch (Exception e) {
             return RssiSensitivity.NORMAL;
