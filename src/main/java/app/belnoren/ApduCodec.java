@@ -283,7 +283,7 @@ public final class ApduCodec implements ISO7816 {
                     }
                 }
             }
-        } else if (len < 128) {
+        } else if (len < LENGTH_LONG_FORM) {
             buf[off++] = (byte) len;
         } else {
             buf[off++] = (byte) 0x81;
