@@ -42,7 +42,7 @@ public class OpeningReporter {
             long timeMillisSinceLastSuccess = System.currentTimeMillis() - lastSuccessTimeMillis;
             // The elapsed time is zeroed when it exceeds 20 s or is negative. Before any success
             // the timestamp is 0, so the first failure also reports 0.
-            if (timeMillisSinceLastSuccess > 20000L || timeMillisSinceLastSuccess < 0L) {
+            if (timeMillisSinceLastSuccess > MAX_INTERVAL_MS || timeMillisSinceLastSuccess < 0L) {
                 timeMillisSinceLastSuccess = 0L;
             }
 

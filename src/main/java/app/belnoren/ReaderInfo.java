@@ -54,12 +54,12 @@ public class ReaderInfo {
         try {
             ByteBuffer buffer = ByteBuffer.wrap(data);
             short magic = Short.reverseBytes(buffer.getShort());
-            if (magic != 302) {
+            if (magic != MAGIC_NUMBER) {
                 return compatibility;
             } else {
                 // The high nibble holds the version, for example 0x15 gives 1. The low nibble is
                 // ignored.
-                byte version = (byte) ((buffer.get() & -16) >>> 4);
+                byte version = (byte) ((buffer.get() & HEADER_NIBBLE_MASK) >>> 4);
                 return version != 1 ? compatibility : parseBody(buffer, version);
             }
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public class ReaderInfo {
         Set<OpeningType> supported = new HashSet();
         byte flags = buffer.get();
         // The same byte carries both the compact flag and the opening-type bits.
-        boolean compactMode = (flags & -128) == 0;
+        boolean compactMode = (flags & HIGH_BIT) == 0;
 
         OpeningType[] openingTypes = OpeningType.values();
         int count = openingTypes.length;

@@ -39,7 +39,7 @@ public class ReaderResult {
 
     public boolean isTimedOut() {
         // Codes 4, 5 and 6 are all timeouts, which matches the grouping in toOpeningStatus.
-        return this.resultCode <= 6 && this.resultCode >= 4;
+        return this.resultCode <= RESULT_TIMED_OUT_6 && this.resultCode >= RESULT_TIMED_OUT_4;
     }
 
     public OpeningStatus getOpeningStatus() {
@@ -64,21 +64,21 @@ public class ReaderResult {
         // 7 only repeats it.
         OpeningStatus result = OpeningStatus.READER_FAILURE;
         switch(resultCode) {
-            case 1:
+            case RESULT_SUCCESS:
                 result = OpeningStatus.SUCCESS;
                 break;
-            case 2:
+            case RESULT_REJECTED:
                 result = OpeningStatus.REJECTED;
                 break;
-            case 3:
+            case RESULT_ANTI_PASSBACK:
                 result = OpeningStatus.READER_ANTI_PASSBACK;
                 break;
-            case 4:
-            case 5:
-            case 6:
+            case RESULT_TIMED_OUT_4:
+            case RESULT_TIMED_OUT_5:
+            case RESULT_TIMED_OUT_6:
                 result = OpeningStatus.TIMED_OUT;
                 break;
-            case 7:
+            case RESULT_FAILURE:
                 result = OpeningStatus.READER_FAILURE;
         }
 
@@ -86,7 +86,7 @@ public class ReaderResult {
     }
 
     private byte parseResultCode(byte[] data) {
-        return data != null && data.length > 0 ? data[0] : -1;
+        return data != null && data.length > 0 ? data[0] : RESULT_UNKNOWN;
     }
 
     private byte[] extractPayload(byte[] data) {

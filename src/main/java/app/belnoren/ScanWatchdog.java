@@ -22,7 +22,7 @@ public class ScanWatchdog extends BluetoothLeScanController implements PulseCall
 
 	public ScanWatchdog(Context context, WorkThread thread, SessionCheck sessionCheck, ReaderSink readerSink, ScanConfiguration configuration) {
 		super(context, thread, sessionCheck, readerSink, configuration);
-		this.pulse = new Pulse(thread, this, 60000L);
+		this.pulse = new Pulse(thread, this, SCAN_TIMEOUT_MS);
 	}
 
 	@Override

@@ -137,7 +137,7 @@ abstract class HandlerThreadTemplate implements WorkThread {
     @Override
     public boolean isCurrentThread() {
         // Needs threadHandler to be set, or this throws.
-        return java.lang.Thread.currentThread().equals(threadHandler.getLooper().getThread());
+        return Thread.currentThread().equals(threadHandler.getLooper().getThread());
     }
 
     protected void onQuited() { }
