@@ -17,9 +17,9 @@ import java.util.Set;
  *  bytes 0-1   magic number {@link #MAGIC_NUMBER}, little-endian
  *  byte  2     high nibble = format version (only 1 is accepted)
  *  byte  3     supported opening-type bitmap; high bit clear = compact mode
- *  byte  4     first timeout value
- *  byte  5     second timeout value
- *  byte  6     optional third timeout value
+ *  byte  4     proximity RSSI threshold
+ *  byte  5     seamless RSSI threshold
+ *  byte  6     optional motion RSSI threshold
  * </pre>
  */
 public class ReaderInfo {
@@ -38,7 +38,7 @@ public class ReaderInfo {
     private byte version = 0;
     private boolean compactMode = false;
     private Set<OpeningType> supportedOpeningTypes;
-    private TimeoutConfig timings;
+    private RssiThresholds thresholds;
     private UUID uuid;
     private String name;
     private ReaderInfo descriptor;
@@ -83,26 +83,27 @@ public class ReaderInfo {
             }
         }
 
-        // Timeouts are passed on as signed bytes, so 0xC8 arrives as -56.
-        byte readerTimeout = buffer.get();
-        byte deviceTimeout = buffer.get();
-        byte deviceAssistTimeout = 0;
-        // The sixth timeout byte is optional and defaults to 0. Any bytes after it are ignored.
+        // Thresholds are passed on as signed bytes, so 0xC8 arrives as -56.
+        byte proximityThreshold = buffer.get();
+        byte seamlessThreshold = buffer.get();
+        byte motionThreshold = 0;
+        // The sixth byte, the motion threshold, is optional and defaults to 0. Any bytes after it
+        // are ignored.
         if (buffer.hasRemaining()) {
-            deviceAssistTimeout = buffer.get();
+            motionThreshold = buffer.get();
         }
 
         // EnumSet.copyOf throws on an empty HashSet, so a reader advertising no opening types is
         // parsed as compatibility.
-        return new ReaderInfo(version, readerTimeout, deviceTimeout, deviceAssistTimeout, compactMode, EnumSet.copyOf(supported));
+        return new ReaderInfo(version, proximityThreshold, seamlessThreshold, motionThreshold, compactMode, EnumSet.copyOf(supported));
     }
 
-    public ReaderInfo(byte version, int openReaderTimeout, int openDeviceTimeout, int openDeviceAssistTimeout, boolean compactMode, Set<OpeningType> supportedOpeningTypes) {
+    public ReaderInfo(byte version, int proximityThreshold, int seamlessThreshold, int motionThreshold, boolean compactMode, Set<OpeningType> supportedOpeningTypes) {
         this.version = version;
         this.compactMode = compactMode;
         // The set is stored as given, not copied.
         this.supportedOpeningTypes = supportedOpeningTypes;
-        this.timings = new TimeoutConfig(openReaderTimeout, openDeviceTimeout, openDeviceAssistTimeout);
+        this.thresholds = new RssiThresholds(proximityThreshold, seamlessThreshold, motionThreshold);
     }
 
     public boolean supportsOpeningType(OpeningType openingType) {
@@ -126,8 +127,8 @@ public class ReaderInfo {
         return this.compactMode;
     }
 
-    public TimeoutConfig getTimings() {
-        return this.timings;
+    public RssiThresholds getThresholds() {
+        return this.thresholds;
     }
 
     /**
@@ -151,8 +152,8 @@ public class ReaderInfo {
     /**
      * Timings are read from the descriptor on each call, so it must not be null.
      */
-    public TimeoutConfig getSettings() {
-        return descriptor.getTimings();
+    public RssiThresholds getDescriptorThresholds() {
+        return descriptor.getThresholds();
     }
 
     public String getName() {

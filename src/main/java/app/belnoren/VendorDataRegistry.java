@@ -20,15 +20,15 @@ public class VendorDataRegistry {
     private static final byte SHORT_NAME_TYPE = (byte) 0x08;
     private static final byte COMPLETE_NAME_TYPE = (byte) 0x09;
 
-    private static final byte FILTER_BYTE_1 = (byte) 0xd8;
-    private static final byte FILTER_BYTE_2 = (byte) 0xbf;
-    private static final byte FILTER_BYTE_3 = (byte) 0xce;
+    private static final byte DEFAULT_PROXIMITY_THRESHOLD = (byte) 0xd8;
+    private static final byte DEFAULT_SEAMLESS_THRESHOLD = (byte) 0xbf;
+    private static final byte DEFAULT_MOTION_THRESHOLD = (byte) 0xce;
 
     public static final ReaderInfo DEFAULT_FILTER = new ReaderInfo(
             ANY_TYPE,
-            FILTER_BYTE_1,
-            FILTER_BYTE_2,
-            FILTER_BYTE_3,
+            DEFAULT_PROXIMITY_THRESHOLD,
+            DEFAULT_SEAMLESS_THRESHOLD,
+            DEFAULT_MOTION_THRESHOLD,
             false,
             Collections.emptySet());
 

@@ -139,7 +139,7 @@ public abstract class Reader {
     public boolean isInSeamlessRange() {
         // The comparison is inclusive, as in the proximity and motion checks. With threshold -70,
         // an rssi of -70 or -60 is in range and -71 is not.
-        return rssi() >= advertisementPackage.getTimings().getRetryDelayMs();
+        return rssi() >= advertisementPackage.getThresholds().getSeamless();
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class Reader {
      * @return true if reader is in Proximity range.
      */
     public boolean isInProximityRange() {
-        return rssi() >= advertisementPackage.getTimings().getConnectTimeoutMs();
+        return rssi() >= advertisementPackage.getThresholds().getProximity();
     }
 
     /**
@@ -159,7 +159,7 @@ public abstract class Reader {
      * @return true if reader is in Motion range.
      */
     public boolean isInMotionRange() {
-        return rssi() >= advertisementPackage.getTimings().getMaxAttempts();
+        return rssi() >= advertisementPackage.getThresholds().getMotion();
     }
 
     /**
