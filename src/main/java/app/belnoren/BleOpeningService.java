@@ -142,8 +142,8 @@ public class BleOpeningService extends BleScannerBase
                 BleOpeningService.this.controller = BleOpeningService.this.sessionFactory.createScanner(context, BleOpeningService.this.workThread,
                     BleOpeningService.this, BleOpeningService.this, BleOpeningService.this.scanConfiguration);
                 // A controller that follows readers in range hears when they come and go.
-                if (BleOpeningService.this.controller instanceof TransportCallback) {
-                    BleOpeningService.this.scanner.addRangeListener((TransportCallback) BleOpeningService.this.controller);
+                if (BleOpeningService.this.controller instanceof ReaderRangeListener) {
+                    BleOpeningService.this.scanner.addRangeListener((ReaderRangeListener) BleOpeningService.this.controller);
                 }
                 // The protocol starts before the first scan, which is scheduled with no delay.
                 BleOpeningService.this.controller.onProtocolStarted();

@@ -26,7 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class BluetoothLeScanController extends BleScanController implements TransportCallback {
+public class BluetoothLeScanController extends BleScanController implements ReaderRangeListener {
     private static final Logger LOG = LoggerFactory.getLogger(BluetoothLeScanController.class);
     // RSSI thresholds mapped to an offset added to the measured RSSI
     private static final NavigableMap<Integer, Integer> RSSI_TO_LEVEL = new TreeMap<Integer, Integer>();
@@ -109,7 +109,7 @@ public class BluetoothLeScanController extends BleScanController implements Tran
     }
 
     @Override
-    public void onStopped() {
+    public void onNoReadersInRange() {
         LOG.debug("Readers in range, adjusting scan mode");
         readersInRange = false;
         onConnectionLost();
@@ -120,7 +120,7 @@ public class BluetoothLeScanController extends BleScanController implements Tran
      * matching scan mode.
      */
     @Override
-    public void onStarted() {
+    public void onReadersInRange() {
         LOG.debug("Readers in range, adjusting scan mode");
         readersInRange = true;
         onConnectionLost();

@@ -36,7 +36,7 @@ public class ReaderScanner implements PulseCallback<Void> {
     private final ScanConfiguration scanConfiguration;
     private final Pulse cleanupPulse;
     private final RssiComparator rssiComparator;
-    private final List<TransportCallback> rangeListeners;
+    private final List<ReaderRangeListener> rangeListeners;
     private final Map<String, TrackedReader> readersByAddress;
     private final OpeningTriggerMediator triggerMediator;
     private final VendorDataRegistry vendorDataRegistry;
@@ -184,20 +184,20 @@ public class ReaderScanner implements PulseCallback<Void> {
     }
 
     private void notifyReadersInRange() {
-        for (TransportCallback rangeListener : rangeListeners) {
-            rangeListener.onStarted();
+        for (ReaderRangeListener rangeListener : rangeListeners) {
+            rangeListener.onReadersInRange();
         }
         triggerMediator.readersInRange();
     }
 
     private void notifyNoReadersInRange() {
-        for (TransportCallback rangeListener : rangeListeners) {
-            rangeListener.onStopped();
+        for (ReaderRangeListener rangeListener : rangeListeners) {
+            rangeListener.onNoReadersInRange();
         }
         triggerMediator.noReadersInRange();
     }
 
-    public void addRangeListener(TransportCallback rangeListener) {
+    public void addRangeListener(ReaderRangeListener rangeListener) {
         this.rangeListeners.add(rangeListener);
     }
 
