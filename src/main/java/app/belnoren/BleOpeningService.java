@@ -66,7 +66,7 @@ public class BleOpeningService extends BleScannerBase
         // With no session open, the controller is told the connection was lost.
         if (!this.isSessionOpen()) {
             LOG.debug("onConfigurationChanged()");
-            this.controller.onConnectionLost();
+            this.controller.restartScan();
         }
     }
 
@@ -146,7 +146,7 @@ public class BleOpeningService extends BleScannerBase
                     BleOpeningService.this.scanner.addRangeListener((ReaderRangeListener) BleOpeningService.this.controller);
                 }
                 // The protocol starts before the first scan, which is scheduled with no delay.
-                BleOpeningService.this.controller.onProtocolStarted();
+                BleOpeningService.this.controller.onStart();
                 BleOpeningService.this.eventReporter = new ReaderEventReporter();
 
                 BleOpeningService.this.scheduleScan(0);
@@ -221,7 +221,7 @@ public class BleOpeningService extends BleScannerBase
 
     public boolean isScanning() {
         // This requires the controller created in start().
-        return this.controller.isActive();
+        return this.controller.isScanning();
     }
 
     /**
@@ -238,7 +238,7 @@ public class BleOpeningService extends BleScannerBase
             public void run() {
                 if (BleOpeningService.this.controller != null) {
                     BleOpeningService.this.scanStartTime = System.currentTimeMillis();
-                    BleOpeningService.this.controller.onTimeoutChanged(delay);
+                    BleOpeningService.this.controller.scheduleScan(delay);
                 }
 
             }
@@ -261,7 +261,7 @@ public class BleOpeningService extends BleScannerBase
             try {
                 // The protocol started in start() is stopped before a session is built. On
                 // failure, scheduleScan starts scanning again after RETRY_DELAY_MS.
-                this.controller.onProtocolStopped();
+                this.controller.stopScan();
                 this.session = new ReaderBleSession(this, new ReaderGattCallback(this.appContext, reader),
                     new SeosApduProcessor(this.environment.getMobileKeys()), reader, new BleSession(action), this.workThread,
                     this.scanConfiguration);

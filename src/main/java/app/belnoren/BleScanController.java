@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Scan start and stop run as tasks posted to workThread.
  */
-public abstract class BleScanController implements ProtocolListener, BluetoothStateChangeReceiver.BluetoothStateChangedListener {
+public abstract class BleScanController implements ScanController, BluetoothStateChangeReceiver.BluetoothStateChangedListener {
     public static final long RETRY_DELAY_MS = 1000;
 
     private static final Logger LOG = LoggerFactory.getLogger(BleScanController.class);
@@ -44,12 +44,12 @@ public abstract class BleScanController implements ProtocolListener, BluetoothSt
     }
 
     @Override
-    public void onProtocolStarted() {
+    public void onStart() {
         this.stateReceiver.register();
     }
 
     @Override
-    public final void onProtocolStopped() {
+    public final void stopScan() {
         // The pending start is removed before the stop is queued in front. Otherwise a queued
         // start could run after the stop.
         this.workThread.removeCallbacks(this.startScanTask);
@@ -58,12 +58,12 @@ public abstract class BleScanController implements ProtocolListener, BluetoothSt
 
 
     @Override
-    public final void onTimeoutChanged(final long timeout) {
-        this.workThread.replace(startScanTask, timeout);
+    public final void scheduleScan(final long delayMs) {
+        this.workThread.replace(startScanTask, delayMs);
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isScanning() {
         return this.scanning;
     }
 
@@ -81,10 +81,10 @@ public abstract class BleScanController implements ProtocolListener, BluetoothSt
     }
 
     @Override
-    public void onConnectionLost() {
+    public void restartScan() {
         // Stops now and retries the start after 1000 ms.
-        this.onProtocolStopped();
-        this.onTimeoutChanged(BleScanController.RETRY_DELAY_MS);
+        this.stopScan();
+        this.scheduleScan(BleScanController.RETRY_DELAY_MS);
     }
 
 
@@ -126,13 +126,13 @@ public abstract class BleScanController implements ProtocolListener, BluetoothSt
     public void onBluetoothEnabled() {
         LOG.debug("Bluetooth enabled");
         // Scanning is retried 1000 ms after Bluetooth comes back.
-        onTimeoutChanged(RETRY_DELAY_MS);
+        scheduleScan(RETRY_DELAY_MS);
     }
 
     @Override
     public void onBluetoothDisabled() {
         LOG.info("Bluetooth disabled");
-        this.onProtocolStopped();
+        this.stopScan();
     }
 
 
@@ -155,10 +155,10 @@ public abstract class BleScanController implements ProtocolListener, BluetoothSt
                 scanCallback.onScanStarted();
             } else if (!BleSupportHelper.hasBlePermission(context)) {
                 LOG.warn("Insufficient BLE permissions, scheduling re-try!");
-                onTimeoutChanged(10 * RETRY_DELAY_MS);
+                scheduleScan(10 * RETRY_DELAY_MS);
             } else {
                 LOG.trace("Starting BLE scan failed, scheduling re-try!");
-                onTimeoutChanged(RETRY_DELAY_MS);
+                scheduleScan(RETRY_DELAY_MS);
             }
 
         }

@@ -52,7 +52,7 @@ public class BluetoothLeScanController extends BleScanController implements Read
     @Override
     public boolean canStartScan() {
         // Scanning may start only while Bluetooth is enabled and no scan is already active.
-        return isBleEnabled() && !isActive() && !sessionCheck.isSessionOpen();
+        return isBleEnabled() && !isScanning() && !sessionCheck.isSessionOpen();
     }
 
     @Override
@@ -112,18 +112,18 @@ public class BluetoothLeScanController extends BleScanController implements Read
     public void onNoReadersInRange() {
         LOG.debug("Readers in range, adjusting scan mode");
         readersInRange = false;
-        onConnectionLost();
+        restartScan();
     }
 
     /**
-     * Marks readers as in range before calling onConnectionLost, so the next start picks the
+     * Marks readers as in range before calling restartScan, so the next start picks the
      * matching scan mode.
      */
     @Override
     public void onReadersInRange() {
         LOG.debug("Readers in range, adjusting scan mode");
         readersInRange = true;
-        onConnectionLost();
+        restartScan();
     }
 
     public boolean isReadersInRange() {
@@ -217,7 +217,7 @@ public class BluetoothLeScanController extends BleScanController implements Read
         @Override
         public void onScanFailed(int errorCode) {
             getLog().error("Failed to start BLE scanning, error code: {}", errorCode);
-            onConnectionLost();
+            restartScan();
         }
     }
 

@@ -36,20 +36,20 @@ public class LegacyBleScanner extends BleScanController implements ScreenStateRe
     }
 
     @Override
-    public void onProtocolStarted() {
-        super.onProtocolStarted();
+    public void onStart() {
+        super.onStart();
         scanGuard.unregister();
         scanGuard.register();
     }
 
     @Override
     public void onScreenOn() {
-        onTimeoutChanged(0L);
+        scheduleScan(0L);
     }
 
     @Override
     public void onScreenOff() {
-        onProtocolStopped();
+        stopScan();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class LegacyBleScanner extends BleScanController implements ScreenStateRe
 
     @Override
     public boolean canStartScan() {
-        return isBleEnabled() && isScreenOn() && !isActive()
+        return isBleEnabled() && isScreenOn() && !isScanning()
                 && !sessionCheck.isSessionOpen();
     }
 

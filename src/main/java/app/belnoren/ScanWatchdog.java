@@ -46,9 +46,9 @@ public class ScanWatchdog extends BluetoothLeScanController implements PulseCall
 	@Override
 	public void onPulsation(Object pulseData) {
 		logger.debug("onPulsation()");
-		if(!this.isReadersInRange() && this.isActive()) {
+		if(!this.isReadersInRange() && this.isScanning()) {
 			logger.debug("restart scanning");
-			this.onConnectionLost();
+			this.restartScan();
 		}
 	}
 }
