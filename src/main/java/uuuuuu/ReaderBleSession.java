@@ -172,7 +172,7 @@ public class ReaderBleSession implements SessionControl, PulseCallback<Object>, 
     }
 
     @Override
-    public void sendCommand(ReaderResult readerResult) throws MobileKeysException {
+    public void endTransaction(ReaderResult readerResult) throws MobileKeysException {
         ensureNotClosed();
         logger.debug("onEndOfTransaction current state: {}", state);
         bleSession.logDisconnect(state, readerResult);

@@ -145,7 +145,7 @@ public class GattSessionHandler implements GattCallbacks {
             if (incoming.isExtensionHeader()) {
                 logger.debug("End of transaction received, body: {}", HexUtils.toHex(incoming.getBody()));
                 transactionHandler.close();  // We have received the complete transaction
-                transport.sendCommand(new ReaderResult(incoming.getBody()));
+                transport.endTransaction(new ReaderResult(incoming.getBody()));
 
             } else {
                 // Any data fragment cancels pending timers before it is added.

@@ -48,9 +48,9 @@ public interface ReaderTransport {
 
 
   /**
-   * Sends a command.
+   * Ends the transaction with the reader's result.
    */
-  void sendCommand(ReaderResult command) throws MobileKeysException;
+  void endTransaction(ReaderResult readerResult) throws MobileKeysException;
 
   /**
    * Reports an error.
