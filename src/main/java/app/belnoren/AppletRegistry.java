@@ -12,23 +12,23 @@ public interface AppletRegistry {
     /**
      * Installs the Applet AID to the registry
      * @param aid Applet to be installed
-     * @param responseHandler A call back handler to process the response
+     * @param installer Installs the applet from the install parameters
      * @return The installed AID
      * @throws SystemException
      */
-    AID installApplet(AID aid, ResponseHandler responseHandler) throws SystemException;
+    AID installApplet(AID aid, AppletInstaller installer) throws SystemException;
 
     /**
      * Installs the Applet AID to the registry
      * @param aid Applet to be installed
-     * @param responseHandler A call back handler to process the response
+     * @param installer Installs the applet from the install parameters
      * @param dataBuffer A request param
      * @param dataOffset A request param offset
      * @param dataLenth A request param length
      * @return The installed AID
      * @throws SystemException
      */
-    AID installAppletWithParams(AID aid, ResponseHandler responseHandler, byte[] dataBuffer, short dataOffset, byte dataLenth) throws SystemException;
+    AID installAppletWithParams(AID aid, AppletInstaller installer, byte[] dataBuffer, short dataOffset, byte dataLenth) throws SystemException;
 
     /**
      * Selects the Applet AID

@@ -23,8 +23,8 @@ public class AppletRegistryImpl implements AppletRegistry {
     }
 
     @Override
-    public AID installApplet(AID aid, ResponseHandler responseHandler) throws SystemException {
-        return installAppletWithParams(aid, responseHandler, new byte[0], (short) 0, (byte) 0);
+    public AID installApplet(AID aid, AppletInstaller installer) throws SystemException {
+        return installAppletWithParams(aid, installer, new byte[0], (short) 0, (byte) 0);
     }
 
     /**
@@ -32,9 +32,9 @@ public class AppletRegistryImpl implements AppletRegistry {
      * the AID (length first), one byte of control information and the install parameters.
      */
     @Override
-    public AID installAppletWithParams(AID aid, ResponseHandler responseHandler, byte[] dataBuffer, short dataOffset,
+    public AID installAppletWithParams(AID aid, AppletInstaller installer, byte[] dataBuffer, short dataOffset,
                                        byte dataLength) throws SystemException {
-        router.register(aid, responseHandler);
+        router.register(aid, installer);
         byte[] aidBytes = new byte[16];
         byte aidLength = aid.getBytes(aidBytes, (short) 0);
         byte[] install = new byte[aidLength + 4 + dataLength];
@@ -44,7 +44,7 @@ public class AppletRegistryImpl implements AppletRegistry {
         install[aidLength + 3] = dataLength;
         System.arraycopy(dataBuffer, dataOffset, install, aidLength + 4, dataLength);
         installing = router;
-        responseHandler.onResponse(install, (short) 0, (byte) install.length);
+        installer.install(install, (short) 0, (byte) install.length);
         return aid;
     }
 

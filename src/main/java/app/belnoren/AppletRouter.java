@@ -20,14 +20,14 @@ import javacard.framework.Util;
  *
  * <p>
  * Maintains a map of registered AIDs to entries holding an {@link Applet}
- * and/or a {@link ResponseHandler} context. Routes incoming commands to the
+ * and/or an {@link AppletInstaller}. Routes incoming commands to the
  * currently selected applet, manages SELECT transitions (deselect old, then
  * select new), and buffers response data in transient arrays.
  *
  * <h3>Registration flow</h3>
  * <ol>
- * <li>A {@link ResponseHandler} registers via
- * {@link #register(AID, ResponseHandler)}.</li>
+ * <li>An {@link AppletInstaller} registers via
+ * {@link #register(AID, AppletInstaller)}.</li>
  * <li>The actual applet is installed via
  * {@link #installApplet(AID, Applet)}.</li>
  * <li>Later, a SELECT targets the AID through
@@ -39,7 +39,7 @@ public class AppletRouter {
     /** SELECT command header: CLA=00 INS=A4 P1=04 P2=00 */
     private static final byte[] SELECT_HEADER = { 0x00, (byte) 0xA4, 0x04, 0x00 };
 
-    /** Registry: maps AID → entry (Applet, ResponseHandler, or both). */
+    /** Registry: maps AID → entry (Applet, AppletInstaller, or both). */
     private Map<AID, AppletEntry> registry = new HashMap<AID, AppletEntry>();
 
     /** Currently selected applet AID. */
@@ -112,28 +112,28 @@ public class AppletRouter {
     }
 
     /**
-     * Returns the ResponseHandler context for the given AID, or null.
+     * Returns the installer for the given AID, or null.
      */
-    public ResponseHandler getContext(AID aid) {
+    public AppletInstaller getInstaller(AID aid) {
         if (aid == null)
             return null;
         AppletEntry entry = findEntry(aid);
-        return entry != null ? entry.getContext() : null;
+        return entry != null ? entry.getInstaller() : null;
     }
 
     /**
-     * Registers an AID → ResponseHandler mapping.
+     * Registers an AID → AppletInstaller mapping.
      * 
      * @param aid     applet AID
-     * @param context the ResponseHandler that handles this AID
+     * @param installer the AppletInstaller that handles this AID
      */
-    public void register(AID aid, ResponseHandler context) {
+    public void register(AID aid, AppletInstaller installer) {
         // A second registration of an equal AID fails with reason 4 and leaves the first entry in
         // place.
         if (findEntry(aid) != null) {
             throw new SystemException((short) 4);
         }
-        registry.put(aid, new AppletEntry(context));
+        registry.put(aid, new AppletEntry(installer));
         // Only the latest registration is remembered for installApplet with a null AID.
         pendingAid = aid;
     }
@@ -469,7 +469,7 @@ public class AppletRouter {
 
     /**
      * Registry entry tracking an applet's lifecycle state.
-     * Can hold an Applet, a ResponseHandler context, or both.
+     * Can hold an Applet, an AppletInstaller, or both.
      */
     public static class AppletEntry {
         public static final byte STATE_IDLE = 0;
@@ -479,7 +479,7 @@ public class AppletRouter {
 
         private byte state;
         private Applet applet;
-        private ResponseHandler context;
+        private AppletInstaller installer;
 
         public AppletEntry(Applet applet, byte state) {
             this.applet = applet;
@@ -487,11 +487,11 @@ public class AppletRouter {
         }
 
         /**
-         * Context-only entries start as REGISTERED; installApplet later sets ACTIVE and the
+         * Installer-only entries start as REGISTERED; installApplet later sets ACTIVE and the
          * applet.
          */
-        public AppletEntry(ResponseHandler context) {
-            this.context = context;
+        public AppletEntry(AppletInstaller installer) {
+            this.installer = installer;
             this.state = STATE_REGISTERED;
         }
 
@@ -503,8 +503,8 @@ public class AppletRouter {
             return applet;
         }
 
-        public ResponseHandler getContext() {
-            return context;
+        public AppletInstaller getInstaller() {
+            return installer;
         }
 
         /**

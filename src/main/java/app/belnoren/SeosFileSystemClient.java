@@ -13,24 +13,24 @@ public class SeosFileSystemClient {
 
 	private static final AID seosAppletAid = new AID(SeosConstants.getSeosAppletAid(), (short) 0, (byte) SeosConstants.getSeosAppletAid().length);
 	private static final AID fileSystemAppletAid = new AID(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
-	private static final ResponseHandler seosAppletInstaller;
-	private static final ResponseHandler fileSystemAppletInstaller;
+	private static final AppletInstaller seosAppletInstaller;
+	private static final AppletInstaller fileSystemAppletInstaller;
 	private final AppletRegistry registry;
 	private final BlockSource credentials;
 	private boolean initialized;
 
 	static {
-		seosAppletInstaller = new ResponseHandler() {
+		seosAppletInstaller = new AppletInstaller() {
 			@Override
-			public void onResponse(byte[] source, Short value, Byte result) {
-				SeosApplet.createApplet(source, value.shortValue(), result.byteValue());
+			public void install(byte[] buffer, Short offset, Byte length) {
+				SeosApplet.createApplet(buffer, offset.shortValue(), length.byteValue());
 			}
 		};
 
-		fileSystemAppletInstaller = new ResponseHandler() {
+		fileSystemAppletInstaller = new AppletInstaller() {
 			@Override
-			public void onResponse(byte[] source, Short value, Byte result) {
-				SecureChannelApplet.installApplet(source, value.shortValue(), result.byteValue());
+			public void install(byte[] buffer, Short offset, Byte length) {
+				SecureChannelApplet.installApplet(buffer, offset.shortValue(), length.byteValue());
 			}
 		};
 	}
